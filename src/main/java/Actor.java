@@ -410,7 +410,7 @@ public abstract class Actor
 	 */
 	public boolean tick()
 	{
-		if (Game.isPaused()) return false;
+		if (Game.isSuspended()) return false;
 
 		updateTimers();
 		advanceMove();
@@ -443,7 +443,7 @@ public abstract class Actor
 	 */
 	public final void updateTimers()
 	{
-		if (Game.isPaused()) return;
+		if (Game.isSuspended()) return;
 		if (flashTimer > 0) flashTimer--;
 		if (hitTimer > 0) hitTimer--;
 		if (hitCooldown > 0) hitCooldown--;
@@ -958,8 +958,8 @@ public abstract class Actor
 					&& Game.showHealthBars)
 					paintHealthBar(g, x, y);
 				// draw the select cursor if it is for this actor
-				if (this == Game.hero.selected)
-					GameEntity.drawOverlay(g, this, collisionHeight);
+				if (this == Game.player.targetUnit)
+					GameEntity.drawAnimatedIcon(g, this, collisionHeight);
 			}
 		}
 		catch (Exception e)
@@ -1160,7 +1160,7 @@ public abstract class Actor
 			stepInDirection(direction, step);
 			GameUtil.copyOffsetRect(collisionBox, tmpBoxA, moveX, moveY);
 			// the hero has to stay inside the allowed areas
-			if (this == Game.hero)
+			if (this == Game.player)
 			{
 				final short[] switchRect = SwitchSprite.getSavedRect();
 				if (!GameUtil.isPointInBox(moveX, moveY, switchRect[0], switchRect[1],
@@ -1546,6 +1546,9 @@ public abstract class Actor
 		// get animation
 		final TileMap2 anim = Game.anims[animID];
 		if (anim == null) return;
+		// remember the position: a wrap to an earlier one ends the animation
+		animEndFrame[0] = frameCounters[0];
+		animEndFrame[1] = frameCounters[1];
 		anim.advance(frameID, frameCounters);
 	}
 
@@ -1753,7 +1756,7 @@ public abstract class Actor
 	 */
 	public final boolean canTriggerFrame()
 	{
-		if (Game.isPaused()) return false;
+		if (Game.isSuspended()) return false;
 		boolean result = Game.anims[stats[6]]
 			.hasFlag(stats[7], frameCounters[0]);
 		if ((frameCounters[1] == 0) && result)

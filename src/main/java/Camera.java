@@ -64,8 +64,8 @@ public final class Camera extends Actor {
 	}
 
 	public static final void panTo(Actor mover, short x, short y, short speed) {
-		short w = Game.map.width;
-		short h = Game.map.height;
+		short w = Game.tileMap.pixelW;
+		short h = Game.tileMap.pixelH;
 
 		// 范围检查
 		if (w < 240) {

@@ -42,7 +42,7 @@ public final class Effect {
 
 
         try {
-            SimpleAnim anim = Game.animations[animIndex];
+            TileMap2 anim = Game.anims[animIndex];
             if (convleft) {
                 x -= Camera.getX2();
                 y -= Camera.getY2();
@@ -85,7 +85,7 @@ public final class Effect {
 
     // 检查是否到达最后一帧
     public final boolean advanceAnim() {
-        return Game.animations[animIndex].isLastIndex(frame, pos);
+        return Game.anims[animIndex].isLastIndex(frame, pos);
 
     }
 
@@ -94,10 +94,10 @@ public final class Effect {
     // 更新特效动画方法 - 累计动画偏移到pos
 
     public final void updateAnim() {
-        SimpleAnim anim;       //声明动画实例引用
+        TileMap2 anim;       //声明动画实例引用
 
         //获取当前特效使用的动画实例
-        if ((anim = Game.animations[animIndex]) == null) {
+        if ((anim = Game.anims[animIndex]) == null) {
             return;     // 动画组不存在，直接返回
         }
 

@@ -27,7 +27,7 @@ public final class Exit extends Actor {
     public final boolean tick() {
 
         if (this.type == 0) {
-            this.updateBarrier();
+            this.updateCollisionBox();
 
         } else if (this.type == 1 && Game.activeExit != this) {
             Actor player = Game.player;
@@ -44,8 +44,8 @@ public final class Exit extends Actor {
                 Game.exitStep = -1;
 
                 for (int i = 0; i < 1; ++i) {
-                    if (Game.heroes[i].hasFlag(8)) {
-                        Game.heroes[i].setAction((short) 0);
+                    if (Game.player.hasFlag(8)) {
+                        Game.player.setAction((short) 0);
                     }
                 }
 

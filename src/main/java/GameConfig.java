@@ -8,6 +8,7 @@ public final class GameConfig {
     public static final int lineHeight;
     private static final int baseline;
     public static final int baselineOffset;
+    public static final String[] menuLabels;
 
     static {
         int[] screenRect = new int[]{0, 0, 0, 240, 320};
@@ -15,6 +16,6 @@ public final class GameConfig {
         smallFont.stringWidth("\u5bbd");
         baseline = smallFont.getBaselinePosition();
         baselineOffset = baseline - (lineHeight >> 1);
-        String[] menuLabels = new String[]{"\u521d\u5165\u6c5f\u6e56", "\u518d\u5f81\u6c99\u573a", "\u5173\u4e8e", "\u5e2e\u52a9", "\u5378\u7532\u5f52\u7530"};
+        menuLabels = new String[]{"\u521d\u5165\u6c5f\u6e56", "\u518d\u5f81\u6c99\u573a", "\u5173\u4e8e", "\u5e2e\u52a9", "\u5378\u7532\u5f52\u7530"};
     }
 }

@@ -28,6 +28,7 @@ public final class GameEntity extends Actor {
     private short pendingTarget;
 
     public static short[] angleSteps;
+    public static short[] extraBox;
     private long lastScanTime;
     private boolean reloadPending;
     private boolean mirrorShot;
@@ -94,7 +95,7 @@ public final class GameEntity extends Actor {
         return super.applyPush(projectiles);
     }
 
-    public final int assignSlot(Actor other) {
+    public final int retreatFrom(Actor other) {
         if ((this.stats[2] & 4096) == 4096) {
             return 0;
         } else {
@@ -102,14 +103,14 @@ public final class GameEntity extends Actor {
                 case 14:
                     return 0;
                 default:
-                    return super.assignSlot(other);
+                    return super.retreatFrom(other);
             }
         }
     }
 
     public final void beginApproach(Actor other, Projectiles projectiles) {
         super.beginApproach(other, projectiles);
-        GameWorld.postEvent((byte) 0, (short) 1);
+        Game.postMessage(0, 1);
     }
 
     public final void beginAttackMove(Actor other, Projectiles projectiles) {
@@ -153,10 +154,10 @@ public final class GameEntity extends Actor {
 
     public final boolean tick() {
         if (this.stats[3] != 8) {
-            long now = GameWorld.currentTime();
+            long now = Game.currentTime();
             if (now - this.lastScanTime > 1000L) {
                 this.addHealth(1);
-                this.lastScanTime = GameWorld.currentTime();
+                this.lastScanTime = Game.currentTime();
             }
         }
 
@@ -197,7 +198,7 @@ public final class GameEntity extends Actor {
     }
 
     public final void onIdle() {
-        boolean locked = GameWorld.isInputLocked();
+        boolean locked = Game.isInputLocked();
         if (!locked) {
             if (this.pendingTarget != -1 && this.stats[15] != this.pendingTarget) {
                 this.setDirection(this.pendingTarget);
@@ -228,7 +229,7 @@ public final class GameEntity extends Actor {
     }
 
     public final void onWalk() {
-        boolean locked = GameWorld.isInputLocked();
+        boolean locked = Game.isInputLocked();
         if (!locked) {
             switch (this.pendingAction) {
                 case -1:
@@ -247,7 +248,7 @@ public final class GameEntity extends Actor {
                 }
 
                 short step = (short) this.getAnimValueD();
-                this.bitsSet(this.stats[15], step);
+                this.walkDistance(this.stats[15], step);
             }
         }
 
@@ -411,18 +412,18 @@ public final class GameEntity extends Actor {
 
     public final boolean hasTargetInRange() {
         boolean found = false;
-        short[] hitBox = this.getHitBox();
+        short[] hitBox = this.getCollisionBox();
 
-        for (int index = 0; index < GameWorld.activeCount; ++index) {
+        for (int index = 0; index < Game.actorCount; ++index) {
             Actor other;
-            if ((other = GameWorld.findActor(GameWorld.activeIds[index])) != null
+            if ((other = Game.getActor(Game.actorIds[index])) != null
                     && other.hasFlag(8)
                     && !other.hasTableFlag(16)
                     && (other.params[1] == 4 || other.params[1] == 5)
                     && !other.hasFlag(128)
                     && !other.hasFlag(256)
                     && GameUtil.rectsIntersect(hitBox, other.getFrameBox())
-                    && other.assignSlot(this) > 0) {
+                    && other.retreatFrom(this) > 0) {
                 found = true;
             }
         }
@@ -431,7 +432,7 @@ public final class GameEntity extends Actor {
     }
 
     public final boolean fire() {
-        if (GameWorld.isSuspended()) {
+        if (Game.isSuspended()) {
             return false;
         } else {
             int frame = 0;
@@ -445,7 +446,7 @@ public final class GameEntity extends Actor {
                 System.out.println(">> ERROR : GUN POWER IS " + power + "!!!");
             }
 
-            TileMap2 map = GameWorld.tileMaps[this.stats[6]];
+            TileMap2 map = Game.anims[this.stats[6]];
             frame = map.getLowNibble(this.stats[7], this.frameCounters[0]);
             int angle;
             if (this.targetUnit != null) {
@@ -811,8 +812,8 @@ public final class GameEntity extends Actor {
 
         int index;
         Actor candidate;
-        for (index = 0; index < GameWorld.targetableCount && this.candidateCount < this.candidateIds.length; ++index) {
-            if (!(candidate = GameWorld.findActor(GameWorld.targetableIds[index])).hasTableFlag(16)
+        for (index = 0; index < Game.actorCount && this.candidateCount < this.candidateIds.length; ++index) {
+            if (!(candidate = Game.getActor(Game.actorIds[index])).hasTableFlag(16)
                     && (candidate.params[1] == 4 || candidate.params[1] == 5)
                     && candidate.hasFlag(8)
                     && !candidate.hasFlag(128)) {
@@ -868,11 +869,11 @@ public final class GameEntity extends Actor {
         if (this.candidateCount <= 0) {
             return null;
         }
-        return GameWorld.findActor(this.candidateIds[this.candidateCursor]);
+        return Game.getActor(this.candidateIds[this.candidateCursor]);
     }
 
     private boolean isInArc(Actor other) {
-        if (GameWorld.isSuspended()) {
+        if (Game.isSuspended()) {
             return false;
         } else {
             short facing = this.stats[15];
@@ -903,7 +904,7 @@ public final class GameEntity extends Actor {
     }
 
     private short scoreTarget(Actor other) {
-        if (GameWorld.isSuspended()) {
+        if (Game.isSuspended()) {
             return 0;
         } else {
             int dx;
@@ -915,7 +916,7 @@ public final class GameEntity extends Actor {
     }
 
     private void computeMuzzle() {
-        short[] box = this.getHitBox();
+        short[] box = this.getCollisionBox();
         this.muzzleOffsetX = box[0] + (box[2] - box[0]) / 2 - this.stats[8];
         this.muzzleOffsetY = box[3] - this.stats[9];
         this.aimWidth = box[3] - box[1];
@@ -924,10 +925,10 @@ public final class GameEntity extends Actor {
     public static final void drawAnimatedIcon(Graphics g, Actor unit, int verticalOffset) {
         int maxStamina = unit.params[5];
         int stamina = unit.params[4];
-        int screenX = unit.stats[8] - Camera.getX();
-        int screenY = unit.stats[9] - Camera.getY() - verticalOffset;
+        int screenX = unit.stats[8] - Camera.getX2();
+        int screenY = unit.stats[9] - Camera.getY2() - verticalOffset;
         int frameO = 0;
-        TileMap2 miscmap = GameWorld.tileMaps[GameWorld.miscMapIndex];
+        TileMap2 miscmap = Game.anims[Game.miscMapIndex];
         if (stamina > maxStamina / 3 * 2) {
             frameO = 0 + 4;
         } else if (stamina > maxStamina / 3) {

@@ -220,7 +220,7 @@ public final class GameUtil {
 		int cbk = g.getColor();
 
 		if (anchor == (Graphics.BASELINE | Graphics.HCENTER)) {
-			y = y + GameConfig.textOffsetY;
+			y = y + GameConfig.baselineOffset;
 		}
 
 		g.setColor(coutline);
@@ -317,7 +317,7 @@ public final class GameUtil {
 					Graphics.TOP | Graphics.LEFT);
 			scrollOffset += 6;
 
-			if (scrollOffset > GameConfig.font.stringWidth(text)) {
+			if (scrollOffset > GameConfig.smallFont.stringWidth(text)) {
 				scrollOffset = -width;
 			}
 
@@ -579,7 +579,7 @@ public final class GameUtil {
 			}
 
 			if (line != null) {
-				Game.clipTo(g, x, y, lineWidth, alignHeight, true);
+				Game.setClip(g, x, y, lineWidth, alignHeight, true);
 
 				switch (anchor) {
 				case (Graphics.TOP | Graphics.HCENTER):
@@ -594,7 +594,7 @@ public final class GameUtil {
 				endY = lastY = lastY + g.getFont().getHeight() + 2;
 				line = null;
 
-				Game.restoreClip(g);
+				Game.resetClip(g);
 			}
 		}
 

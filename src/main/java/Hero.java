@@ -251,7 +251,7 @@ public class Hero extends Actor {
                     && actor.hasFlag(16)
                     && !actor.hasTableFlag(16)
                     && (actor.params[1] == 6 || actor.params[1] == 7)
-                    && GameUtil.rectsIntersect(this.getFrameBox(), actor.getHitBox())
+                    && GameUtil.rectsIntersect(this.getFrameBox(), actor.getCollisionBox())
                     && actor.retreatFrom(this) > 0) {
                 ++count;
             }
@@ -280,7 +280,7 @@ public class Hero extends Actor {
             short targetX;
             short targetY;
             short height;
-            if (Game.actorTypes[this.owner.stats[0]] == 92) {
+            if (Game.classCodes[this.owner.stats[0]] == 92) {
                 short[] bounds = this.owner.getBounds();
                 targetX = (short) GameUtil.randomBetween(bounds[0], bounds[2]);
                 targetY = (short) GameUtil.randomBetween(bounds[1], bounds[3]);
@@ -292,7 +292,7 @@ public class Hero extends Actor {
             }
 
             short angle = (short) GameUtil.atan2Degrees(targetX - this.stats[8], -(targetY - this.stats[9]));
-            int frame = Game.animations[this.stats[6]].frameIndexAt(this.stats[7], this.frameCounters[0]);
+            int frame = Game.anims[this.stats[6]].getLowNibble(this.stats[7], this.frameCounters[0]);
             Projectiles.spawn(this, this.getX() + this.offsetX, this.getY() + this.offsetY, height, angle, 25 + GameUtil.randomBetween(0, 16), this.params[8], frame);
 
             return true;

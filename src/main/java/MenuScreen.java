@@ -221,7 +221,7 @@ public final class MenuScreen {
                 break;
             case 65:
                 result[0] = rect[1] + (rect[3] >> 1);
-                result[1] = rect[2] + (rect[4] >> 1) + GameConfig.textBaselineOffset;
+                result[1] = rect[2] + (rect[4] >> 1) + GameConfig.baselineOffset;
                 break;
             default:
                 break;
@@ -393,8 +393,7 @@ public final class MenuScreen {
                     Game.setGameState((byte) 4);
                     break;
                 case 1:
-                    helpShowing = true;
-                    scrollY = 320;
+                    showHelp();
                     break;
                 case 2:
                     popState();
@@ -424,19 +423,28 @@ public final class MenuScreen {
         g.setColor(16776960);
         g.drawString("\u8fd4\u56de", 240, 320, 40);
         if (helpShowing) {
-            Game.renderMode = 2;
-            g.setColor(0);
-            g.fillRect(0, 0, 240, 320);
-            g.setColor(16777215);
-            String helpText = "<\u4e3b\u83dc\u5355\u64cd\u4f5c>&\u65b9\u5411\u952e\uff1a\u79fb\u52a8\u9009\u9879&\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a\uff0c\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de&<\u6e38\u620f\u64cd\u4f5c>&2,4,6,8\u952e\u53ca\u65b9\u5411\u952e\u56db\u65b9\u5411\u79fb\u52a8&5\u952e\u548c\u4e2d\u95f4\u952e\uff1a\u653b\u51fb\u548c\u5bf9\u8bdd&\u5de6\u8f6f\u952e\uff1a\u8c03\u51fa\u6e38\u620f\u83dc\u5355&*\u952e\u5207\u6362\u76ee\u6807";
-            int textHeight = GameUtil.drawWrappedText(g, helpText,
-                    scrollY, 5, 5, 230, 310, 17);
-            g.setColor(16776960);
-            g.drawString("\u8fd4\u56de", 240, 320, 40);
-            scrollY -= 4;
-            if (scrollY < -textHeight - 10) {
-                scrollY = 320;
-            }
+            drawHelp(g);
+        }
+    }
+
+    public static final void showHelp() {
+        helpShowing = true;
+        scrollY = 320;
+    }
+
+    public static final void drawHelp(Graphics g) {
+        Game.renderMode = 2;
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(16777215);
+        String helpText = "<\u4e3b\u83dc\u5355\u64cd\u4f5c>&\u65b9\u5411\u952e\uff1a\u79fb\u52a8\u9009\u9879&\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a\uff0c\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de&<\u6e38\u620f\u64cd\u4f5c>&2,4,6,8\u952e\u53ca\u65b9\u5411\u952e\u56db\u65b9\u5411\u79fb\u52a8&5\u952e\u548c\u4e2d\u95f4\u952e\uff1a\u653b\u51fb\u548c\u5bf9\u8bdd&\u5de6\u8f6f\u952e\uff1a\u8c03\u51fa\u6e38\u620f\u83dc\u5355&*\u952e\u5207\u6362\u76ee\u6807";
+        int textHeight = GameUtil.drawWrappedText(g, helpText,
+                scrollY, 5, 5, 230, 310, 17);
+        g.setColor(16776960);
+        g.drawString("\u8fd4\u56de", 240, 320, 40);
+        scrollY -= 4;
+        if (scrollY < -textHeight - 10) {
+            scrollY = 320;
         }
     }
 
@@ -462,14 +470,14 @@ public final class MenuScreen {
         drawSpriteAt(g, 196608, screenRect);
         rect = menuRects[0];
         fillRectFromArray(g, rect, 0);
-        int hp = Game.player.stats[4];
-        int maxHp = Game.player.stats[5];
+        int hp = Game.player.params[4];
+        int maxHp = Game.player.params[5];
         int barWidth = (hp * rect[3]) / maxHp;
         fillRect(g, rect[1], rect[2], barWidth, rect[4], 16711680);
         rect = menuRects[1];
         g.setColor(16776960);
         drawAnchoredText(g,
-                Game.player.currentValue(GameEntity.hpAttr) + "/" + Game.player.maxValue(GameEntity.hpAttr),
+                Game.player.params[4] + "/" + Game.player.params[5],
                 rect, 36, 0);
     }
 

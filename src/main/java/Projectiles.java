@@ -55,8 +55,8 @@ public final class Projectiles {
         proj.setValue(-1, startX); // posX
         proj.setValue(-2, startY); // posY
         proj.setValue(-3, spawnZ); // posZ
-        proj.setValue(1, MathUtil.scaledCos(speed, angle)); // deltaX = cos
-        proj.setValue(2, -MathUtil.scaledSin(speed, angle)); // deltaY = sin
+        proj.setValue(1, GameUtil.scaledCos(speed, angle)); // deltaX = cos
+        proj.setValue(2, -GameUtil.scaledSin(speed, angle)); // deltaY = sin
         proj.setValue(-4, angle); // angle
         proj.setValue(-5, wSpecialMovesType); // wSpecialMovesType
         proj.setValue(0, 1); // status = 1 (active)
@@ -80,7 +80,7 @@ public final class Projectiles {
     public final static void submitAll() {
         for (int i = 0; i < instances.length; i++) {
             if (instances[i].getValue(0) != 0) { // status != 0
-                RenderList.addNode((short) i, (byte) 2, instances[i].getValue(-1), instances[i].getValue(-2), instances[i].getValue(-3));
+                TileMap.addNode((short) i, (byte) 2, instances[i].getValue(-1), instances[i].getValue(-2), instances[i].getValue(-3));
             }
         }
     }
@@ -151,7 +151,7 @@ public final class Projectiles {
         case 1: // in flight
             stepCount++;
             boolean terminate = false;
-            if (!MathUtil.isPointInBox(getValue(-1), getValue(-2), 0, 0, Game.level.width, Game.level.params)) {
+            if (!GameUtil.isPointInBox(getValue(-1), getValue(-2), 0, 0, Game.tileMap.pixelW, Game.tileMap.pixelH)) {
                 terminate = true;
                 mode = 0; // left the map
             }
@@ -173,7 +173,7 @@ public final class Projectiles {
                 target = Projectiles.findFreeSlot();
                 switch (mode) {
                 case 0:
-                    target.init(Game.hitEffectAnim, (short) (1 + MathUtil.randomBelow(2)), 1);
+                    target.init(Game.hitEffectAnim, (short) (1 + GameUtil.randomBelow(2)), 1);
                     break;
                 case 1:
                     break;
@@ -224,18 +224,18 @@ public final class Projectiles {
                 if (Math.abs(iStepX) >= Math.abs(iStepY)) { // mostly horizontal movement
                     iEndX += iStepX;
                     if (nAngle != 90 && nAngle != 270) { // not vertical
-                        iEndY = (-(iEndX - iStartX) * MathUtil.tan2(nAngle) >> 12) + iStartY; // 12-bit fixed point
+                        iEndY = (-(iEndX - iStartX) * GameUtil.tan2(nAngle) >> 12) + iStartY; // 12-bit fixed point
                     }
                 } else { // mostly vertical movement
                     iEndY += iStepY;
                     if (nAngle != 90 && nAngle != 270) {
-                        iEndX = ((-(iEndY - iStartY) << 16) / MathUtil.tan2(nAngle) >> 4) + iStartX; // 12-bit fixed point
+                        iEndX = ((-(iEndY - iStartY) << 16) / GameUtil.tan2(nAngle) >> 4) + iStartX; // 12-bit fixed point
                     }
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            if ((Game.level.bitsSet(iEndX, iEndY) & 2) == 2) { // wall check
+            if ((Game.tileMap.getTileType(iEndX, iEndY) & 2) == 2) { // wall check
                 nResult = -1; // wall
                 break;
             }
@@ -243,7 +243,7 @@ public final class Projectiles {
             for (int n = 0; n < Game.actorCount; n++) {
                 Actor entity = Game.getActor(Game.actorIds[n]);
                 if (entity != null && entity.hasTableFlag(1) && entity.hasFlag(8) && !entity.hasFlag(128)) { // actor that can be hit
-                    MathUtil.copyOffsetRect(tpos, tmpa, iEndX, iEndY); // hitbox around the current point
+                    GameUtil.copyOffsetRect(tpos, tmpa, iEndX, iEndY); // hitbox around the current point
                     if (entity.containment(tmpa) > 0) {
                         entity.applyPush(this);
                         nResult = -2; // hit entity
@@ -271,9 +271,9 @@ public final class Projectiles {
             int startX = getValue(-1) - Camera.getX2();
             int startY = getValue(-2) - Camera.getY2() - getValue(-3); // posZ affects Y
             short angle = getValue(-4);
-            int nLength = MathUtil.randomBetween(20, 40);
-            int endX = startX - MathUtil.scaledCos(nLength, angle);
-            int endY = startY - -MathUtil.scaledSin(nLength, angle);
+            int nLength = GameUtil.randomBetween(20, 40);
+            int endX = startX - GameUtil.scaledCos(nLength, angle);
+            int endY = startY - -GameUtil.scaledSin(nLength, angle);
             g.setColor(0xFFFF00); // yellow
             g.drawLine(startX, startY, endX, endY);
             return;

@@ -189,7 +189,7 @@ public final class TileMap {
 			switch (TileMap.nodeKinds[index]) {
 			case 0: {
 				final Actor actor;
-				if ((actor = Game.findActor(value)) != null && actor.hasFlag(16)
+				if ((actor = Game.getActor(value)) != null && actor.hasFlag(16)
 						&& !actor.hasFlag(256)) {
 					actor.paint2(graphics,
 							actor.stats[8] - Camera.getX2(),
@@ -277,7 +277,7 @@ public final class TileMap {
 		try {
 			final long[] usedSprites = new long[Game.spriteCount / 64 + 1];
 			final DataInputStream stream = Game.
-					openResource("map.bin");
+					openStream("map.bin");
 
 			final int[] fileOffsets = new int[stream.readByte() + 1];
 			for (int i = 0; i < fileOffsets.length; ++i) {

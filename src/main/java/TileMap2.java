@@ -53,7 +53,7 @@ public final class TileMap2 {
     }
     
     public final void drawWithMapping(Graphics g, int group, int frame, int x, int y, boolean flipped, short[] mapping) {
-    	if (Game.isDrawSuppressed()) {
+    	if (Game.isPaintLocked()) {
     		return;
     	}
     	short[] ss1 = mapping == null ? this.defaultMapping : mapping;

@@ -1,0 +1,568 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// 游戏Canvas与引擎核心 - 主循环、状态、场景加载与绘制
+public final class Game extends Canvas implements Runnable {
+
+	// ================================================================
+	// 循环与状态
+	// ================================================================
+
+	private static boolean running;          // 主循环是否运行
+	private static boolean paused;           // MIDlet暂停时为true
+	private static boolean loading;          // 加载场景时锁定绘制
+	public static byte gameState;            // 2=主菜单, 3=关于, 4=游戏中, 5=帮助
+	public static int renderMode;
+	private static byte menuIndex;           // 主菜单选中项
+	private static int releasedKeys;         // 已松开、下一帧清除的按键
+
+	public static int frameTick;             // 场景开始后的帧数
+	public static int gameTime;              // 日程时钟（3帧一个单位）
+
+	// ================================================================
+	// 数据
+	// ================================================================
+
+	public static int spriteCount;
+	public static short[] classCodes;        // 类ID -> 类代码
+	public static int[] classFlags;          // 类ID -> 类标志
+	public static int[] colors;
+	private static String[] strings;
+	public static byte[] eventFlags;
+	public static short[] counters;
+	private static int animCount;
+	public static byte[][][] schedules;      // [场景][日程]
+
+	// ================================================================
+	// 场景
+	// ================================================================
+
+	public static int currentScene;
+	public static TileMap tileMap;
+	public static TileMap2[] anims;
+	public static short hitEffectAnim;
+	public static short effectAnim;
+	public static short miscMapIndex;
+	public static Actor[] actors;            // 演员ID -> 演员
+	public static short[] actorIds;          // 场景中的演员ID
+	public static int actorCount;
+	public static GameEntity player;
+	public static boolean showHealthBars = true;
+	private static short[][] exitLinks;      // [出口ID, 目标场景, x, y, 朝向]
+	private static ParticleSystem particles;
+
+	// ================================================================
+	// 出口与过场
+	// ================================================================
+
+	public static Exit activeExit;
+	public static short[] exitTarget;
+	public static int exitStep;
+	public static boolean transitionActive;
+
+	// ================================================================
+	// 脚本与对话
+	// ================================================================
+
+	public static boolean scriptRunning;
+	public static boolean dialogShowing;
+	public static int resumeLine;
+	public static int resumePos;
+	private static boolean scriptDone = true;
+
+	public Game(CMIDlet midlet) {
+		midlet.initMidlet();
+		CMIDlet.canvas = this;
+		this.setFullScreenMode(true);
+	}
+
+	public Game() {
+		this.setFullScreenMode(true);
+	}
+
+	public final void start() {
+		try {
+			loadData();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		setGameState((byte) 2);
+		running = true;
+		new Thread(this).start();
+		CMIDlet.midlet.showCanvas();
+	}
+
+	public static final void shutdown() {
+		running = false;
+	}
+
+	public final void hideNotify() {
+		paused = true;
+	}
+
+	public final void showNotify() {
+		paused = false;
+	}
+
+	public final void run() {
+		while (running) {
+			long start = System.currentTimeMillis();
+			if (!paused) {
+				update();
+				repaint();
+				serviceRepaints();
+			}
+			long used = System.currentTimeMillis() - start;
+			try {
+				Thread.sleep(used < 70 ? 70 - used : 1);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	// ================================================================
+	// 按键
+	// ================================================================
+
+	public final void keyPressed(int keyCode) {
+		int action = KeyState.keyToAction(keyCode < 0 ? -keyCode : keyCode);
+		releasedKeys &= ~action;
+		KeyState.addAction(action);
+	}
+
+	public final void keyReleased(int keyCode) {
+		releasedKeys |= KeyState.keyToAction(keyCode < 0 ? -keyCode : keyCode);
+	}
+
+	// ================================================================
+	// 状态
+	// ================================================================
+
+	public static final void setGameState(byte state) {
+		if (state == 2) {
+			menuIndex = 0;
+		}
+		gameState = state;
+		KeyState.reset();
+	}
+
+	public static final boolean isSuspended() {
+		return paused;
+	}
+
+	public static final boolean isPaintLocked() {
+		return loading;
+	}
+
+	public static final boolean isInputLocked() {
+		return scriptRunning || dialogShowing;
+	}
+
+	public static final long currentTime() {
+		return System.currentTimeMillis();
+	}
+
+	public static final void postMessage(int message, int value) {
+	}
+
+	private static void update() {
+		KeyState.update();
+		KeyState.actionMask &= ~releasedKeys;
+		releasedKeys = 0;
+		switch (gameState) {
+			case 2:
+				updateMainMenu();
+				break;
+			case 3:
+				if (KeyState.wasPressed(4096 | 8192)) {
+					setGameState((byte) 2);
+				}
+				break;
+			case 5:
+				if (KeyState.wasPressed(40960)) {
+					MenuScreen.handleMenuInput();
+					setGameState((byte) 2);
+				}
+				break;
+			case 4:
+				if (MenuScreen.currentOption() < 0 && MenuScreen.handleBackKey() == 0) {
+					updateWorld();
+				}
+				break;
+		}
+	}
+
+	private static void updateMainMenu() {
+		if (KeyState.wasPressed(1)) {
+			menuIndex = (byte) ((menuIndex + GameConfig.menuLabels.length - 1) % GameConfig.menuLabels.length);
+		} else if (KeyState.wasPressed(2)) {
+			menuIndex = (byte) ((menuIndex + 1) % GameConfig.menuLabels.length);
+		} else if (KeyState.wasPressed(20608)) {
+			switch (menuIndex) {
+				case 0:
+					newGame();
+					break;
+				case 2:
+					setGameState((byte) 3);
+					break;
+				case 3:
+					MenuScreen.showHelp();
+					setGameState((byte) 5);
+					break;
+				case 4:
+					CMIDlet.midlet.destroyApp(true);
+					CMIDlet.midlet.notifyDestroyed();
+					break;
+			}
+		}
+	}
+
+	private static void newGame() {
+		player = null;
+		loadScene(0);
+		setGameState((byte) 4);
+	}
+
+	private static void updateWorld() {
+		frameTick++;
+		gameTime = frameTick / 3;
+		for (int i = 0; i < actorCount; i++) {
+			Actor actor = actors[actorIds[i]];
+			actor.tick();
+			actor.updateCollisionBox();
+			actor.syncAnimation();
+		}
+		Projectiles.updateAll();
+		Camera.updateCamera(false);
+	}
+
+	// ================================================================
+	// 绘制
+	// ================================================================
+
+	public final void paint(Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		g.setFont(GameConfig.smallFont);
+		switch (gameState) {
+			case 2:
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				for (int i = 0; i < GameConfig.menuLabels.length; i++) {
+					g.setColor(i == menuIndex ? 16711680 : 16777215);
+					g.drawString(GameConfig.menuLabels[i], 120, 100 + i * 30, 17);
+				}
+				g.setColor(16776960);
+				g.drawString("\u786e\u5b9a", 0, 320, 36);
+				break;
+			case 3:
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				g.setColor(16777215);
+				g.drawString(CMIDlet.midlet.getAppProperty("MIDlet-Name"), 120, 100, 17);
+				g.drawString(CMIDlet.midlet.getAppProperty("MIDlet-Version"), 120, 130, 17);
+				g.drawString(CMIDlet.midlet.getAppProperty("MIDlet-Vendor"), 120, 160, 17);
+				g.setColor(16776960);
+				g.drawString("\u8fd4\u56de", 240, 320, 40);
+				break;
+			case 5:
+				MenuScreen.drawHelp(g);
+				break;
+			case 4:
+				if (loading) {
+					return;
+				}
+				drawWorld(g);
+				MenuScreen.drawStatusBar(g);
+				MenuScreen.drawStack(g);
+				break;
+		}
+	}
+
+	private static void drawWorld(Graphics g) {
+		TileMap.clearList();
+		for (int i = 0; i < actorCount; i++) {
+			Actor actor = actors[actorIds[i]];
+			if (actor.hasFlag(16) && !actor.hasFlag(256)) {
+				TileMap.addNode(actor.stats[1], (byte) 0, actor.stats[8], actor.stats[9], (short) 1);
+			}
+		}
+		Projectiles.submitAll();
+		Effect.updateAll();
+		tileMap.updateView(Camera.getX2(), Camera.getY2(), false);
+		tileMap.render(g, Camera.getX2(), Camera.getY2());
+	}
+
+	private static int[] savedClip = new int[4];
+
+	public static final void setClip(Graphics g, int x, int y, int w, int h, boolean intersect) {
+		savedClip[0] = g.getClipX();
+		savedClip[1] = g.getClipY();
+		savedClip[2] = g.getClipWidth();
+		savedClip[3] = g.getClipHeight();
+		if (intersect) {
+			g.clipRect(x, y, w, h);
+		} else {
+			g.setClip(x, y, w, h);
+		}
+	}
+
+	public static final void resetClip(Graphics g) {
+		g.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
+	}
+
+	public static final void drawImageRegion(Graphics g, Image image, int sx, int sy, int w, int h,
+			int x, int y, int anchor, int transform) {
+		g.drawRegion(image, sx, sy, w, h, transform, x, y, anchor);
+	}
+
+	// ================================================================
+	// 数据与场景
+	// ================================================================
+
+	/**
+	 * 打开MIDlet jar中/bin/下的资源
+	 */
+	public static final DataInputStream openStream(String name) throws Exception {
+		InputStream is = Game.class.getResourceAsStream("/bin/" + name);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		int n;
+		while ((n = is.read(buffer)) > 0) {
+			bytes.write(buffer, 0, n);
+		}
+		is.close();
+		return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+	}
+
+	public static final String getString(int id) {
+		return strings[id];
+	}
+
+	public static final short decodeTime(byte high, byte low) {
+		return (short) (((high & 0xff) << 8) | (low & 0xff));
+	}
+
+	public static final Actor getActor(int id) {
+		if (id < 0 || id >= actors.length) {
+			return null;
+		}
+		return actors[id];
+	}
+
+	public static final void register(Actor actor) {
+		actors[actor.stats[1]] = actor;
+		actorIds[actorCount++] = actor.stats[1];
+	}
+
+	/**
+	 * 读取全局数据：精灵数、类表、颜色、字符串、标志与计数器
+	 */
+	private static void loadData() throws Exception {
+		DataInputStream dis = openStream("game.bin");
+		spriteCount = dis.readShort();
+		int count = dis.readShort();
+		classCodes = new short[count];
+		classFlags = new int[count];
+		for (int i = 0; i < count; i++) {
+			classCodes[i] = dis.readShort();
+			classFlags[i] = dis.readShort();
+		}
+		colors = new int[dis.readShort()];
+		for (int i = 0; i < colors.length; i++) {
+			colors[i] = dis.readInt();
+		}
+		strings = new String[dis.readShort()];
+		for (int i = 0; i < strings.length; i++) {
+			strings[i] = dis.readUTF();
+		}
+		eventFlags = new byte[dis.readShort()];
+		counters = new short[dis.readShort()];
+		animCount = dis.readShort();
+		schedules = new byte[dis.readShort()][][];
+		dis.close();
+		TileMap.sprites = new Sprite[spriteCount];
+		TileMap2.setTiles(TileMap.sprites);
+		TileMap.resetNodes();
+		Projectiles.init();
+		Effect.initPool();
+		FlyerData.load();
+		MenuScreen.reset();
+		MenuScreen.loadResources();
+	}
+
+	/**
+	 * 加载场景：地图、动画与其精灵、演员、日程、出口、粒子
+	 */
+	public static final void loadScene(int scene) {
+		loading = true;
+		try {
+			DataInputStream dis = openStream("scene" + scene + ".bin");
+			currentScene = scene;
+			tileMap = TileMap.loadMap(dis.readByte());
+			// 动画
+			anims = new TileMap2[animCount];
+			DataInputStream animData = openStream("anim.bin");
+			int[] animOffsets = new int[animData.readShort() + 1];
+			for (int i = 0; i < animOffsets.length; i++) {
+				animOffsets[i] = animData.readInt();
+			}
+			animData.mark(0);
+			long[] usedSprites = new long[spriteCount / 64 + 1];
+			int count = dis.readShort();
+			for (int i = 0; i < count; i++) {
+				int id = dis.readShort();
+				animData.reset();
+				animData.skip(animOffsets[id]);
+				anims[id] = TileMap2.load(animData);
+				anims[id].markBits(usedSprites);
+			}
+			loadSprites(usedSprites);
+			hitEffectAnim = dis.readShort();
+			effectAnim = dis.readShort();
+			miscMapIndex = dis.readShort();
+			// 演员
+			GameEntity lastPlayer = player;
+			actors = new Actor[dis.readShort()];
+			actorIds = new short[actors.length];
+			actorCount = 0;
+			count = dis.readShort();
+			for (int i = 0; i < count; i++) {
+				short[] stats = new short[dis.readShort()];
+				for (int j = 0; j < stats.length; j++) {
+					stats[j] = dis.readShort();
+				}
+				int scheduleIndex = dis.readShort();
+				byte[][] scripts = new byte[dis.readShort()][];
+				for (int j = 0; j < scripts.length; j++) {
+					scripts[j] = new byte[dis.readShort()];
+					dis.read(scripts[j]);
+				}
+				Actor actor = createActor(classCodes[stats[0]]);
+				if (actor == player && lastPlayer != null) {
+					register(player);
+					continue;
+				}
+				actor.scriptIndex = scheduleIndex;
+				actor.stepTable = scripts;
+				actor.attach(stats);
+				actor.setAnimation(stats[7]);
+			}
+			// 日程
+			schedules[scene] = new byte[dis.readShort()][];
+			for (int i = 0; i < schedules[scene].length; i++) {
+				schedules[scene][i] = new byte[dis.readShort()];
+				dis.read(schedules[scene][i]);
+			}
+			// 出口
+			exitLinks = new short[dis.readShort()][5];
+			for (int i = 0; i < exitLinks.length; i++) {
+				for (int j = 0; j < 5; j++) {
+					exitLinks[i][j] = dis.readShort();
+				}
+			}
+			particles = null;
+			dis.close();
+			frameTick = 0;
+			gameTime = 0;
+			MenuScreen.bindOwner();
+			Camera.setViewRect((short) 0, (short) 0, (short) 240, (short) 320);
+			Camera.setBaseRect(0, 0, tileMap.pixelW, tileMap.pixelH);
+			SwitchSprite.setDefault(0, 0, tileMap.pixelW, tileMap.pixelH);
+			SwitchSprite.saveRect(null);
+			Camera.setTarget(player, false);
+			Camera.focusOn(null, true);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		loading = false;
+	}
+
+	/**
+	 * 从map.bin的精灵段加载动画用到的精灵（目录表第4项为精灵段）
+	 */
+	private static void loadSprites(long[] used) throws Exception {
+		DataInputStream dis = openStream("map.bin");
+		int[] fileOffsets = new int[dis.readByte() + 1];
+		for (int i = 0; i < fileOffsets.length; i++) {
+			fileOffsets[i] = dis.readInt();
+		}
+		dis.skip(fileOffsets[3] - 1 - fileOffsets.length * 4);
+		int[] spriteOffsets = new int[spriteCount + 1];
+		for (int i = 0; i < spriteOffsets.length; i++) {
+			spriteOffsets[i] = dis.readInt();
+		}
+		for (int s = 0; s < spriteCount; s++) {
+			if ((used[s / 64] & 1L << s % 64) != 0) {
+				TileMap.sprites[s] = Sprite.load(dis);
+			} else {
+				dis.skip(spriteOffsets[s + 1] - spriteOffsets[s]);
+			}
+		}
+		dis.close();
+	}
+
+	private static Actor createActor(int classCode) {
+		switch (classCode) {
+			case 90:
+				if (player == null) {
+					player = new GameEntity();
+				}
+				return player;
+			case 91:
+				return new Hero();
+			case 93:
+				return new Shooter();
+			case 94:
+				return new Camera();
+			case 95:
+				return new Exit(0);
+			case 96:
+				return new Exit(1);
+			case 97:
+				return new Prop();
+			case 98:
+				return new SwitchSprite();
+			default:
+				return new Panel();
+		}
+	}
+
+	// ================================================================
+	// 出口
+	// ================================================================
+
+	public static final short[] findExitTarget(int exitId) {
+		for (int i = 0; i < exitLinks.length; i++) {
+			if (exitLinks[i][0] == exitId) {
+				return exitLinks[i];
+			}
+		}
+		return null;
+	}
+
+	// ================================================================
+	// 脚本
+	// ================================================================
+
+	public static final int selectScript(Actor actor) {
+		return -1;
+	}
+
+	public static final void runScript(Actor actor, byte[] script) {
+		resumeScript(actor, script, 0, 0);
+	}
+
+	public static final void resumeScript(Actor actor, byte[] script, int line, int pos) {
+		scriptDone = true;
+	}
+
+	public static final boolean isScriptDone() {
+		return scriptDone;
+	}
+}
