@@ -173,41 +173,51 @@ def player_anim():
     acts = [idle(PLAYER, f) for f in dirs5]                                   # 0-4 idle
     acts += [walk(PLAYER, f, 4) for f in dirs3]                               # 5-7 walk
     acts += [action([frame(figure(PLAYER, f), FOOT, BODY, count=2)]) for f in dirs5]  # 8-12 aim
-    acts += [action([frame(figure(PLAYER, f), FOOT, MUZZLE[f], count=1, event=2),     # 13-17 fire
+    acts += [action([frame(figure(PLAYER, f), FOOT, BODY, count=1),                    # 13-17 fire
+                     frame(figure(PLAYER, f), FOOT, MUZZLE[f], count=1, event=2),
                      frame(figure(PLAYER, f, 1), FOOT, BODY, count=2)]) for f in dirs5]
     acts += [action([frame(figure(PLAYER, f, 0, False), FOOT, BODY, count=6),          # 18-22 reload
                      frame(figure(PLAYER, f), FOOT, BODY, count=6)]) for f in dirs5]
-    acts += [action([frame(figure(PLAYER, f, 2), FOOT, BODY, count=3)]) for f in dirs3]  # 23-25 hit
+    acts += [action([frame(figure(PLAYER, f, 2), FOOT, BODY, count=3, step=3)]) for f in dirs3]  # 23-25 hit
     acts += [action([frame(figure(PLAYER, f), FOOT, BODY, count=3),                    # 26-28 die
                      frame(lying(PLAYER), FOOT, BODY, count=8)]) for f in dirs3]
     acts += [idle(PLAYER, f) for f in dirs5]                                  # 29-33
     return acts
 
 
-def enemy_attack(spr, f, strike):
-    return action([frame(figure(spr, f, 2), FOOT, BODY, count=3),
-                   frame(figure(spr, f), strike, BODY, count=3, event=1),
-                   frame(figure(spr, f), FOOT, MUZZLE[f], count=3, event=2)])
+# the enemies' shots start from the middle of the type-1 box's bottom, which is never mirrored
+AIM = {0: (-4, -36, 4, -30), 2: (-4, -36, 4, -30), 3: (-4, 8, 4, 12)}
+STRIKE = (-26, -18, 26, 14)
 
 
-def enemy_anim(spr, extra=()):
+def melee(spr):
+    return lambda f: action([frame(figure(spr, f, 2), FOOT, BODY, count=3),
+                             frame(figure(spr, f), STRIKE, BODY, count=3, event=1),
+                             frame(figure(spr, f), FOOT, BODY, count=3, second=1)])
+
+
+def ranged(spr, lift=2):
+    return lambda f: action([frame(figure(spr, f, lift), FOOT, BODY, count=3),
+                             frame(figure(spr, f), AIM[f], BODY, count=3, event=2),
+                             frame(figure(spr, f), FOOT, BODY, count=3)])
+
+
+def enemy_anim(spr, attack, extra=()):
     dirs = [0, 2, 3]
-    strike = (-26, -18, 26, 14)
     acts = [idle(spr, f) for f in dirs]                                        # 0-2 idle
     acts += [walk(spr, f, 2) for f in dirs]                                    # 3-5 walk
-    acts += [enemy_attack(spr, f, strike) for f in dirs]                       # 6-8 attack
+    acts += [attack(f) for f in dirs]                                          # 6-8 attack
     for make in extra:                                                         # the shooter's own actions
         acts += [make(f) for f in dirs]
-    acts += [action([frame(figure(spr, f, 3), FOOT, BODY, count=3)]) for f in dirs]  # hit
+    acts += [action([frame(figure(spr, f, 3), FOOT, BODY, count=3, step=3)]) for f in dirs]  # hit
     acts += [action([frame(figure(spr, f), FOOT, BODY, count=3),                # die
                      frame(lying(spr), FOOT, BODY, count=8)]) for f in dirs]
     return acts
 
 
 def shooter_anim():
-    return enemy_anim(SHOOTER, (
-        lambda f: action([frame(figure(SHOOTER, f), FOOT, MUZZLE[f], count=3, event=2),   # 9-11 second attack
-                          frame(figure(SHOOTER, f, 1), FOOT, BODY, count=3)]),
+    return enemy_anim(SHOOTER, ranged(SHOOTER), (
+        ranged(SHOOTER, 0),                                                              # 9-11 second attack
         lambda f: action([frame(figure(SHOOTER, f, 4), FOOT, BODY, count=4)]),           # 12-14 wind up
         lambda f: action([frame(figure(SHOOTER, f, 2), FOOT, BODY, count=4)])))          # 15-17 reappear
 
@@ -219,7 +229,7 @@ def effect_anim(frames_per_action):
 
 def misc_anim():
     cursor = lambda fr: action([frame([(FX, fr, -3, -3 - d, 0)], (0, 0, 0, 0), (0, 0, 0, 0)) for d in (0, 2, 4)])
-    return [cursor(3), cursor(3), cursor(3), cursor(3), cursor(4), cursor(5)]
+    return [cursor(3), cursor(3), cursor(3), cursor(3), cursor(5), cursor(4)]   # 3 low, 4 high, 5 middle health
 
 
 def scenery_anim():
@@ -235,12 +245,13 @@ def scenery_anim():
 
 ANIMS = [
     player_anim(),                                             # 0 player
-    enemy_anim(ENEMY),                                         # 1 enemy
+    enemy_anim(ENEMY, melee(ENEMY)),                           # 1 bandit
     shooter_anim(),                                            # 2 shooter
     effect_anim([(0, 4), (1, 6), (0, 4)]),                    # 3 hit effect
     misc_anim(),                                               # 4 cursor
     effect_anim([(2, 8)] * 5),                                 # 5 death marks
     scenery_anim(),                                            # 6 scenery
+    enemy_anim(ENEMY, ranged(ENEMY)),                          # 7 archer
 ]
 
 # ---------------------------------------------------------------- classes, strings
@@ -327,9 +338,28 @@ def prop(aid, x, y):
     return stats(C_PROP, aid, 8 | 16, 6, 0, x, y, 3)
 
 
+def enemy(cls, aid, anim, x, y, facing, trigger=(0, 0, -1), hp=600, attack=60, defence=10, sight=(120, 120),
+          reach=(24, 90), cooldown=10, area=-1, delay=0, mark=0, counter=-1, path=-1):
+    """A sleeping enemy: trigger is (params[14] kind, params[15], params[16])."""
+    s = stats(cls, aid, 8, anim, 0, x, y, facing, size=40, bounds=(x - 40, y - 40, x + 40, y + 40))
+    s[16], (s[17], s[18], s[19]), s[20], s[21], s[22] = 4, trigger, path, -1, counter
+    s[24], s[25], s[26], s[27], s[28] = hp, reach[0], reach[1], sight[0], sight[1]
+    s[29], s[30], s[31], s[32], s[33], s[34], s[36] = attack, defence, cooldown, -1, area, delay, mark
+    return s
+
+
+def area(aid, x0, y0, x1, y1):
+    return stats(C_PANEL, aid, 8, -1, 0, (x0 + x1) // 2, (y0 + y1) // 2, 3, bounds=(x0, y0, x1, y1))
+
+
 SCENES = [
-    dict(map=0, anims=[0, 1, 2, 3, 4, 5, 6], slots=16,
-         actors=[player(120, 200), prop(1, 152, 232), prop(2, 168, 232)],
+    dict(map=0, anims=[0, 1, 2, 3, 4, 5, 6, 7], slots=16,
+         actors=[player(120, 200), prop(1, 152, 232), prop(2, 168, 232),
+                 enemy(C_ENEMY, 3, 1, 210, 120, 0, counter=1),
+                 enemy(C_ENEMY, 4, 1, 380, 470, 0, trigger=(2, 0, -1), area=6, delay=3, mark=1),
+                 enemy(C_SHOOTER, 5, 2, 200, 420, 2, trigger=(4, 40, -1), reach=(110, 90), sight=(200, 360)),
+                 area(6, 320, 420, 440, 560),
+                 enemy(C_ENEMY, 7, 7, 90, 560, 2, trigger=(5, 1, -1), reach=(110, 90), sight=(180, 120))],
          schedules=[], exits=[]),
 ]
 

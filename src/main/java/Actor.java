@@ -1546,9 +1546,6 @@ public abstract class Actor
 		// get animation
 		final TileMap2 anim = Game.anims[animID];
 		if (anim == null) return;
-		// remember the position: a wrap to an earlier one ends the animation
-		animEndFrame[0] = frameCounters[0];
-		animEndFrame[1] = frameCounters[1];
 		anim.advance(frameID, frameCounters);
 	}
 

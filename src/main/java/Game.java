@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -21,6 +22,7 @@ public final class Game extends Canvas implements Runnable {
 	public static int renderMode;
 	private static byte menuIndex;           // 主菜单选中项
 	private static int releasedKeys;         // 已松开、下一帧清除的按键
+	private static int hitFlash;             // 受击闪红的剩余帧数
 
 	public static int frameTick;             // 场景开始后的帧数
 	public static int gameTime;              // 日程时钟（3帧一个单位）
@@ -50,7 +52,7 @@ public final class Game extends Canvas implements Runnable {
 	public static short effectAnim;
 	public static short miscMapIndex;
 	public static Actor[] actors;            // 演员ID -> 演员
-	public static short[] actorIds;          // 场景中的演员ID
+	public static short[] actorIds;          // 场中（显示着）的演员ID，每帧更新
 	public static int actorCount;
 	public static GameEntity player;
 	public static boolean showHealthBars = true;
@@ -168,7 +170,18 @@ public final class Game extends Canvas implements Runnable {
 		return System.currentTimeMillis();
 	}
 
+	/**
+	 * 消息：10=振动value毫秒，0=玩家受击，屏幕闪红value帧
+	 */
 	public static final void postMessage(int message, int value) {
+		switch (message) {
+			case 10:
+				Display.getDisplay(CMIDlet.midlet).vibrate(value);
+				break;
+			case 0:
+				hitFlash = value + 1;
+				break;
+		}
 	}
 
 	private static void update() {
@@ -225,21 +238,46 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void newGame() {
 		player = null;
+		eventFlags = new byte[eventFlags.length];
+		counters = new short[counters.length];
 		loadScene(0);
+		// 满弹匣，另有两个弹匣的备弹
+		GameEntity.weaponType = 0;
+		player.ammoPrimary = GameEntity.weaponStats[0][2];
+		GameEntity.reservePrimary = 2 * GameEntity.weaponStats[0][2];
 		setGameState((byte) 4);
 	}
 
 	private static void updateWorld() {
 		frameTick++;
 		gameTime = frameTick / 3;
-		for (int i = 0; i < actorCount; i++) {
-			Actor actor = actors[actorIds[i]];
-			actor.tick();
+		// 场中的演员：显示着的
+		actorCount = 0;
+		for (int i = 0; i < actors.length; i++) {
+			if (actors[i] != null && actors[i].hasFlag(16)) {
+				actorIds[actorCount++] = (short) i;
+			}
+		}
+		for (int i = 0; i < actors.length; i++) {
+			Actor actor = actors[i];
+			if (actor == null) {
+				continue;
+			}
 			actor.updateCollisionBox();
+			actor.tick();
+			// 前进前的位置：回到更早的位置即动画播完
+			actor.animEndFrame[0] = actor.frameCounters[0];
+			actor.animEndFrame[1] = actor.frameCounters[1];
 			actor.syncAnimation();
 		}
 		Projectiles.updateAll();
 		Camera.updateCamera(false);
+		if (hitFlash > 0) {
+			hitFlash--;
+		}
+		if (player.hasFlag(256)) {
+			setGameState((byte) 2);
+		}
 	}
 
 	// ================================================================
@@ -278,6 +316,11 @@ public final class Game extends Canvas implements Runnable {
 					return;
 				}
 				drawWorld(g);
+				if (hitFlash > 0) {
+					g.setColor(16711680);
+					g.drawRect(0, 0, 239, 319);
+					g.drawRect(1, 1, 237, 317);
+				}
 				MenuScreen.drawStatusBar(g);
 				MenuScreen.drawStack(g);
 				break;
@@ -288,7 +331,7 @@ public final class Game extends Canvas implements Runnable {
 		TileMap.clearList();
 		for (int i = 0; i < actorCount; i++) {
 			Actor actor = actors[actorIds[i]];
-			if (actor.hasFlag(16) && !actor.hasFlag(256)) {
+			if (!actor.hasFlag(256)) {
 				TileMap.addNode(actor.stats[1], (byte) 0, actor.stats[8], actor.stats[9], (short) 1);
 			}
 		}
@@ -357,7 +400,6 @@ public final class Game extends Canvas implements Runnable {
 
 	public static final void register(Actor actor) {
 		actors[actor.stats[1]] = actor;
-		actorIds[actorCount++] = actor.stats[1];
 	}
 
 	/**
@@ -389,8 +431,6 @@ public final class Game extends Canvas implements Runnable {
 		TileMap.sprites = new Sprite[spriteCount];
 		TileMap2.setTiles(TileMap.sprites);
 		TileMap.resetNodes();
-		Projectiles.init();
-		Effect.initPool();
 		FlyerData.load();
 		MenuScreen.reset();
 		MenuScreen.loadResources();
@@ -468,6 +508,8 @@ public final class Game extends Canvas implements Runnable {
 			}
 			particles = null;
 			dis.close();
+			Projectiles.init();
+			Effect.initPool();
 			frameTick = 0;
 			gameTime = 0;
 			MenuScreen.bindOwner();

@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -44,6 +47,44 @@ final class Emu {
         display().keyReleased(key);
     }
 
+    interface Check {
+        boolean done();
+    }
+
+    // waits up to n frames for the check; tells whether it came true
+    static boolean waitFor(int n, Check check) {
+        for (int i = 0; i < n; i++) {
+            if (check.done()) {
+                return true;
+            }
+            frames(1);
+        }
+        return check.done();
+    }
+
+    // the pause menu holds the world still while a test calls into it
+    static void pauseWorld() {
+        press(SOFT_LEFT);
+    }
+
+    static void resumeWorld() {
+        press(SOFT_RIGHT);
+    }
+
+    // what the canvas paints now
+    static int[] screen() {
+        Image image = Image.createImage(240, 320);
+        Graphics g = image.getGraphics();
+        call(get("CMIDlet.canvas"), "paint", g);
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
+    static int pixel(int[] screen, int x, int y) {
+        return screen[y * 240 + x] & 0xffffff;
+    }
+
     static Object get(String path) {
         try {
             String[] names = path.split("\\.");
@@ -56,6 +97,35 @@ final class Emu {
             return value;
         } catch (Exception e) {
             throw new RuntimeException(path, e);
+        }
+    }
+
+    static Object actor(int id) {
+        return ((Object[]) get("Game.actors"))[id];
+    }
+
+    static short[] stats(int id) {
+        return (short[]) get(actor(id), "stats");
+    }
+
+    static int[] params(int id) {
+        return (int[]) get(actor(id), "params");
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            return field(target.getClass(), name).get(target);
+        } catch (Exception e) {
+            throw new RuntimeException(name, e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            field(target instanceof String ? loader.loadClass((String) target) : target.getClass(), name)
+                    .set(target instanceof String ? null : target, value);
+        } catch (Exception e) {
+            throw new RuntimeException(name, e);
         }
     }
 
