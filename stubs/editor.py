@@ -60,8 +60,10 @@ SPRITES = [
     [(12, 18, 0x2050e0), (8, 6, 0xf0c090), (10, 3, 0xf0f000), (3, 10, 0xf0f000), (5, 5, 0xf0f000), (12, 6, 0x102070)],
     [(12, 18, 0xc02020), (8, 6, 0xe0a080), (10, 3, 0xc0c0c0), (3, 10, 0xc0c0c0), (5, 5, 0xc0c0c0), (12, 6, 0x601010)],
     [(12, 18, 0x9020a0), (8, 6, 0xe0a080), (10, 3, 0x404040), (3, 10, 0x404040), (5, 5, 0x404040), (12, 6, 0x401050)],
-    [(4, 4, 0xffff60), (6, 6, 0xffa020), (8, 8, 0x800000), (6, 6, 0xff2020), (6, 6, 0xffff00), (6, 6, 0x20ff20)],
-    [(16, 16, 0x8a5a2a), (16, 32, 0x909090), (12, 12, 0x20d0d0), (16, 16, 0x202020), (12, 20, 0xd0a060)],
+    [(4, 4, 0xffff60), (6, 6, 0xffa020), (8, 8, 0x800000), (6, 6, 0xff2020), (6, 6, 0xffff00), (6, 6, 0x20ff20),
+     (2, 2, 0xffffff)],
+    [(16, 16, 0x8a5a2a), (16, 32, 0x909090), (12, 12, 0x20d0d0), (16, 16, 0x202020), (12, 20, 0xd0a060),
+     (16, 24, 0x6a4a1a), (24, 12, 0xaa7a3a)],
 ]
 
 
@@ -232,8 +234,17 @@ def misc_anim():
     return [cursor(3), cursor(3), cursor(3), cursor(3), cursor(5), cursor(4)]   # 3 low, 4 high, 5 middle health
 
 
+def block(fr, w, h, box):
+    return action([frame([(SCENERY, fr, -w // 2, -h, 0)], box, box, count=4)])
+
+
+def prop_anim():
+    """Prop.frameTable: actions 0-2 (and 3-5) by facing left/right, up, down."""
+    crates = [block(0, 16, 16, (-8, -8, 8, 0)), block(5, 16, 24, (-8, -8, 8, 0)), block(6, 24, 12, (-12, -8, 12, 0))]
+    return crates + crates
+
+
 def scenery_anim():
-    block = lambda fr, w, h, box: action([frame([(SCENERY, fr, -w // 2, -h, 0)], box, box, count=4)])
     return [
         block(0, 16, 16, (-8, -8, 8, 0)),      # 0 crate
         block(1, 16, 32, (-8, -8, 8, 0)),      # 1 barrier
@@ -247,11 +258,12 @@ ANIMS = [
     player_anim(),                                             # 0 player
     enemy_anim(ENEMY, melee(ENEMY)),                           # 1 bandit
     shooter_anim(),                                            # 2 shooter
-    effect_anim([(0, 4), (1, 6), (0, 4)]),                    # 3 hit effect
+    effect_anim([(0, 4), (1, 6), (0, 4), (6, 2)]),            # 3 hit effect, 3: particle
     misc_anim(),                                               # 4 cursor
     effect_anim([(2, 8)] * 5),                                 # 5 death marks
     scenery_anim(),                                            # 6 scenery
     enemy_anim(ENEMY, ranged(ENEMY)),                          # 7 archer
+    prop_anim(),                                               # 8 props
 ]
 
 # ---------------------------------------------------------------- classes, strings
@@ -285,6 +297,7 @@ def rect(x0, y0, x1, y1):
 
 MAPS = [
     (30, 40, rect(10, 14, 20, 15) | rect(5, 25, 6, 33), rect(20, 26, 26, 32), {(12, 10): 1, (17, 10): 1, (8, 30): 1}),
+    (40, 30, rect(25, 5, 26, 12), rect(8, 20, 14, 25), {(30, 3): 1, (5, 12): 1}),
 ]
 
 
@@ -334,8 +347,37 @@ def player(x, y):
     return stats(C_PLAYER, 0, 8 | 16, 0, 2, x, y, 3, extra={19: 60, 20: 20, 21: 500, 23: 90})
 
 
-def prop(aid, x, y):
-    return stats(C_PROP, aid, 8 | 16, 6, 0, x, y, 3)
+def prop(aid, x, y, facing=0):
+    return stats(C_PROP, aid, 8 | 16, 8, 0, x, y, facing)
+
+
+def exit_to(aid, x0, y0, x1, y1):
+    return stats(C_EXIT, aid, 0, -1, 0, (x0 + x1) // 2, (y0 + y1) // 2, 3, bounds=(x0, y0, x1, y1))
+
+
+def barrier(aid, x, y):
+    return stats(C_BARRIER, aid, 8 | 16, 6, 1, x, y, 3)
+
+
+def camera_zone(aid, bounds, sides, enter_flag, leave_flag):
+    """sides: left, right, top, bottom limits that the zone sets."""
+    s = stats(C_CAMERA, aid, 0, -1, 0, 0, 0, sides[2], bounds=bounds)
+    s[16], s[17], s[18], s[19], s[20] = sides[3], sides[0], sides[1], enter_flag, leave_flag
+    return s
+
+
+def arena(aid, bounds, condition, value, target, open_flag, close_flag):
+    """A switch: closes (then action 8) on condition 1 target dead, 2 claimed dead, 3 flag, 4 seconds."""
+    x0, y0, x1, y1 = bounds
+    s = stats(C_SWITCH, aid, 16, 6, 2, (x0 + x1) // 2, (y0 + y1) // 2, 1, size=25, bounds=bounds)
+    s[16], s[17], s[18], s[19], s[20] = condition, value, target, open_flag, close_flag
+    s[21:25] = [1, 1, 1, 1]
+    return s
+
+
+def schedule(*entries):
+    """Entries (time, animation action, x, y, flags): flags 1 faces right, 2 hides, 8 ends."""
+    return [b for t, anim, x, y, f in entries for b in struct.pack('>hBBhhB', t, anim, 0, x, y, f)]
 
 
 def enemy(cls, aid, anim, x, y, facing, trigger=(0, 0, -1), hp=600, attack=60, defence=10, sight=(120, 120),
@@ -353,14 +395,25 @@ def area(aid, x0, y0, x1, y1):
 
 
 SCENES = [
-    dict(map=0, anims=[0, 1, 2, 3, 4, 5, 6, 7], slots=16,
+    dict(map=0, anims=[0, 1, 2, 3, 4, 5, 6, 7, 8], slots=16,
          actors=[player(120, 200), prop(1, 152, 232), prop(2, 168, 232),
                  enemy(C_ENEMY, 3, 1, 210, 120, 0, counter=1),
-                 enemy(C_ENEMY, 4, 1, 380, 470, 0, trigger=(2, 0, -1), area=6, delay=3, mark=1),
+                 enemy(C_ENEMY, 4, 1, 260, 300, 0, trigger=(2, 0, -1), area=6, delay=3, mark=1),
                  enemy(C_SHOOTER, 5, 2, 200, 420, 2, trigger=(4, 40, -1), reach=(110, 90), sight=(200, 360)),
-                 area(6, 320, 420, 440, 560),
-                 enemy(C_ENEMY, 7, 7, 90, 560, 2, trigger=(5, 1, -1), reach=(110, 90), sight=(180, 120))],
-         schedules=[], exits=[]),
+                 area(6, 200, 260, 320, 340),
+                 enemy(C_ENEMY, 7, 7, 90, 560, 2, trigger=(5, 1, -1), reach=(110, 90), sight=(180, 120)),
+                 exit_to(8, 420, 600, 470, 630), barrier(9, 300, 250),
+                 (stats(C_PANEL, 10, 0, 6, 4, 60, 100, 3), 0, []), prop(11, 60, 380, 2)],
+         schedules=[schedule((5, 4, 60, 100, 0), (25, 4, 200, 100, 1), (45, 4, 200, 160, 2 | 8))],
+         exits=[(8, 1, 60, 80, 3)]),
+    dict(map=1, anims=[0, 1, 3, 4, 5, 6, 8], slots=8,
+         actors=[player(60, 80), exit_to(1, 20, 20, 100, 50),
+                 camera_zone(2, (0, 0, 400, 480), (0, 1, 0, 0), 4, 5),
+                 arena(3, (440, 160, 620, 440), 2, 0, -1, 6, 7),
+                 enemy(C_ENEMY, 4, 1, 560, 300, 0, trigger=(1, 0, 3)),
+                 enemy(C_ENEMY, 5, 1, 200, 300, 1, path=0)],
+         schedules=[], exits=[(1, 0, 440, 560, 2)],
+         particles=((0, 0, 640, 20), (0, 0, 640, 480), 0, 3, 2, -1, 1, 0, 1, 20, 3, 3)),
 ]
 
 
@@ -379,6 +432,10 @@ def scene_bin(sc):
     o.short(len(sc['exits']))
     for link in sc['exits']:
         o.short(*link)
+    particles = sc.get('particles')
+    o.byte(1 if particles else 0)
+    if particles:
+        o.short(*(particles[0] + particles[1] + particles[2:]))
     return bytes(o.b)
 
 

@@ -768,6 +768,7 @@ public abstract class Actor
 					&& Game.classCodes[lu.stats[0]] == 98
 					&& lu.stats[3] == 1)
 				{
+					((SwitchSprite)lu).claimSlot(this);
 					if (params[15] > 0)
 					{
 						delayCounter = (short)params[15];

@@ -204,7 +204,9 @@ public final class Game extends Canvas implements Runnable {
 				}
 				break;
 			case 4:
-				if (MenuScreen.currentOption() < 0 && MenuScreen.handleBackKey() == 0) {
+				if (activeExit != null) {
+					updateExit();
+				} else if (MenuScreen.currentOption() < 0 && MenuScreen.handleBackKey() == 0) {
 					updateWorld();
 				}
 				break;
@@ -263,6 +265,9 @@ public final class Game extends Canvas implements Runnable {
 			if (actor == null) {
 				continue;
 			}
+			if (actor.scriptIndex >= 0) {
+				actor.followSchedule();
+			}
 			actor.updateCollisionBox();
 			actor.tick();
 			// 前进前的位置：回到更早的位置即动画播完
@@ -271,6 +276,9 @@ public final class Game extends Canvas implements Runnable {
 			actor.syncAnimation();
 		}
 		Projectiles.updateAll();
+		if (particles != null) {
+			particles.update();
+		}
 		Camera.updateCamera(false);
 		if (hitFlash > 0) {
 			hitFlash--;
@@ -323,15 +331,18 @@ public final class Game extends Canvas implements Runnable {
 				}
 				MenuScreen.drawStatusBar(g);
 				MenuScreen.drawStack(g);
+				if (transitionActive) {
+					GameUtil.drawTransition(g);
+				}
 				break;
 		}
 	}
 
 	private static void drawWorld(Graphics g) {
 		TileMap.clearList();
-		for (int i = 0; i < actorCount; i++) {
-			Actor actor = actors[actorIds[i]];
-			if (!actor.hasFlag(256)) {
+		for (int i = 0; i < actors.length; i++) {
+			Actor actor = actors[i];
+			if (actor != null && actor.hasFlag(16) && !actor.hasFlag(256)) {
 				TileMap.addNode(actor.stats[1], (byte) 0, actor.stats[8], actor.stats[9], (short) 1);
 			}
 		}
@@ -339,6 +350,9 @@ public final class Game extends Canvas implements Runnable {
 		Effect.updateAll();
 		tileMap.updateView(Camera.getX2(), Camera.getY2(), false);
 		tileMap.render(g, Camera.getX2(), Camera.getY2());
+		if (particles != null) {
+			particles.render(g, true);
+		}
 	}
 
 	private static int[] savedClip = new int[4];
@@ -491,7 +505,7 @@ public final class Game extends Canvas implements Runnable {
 				actor.scriptIndex = scheduleIndex;
 				actor.stepTable = scripts;
 				actor.attach(stats);
-				actor.setAnimation(stats[7]);
+				actor.setAction(stats[3]);
 			}
 			// 日程
 			schedules[scene] = new byte[dis.readShort()][];
@@ -506,7 +520,21 @@ public final class Game extends Canvas implements Runnable {
 					exitLinks[i][j] = dis.readShort();
 				}
 			}
+			// 粒子：生成与裁剪区域、基础速度、延迟、速度变化范围、数量、动画
 			particles = null;
+			if (dis.readByte() == 1) {
+				int[] spawn = new int[4];
+				int[] clip = new int[4];
+				for (int i = 0; i < 4; i++) {
+					spawn[i] = dis.readShort();
+				}
+				for (int i = 0; i < 4; i++) {
+					clip[i] = dis.readShort();
+				}
+				particles = new ParticleSystem(spawn, clip, dis.readShort(), dis.readShort(), dis.readShort(),
+						dis.readShort(), dis.readShort(), dis.readShort(), dis.readShort(), dis.readShort(),
+						dis.readShort(), dis.readShort());
+			}
 			dis.close();
 			Projectiles.init();
 			Effect.initPool();
@@ -578,6 +606,35 @@ public final class Game extends Canvas implements Runnable {
 	// ================================================================
 	// 出口
 	// ================================================================
+
+	/**
+	 * 出口换场：关闭过场，加载目标场景并把玩家放在入口，再打开过场
+	 */
+	private static void updateExit() {
+		switch (exitStep) {
+			case -1:
+				GameUtil.initTransition((byte) 1);
+				transitionActive = true;
+				exitStep = 0;
+				break;
+			case 0:
+				if (GameUtil.isTransitionDone()) {
+					loadScene(exitTarget[1]);
+					player.setPosition(exitTarget[2], exitTarget[3]);
+					player.setDirection(exitTarget[4]);
+					Camera.updateCamera(true);
+					GameUtil.initTransition((byte) -1);
+					exitStep = 1;
+				}
+				break;
+			default:
+				if (GameUtil.isTransitionDone()) {
+					transitionActive = false;
+					activeExit = null;
+				}
+				break;
+		}
+	}
 
 	public static final short[] findExitTarget(int exitId) {
 		for (int i = 0; i < exitLinks.length; i++) {

@@ -81,6 +81,7 @@ public class Hero extends Actor {
         if (this.params[17] >= 0) {
             this.beginPath(this.params[17]);
             this.setAction((short) 9);
+            return;
         }
 
         if (this.pauseTimer > 0) {

@@ -27,6 +27,24 @@ public final class ParticleSystem {
 
     private short[][] particleData;  //粒子数据数组：[i][0]=存活标记, [i][1]-[i][5]=粒子状态
 
+    // 构造函数 - 生成与裁剪区域、速度与其变化范围、生成延迟，每个粒子用动画anim的动作action绘制
+    public ParticleSystem(int[] spawnRect, int[] clipRect, int baseX, int baseY, int spawnDelay,
+                          int velXMin, int velXMax, int velYMin, int velYMax, int count, short anim, short action) {
+        this.spawnRect = spawnRect;
+        this.clipRect = clipRect;
+        this.baseX = baseX;
+        this.baseY = baseY;
+        this.spawnDelay = spawnDelay;
+        this.velXMin = velXMin;
+        this.velXMax = velXMax;
+        this.velYMin = velYMin;
+        this.velYMax = velYMax;
+        this.particleData = new short[count][6];
+        this.sprites = new Effect[count];
+        for (int i = 0; i < count; ++i) {
+            this.sprites[i] = new Effect(anim, action, -1);
+        }
+    }
 
 
     // 更新粒子系统方法 - 更新所有粒子的状态

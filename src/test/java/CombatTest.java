@@ -81,8 +81,9 @@ public class CombatTest {
         Object second = Emu.get("Game.player.targetUnit");
         assertNotSame(first, second);
         Emu.pauseWorld();
-        Emu.press(Emu.SOFT_RIGHT);
         short[] t = (short[]) Emu.get(second, "stats");
+        t[8] = 100;
+        t[9] = 150;
         int x = t[8] - Emu.num("Camera.viewX");
         int y = t[9] - Emu.num("Camera.viewY") - 38 - ((Number) Emu.get(second, "collisionHeight")).intValue() + 26;
         ((int[]) Emu.get(second, "params"))[4] = 600;
@@ -91,6 +92,7 @@ public class CombatTest {
         assertEquals(0xffff00, Emu.pixel(Emu.screen(), x, y));
         ((int[]) Emu.get(second, "params"))[4] = 1;
         assertEquals(0xff2020, Emu.pixel(Emu.screen(), x, y));
+        Emu.resumeWorld();
     }
 
     @Test
@@ -237,6 +239,9 @@ public class CombatTest {
         Emu.pauseWorld();
         Object guard = Emu.actor(GUARD);
         int[] p = Emu.params(GUARD);
+        Emu.call(guard, "setAction", (short) 10);
+        Emu.set(guard, "readyFlag", false);
+        p[14] = 2;
         // 2: its bounds in view
         short[] bounds = Emu.stats(GUARD);
         bounds[10] = 1000;

@@ -71,11 +71,11 @@ final class Emu {
         press(SOFT_RIGHT);
     }
 
-    // what the canvas paints now
+    // the world as the canvas draws it now, without the menus
     static int[] screen() {
         Image image = Image.createImage(240, 320);
         Graphics g = image.getGraphics();
-        call(get("CMIDlet.canvas"), "paint", g);
+        call("Game", "drawWorld", g);
         int[] rgb = new int[240 * 320];
         image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
         return rgb;
