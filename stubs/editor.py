@@ -250,7 +250,10 @@ def scenery_anim():
         block(1, 16, 32, (-8, -8, 8, 0)),      # 1 barrier
         block(2, 12, 12, (-6, -6, 6, 0)),      # 2 switch
         block(3, 16, 16, (-8, -8, 8, 0)),      # 3 exit marker
-        block(4, 12, 20, (-6, -4, 6, 0)),      # 4 villager
+        action([frame([(SCENERY, 4, -6, -20 - d, 0)], (-6, -4, 6, 0), (-6, -20, 6, 0), count=2, step=2)
+                for d in (0, 1)]),             # 4 villager, walking
+        action([frame([(SCENERY, 4, -6, -20 + d, 0)], (-6, -4, 6, 0), (-6, -20, 6, 0), count=3)
+                for d in (0, 4)]),             # 5 villager, bowing
     ]
 
 
@@ -272,7 +275,10 @@ CLASSES = [(90, 1 | 64), (91, 1 | 2 | 64), (93, 1 | 4 | 64), (97, 16 | 64), (94,
            (95, 16 | 64), (96, 16), (98, 16), (99, 16)]
 C_PLAYER, C_ENEMY, C_SHOOTER, C_PROP, C_CAMERA, C_BARRIER, C_EXIT, C_SWITCH, C_PANEL = range(9)
 COLORS = [0xffffff, 0xff6060, 0xffd040]
-STRINGS = [u'\u5c71\u8d3c', u'\u5f13\u624b']
+STRINGS = [u'\u5c71\u8d3c', u'\u5f13\u624b',
+           u'\u5c11\u4fa0\uff0c\u6b22\u8fce\u6765\u5230\u6c5f\u6e56\u3002&\u6709\u4e8b\u53ef\u6765\u627e\u6211\u3002',
+           u'\u968f\u6211\u6765\uff0c\u5e26\u4f60\u770b\u770b\u3002',
+           u'\u5c71\u8d3c\u5df2\u88ab\u60ca\u52a8\uff0c\u5c0f\u5fc3\uff01']
 
 
 # ---------------------------------------------------------------- maps
@@ -375,6 +381,25 @@ def arena(aid, bounds, condition, value, target, open_flag, close_flag):
     return s
 
 
+def script(kind, flag, value, *commands):
+    """Header (0 runs by itself, 1 when the player talks; event flag and value, flag -1 for none), commands, end."""
+    return [kind, flag, value] + [b for c in commands for b in c] + [0]
+
+
+def short(v):
+    return [(v >> 8) & 255, v & 255]
+
+
+def dialog(text, layout=0): return [1] + short(text) + [layout]
+def move(actor, x, y, facing): return [2, actor] + short(x) + short(y) + [facing]
+def play(actor, anim, loops): return [3, actor, anim, loops]
+def path(actor, number): return [4, actor, number]
+def pan(x, y, speed): return [5] + short(x) + short(y) + [speed]
+def wait(frames): return [6, frames]
+def set_flag(index, value): return [7, index, value]
+def set_counter(index, value): return [8, index, value]
+
+
 def schedule(*entries):
     """Entries (time, animation action, x, y, flags): flags 1 faces right, 2 hides, 8 ends."""
     return [b for t, anim, x, y, f in entries for b in struct.pack('>hBBhhB', t, anim, 0, x, y, f)]
@@ -403,7 +428,12 @@ SCENES = [
                  area(6, 200, 260, 320, 340),
                  enemy(C_ENEMY, 7, 7, 90, 560, 2, trigger=(5, 1, -1), reach=(110, 90), sight=(180, 120)),
                  exit_to(8, 420, 600, 470, 630), barrier(9, 300, 250),
-                 (stats(C_PANEL, 10, 0, 6, 4, 60, 100, 3), 0, []), prop(11, 60, 380, 2)],
+                 (stats(C_PANEL, 10, 0, 6, 4, 60, 100, 3), 0, []), prop(11, 60, 380, 2),
+                 (stats(C_PANEL, 12, 16, 6, 4, 60, 260, 3, bounds=(30, 220, 100, 300), extra={5: 0}), -1, [
+                     script(0, 10, 0, dialog(2), set_flag(10, 1)),
+                     script(1, 10, 1, dialog(3), move(12, 90, 260, 3), play(12, 5, 2), path(12, 1),
+                            pan(240, 360, 12), wait(10), set_counter(3, 1), set_flag(11, 1), dialog(4))]),
+                 enemy(C_ENEMY, 13, 1, 300, 380, 0, trigger=(5, 3, -1))],
          schedules=[schedule((5, 4, 60, 100, 0), (25, 4, 200, 100, 1), (45, 4, 200, 160, 2 | 8))],
          exits=[(8, 1, 60, 80, 3)]),
     dict(map=1, anims=[0, 1, 3, 4, 5, 6, 8], slots=8,
@@ -463,7 +493,7 @@ def anim_bin():
 
 
 # ---------------------------------------------------------------- paths
-PATHS = [[(0, 4, 3), (1, 4, 5)]]     # segments: (offset list, repeats, animation action)
+PATHS = [[(0, 4, 3), (1, 4, 5)], [(0, 2, 4), (1, 2, 4)]]     # segments: (offset list, repeats, animation action)
 OFFSETS = [[(2, 0)] * 8, [(0, 2)] * 8]
 
 

@@ -161,7 +161,7 @@ public abstract class Actor
 	/** Path state for {@link #updatePath}. */
 	private short[]        pathState;
 	/** Actor whose waiting flag is cleared when the path ends. */
-	private Actor   targetActor;
+	public Actor    targetActor;
 	/** Counter slot to set when the path ends. */
 	private int restoreSlot;
 	/** Value written to the counter slot when the path ends. */

@@ -77,6 +77,10 @@ public final class Game extends Canvas implements Runnable {
 	public static int resumeLine;
 	public static int resumePos;
 	private static boolean scriptDone = true;
+	private static String dialogText;
+	private static byte dialogLayout;
+	private static Actor dialogOwner;        // 对话关闭时继续其脚本
+	private static Actor talkTarget;         // 玩家按5对话的演员
 
 	public Game(CMIDlet midlet) {
 		midlet.initMidlet();
@@ -204,6 +208,11 @@ public final class Game extends Canvas implements Runnable {
 				}
 				break;
 			case 4:
+				if (dialogShowing && KeyState.wasPressed(16384)) {
+					KeyState.reset();
+					dialogShowing = false;
+					dialogOwner.waiting = false;
+				}
 				if (activeExit != null) {
 					updateExit();
 				} else if (MenuScreen.currentOption() < 0 && MenuScreen.handleBackKey() == 0) {
@@ -240,6 +249,8 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void newGame() {
 		player = null;
+		scriptRunning = false;
+		dialogShowing = false;
 		eventFlags = new byte[eventFlags.length];
 		counters = new short[counters.length];
 		loadScene(0);
@@ -253,6 +264,16 @@ public final class Game extends Canvas implements Runnable {
 	private static void updateWorld() {
 		frameTick++;
 		gameTime = frameTick / 3;
+		// 站在有对话脚本的演员处按5：运行其脚本而不开枪
+		for (int i = 0; i < actors.length && KeyState.wasPressed(16384) && !isInputLocked(); i++) {
+			Actor actor = actors[i];
+			for (int j = 0; actor != null && actor.stepTable != null && j < actor.stepTable.length; j++) {
+				if (actor.stepTable[j][0] == 1 && actor.isInRange(player)) {
+					talkTarget = actor;
+					KeyState.reset();
+				}
+			}
+		}
 		// 场中的演员：显示着的
 		actorCount = 0;
 		for (int i = 0; i < actors.length; i++) {
@@ -275,6 +296,7 @@ public final class Game extends Canvas implements Runnable {
 			actor.animEndFrame[1] = actor.frameCounters[1];
 			actor.syncAnimation();
 		}
+		talkTarget = null;
 		Projectiles.updateAll();
 		if (particles != null) {
 			particles.update();
@@ -330,6 +352,12 @@ public final class Game extends Canvas implements Runnable {
 					g.drawRect(1, 1, 237, 317);
 				}
 				MenuScreen.drawStatusBar(g);
+				if (dialogShowing) {
+					MenuScreen.drawLayout(g, dialogLayout);
+					int[][] rects = MenuScreen.getLayoutRects(dialogLayout);
+					g.setColor(16777215);
+					GameUtil.drawWrappedTextInRect(g, dialogText, 0, rects[rects.length - 1], 20);
+				}
 				MenuScreen.drawStack(g);
 				if (transitionActive) {
 					GameUtil.drawTransition(g);
@@ -649,16 +677,88 @@ public final class Game extends Canvas implements Runnable {
 	// 脚本
 	// ================================================================
 
+	/**
+	 * 选择脚本：头为[种类(0自动,1对话), 标志下标(-1无), 标志值]，取第一个条件成立的
+	 */
 	public static final int selectScript(Actor actor) {
+		for (int i = 0; actor.stepTable != null && i < actor.stepTable.length; i++) {
+			byte[] script = actor.stepTable[i];
+			if ((script[0] == 0 || talkTarget == actor) && (script[1] < 0 || eventFlags[script[1]] == script[2])) {
+				return i;
+			}
+		}
 		return -1;
 	}
 
 	public static final void runScript(Actor actor, byte[] script) {
-		resumeScript(actor, script, 0, 0);
+		scriptRunning = true;
+		resumeScript(actor, script, 0, 3);
 	}
 
+	/**
+	 * 从pos继续执行脚本命令，遇到等待的命令就停下（resumeLine、resumePos记下位置）：
+	 * 0结束；1对话(文字ID短整, 布局)；2移动(演员, x短整, y短整, 朝向)；3动画(演员, 动作, 次数)；
+	 * 4路径(演员, 路径)；5镜头平移(x短整, y短整, 速度)；6等待(帧数)；7标志(下标, 值)；8计数器(下标, 值)。
+	 * 1到6等待其完成
+	 */
 	public static final void resumeScript(Actor actor, byte[] script, int line, int pos) {
-		scriptDone = true;
+		while (true) {
+			line++;
+			byte command = script[pos++];
+			Actor target = command >= 2 && command <= 4 ? actors[script[pos]] : null;
+			switch (command) {
+				case 1:
+					dialogText = getString(decodeTime(script[pos], script[pos + 1]));
+					dialogLayout = script[pos + 2];
+					dialogOwner = actor;
+					dialogShowing = true;
+					pos += 3;
+					break;
+				case 2:
+					target.beginMoveTo(decodeTime(script[pos + 1], script[pos + 2]),
+							decodeTime(script[pos + 3], script[pos + 4]), script[pos + 5], true, actor);
+					pos += 6;
+					break;
+				case 3:
+					target.beginWait(actor, script[pos + 1], script[pos + 2], true);
+					pos += 3;
+					break;
+				case 4:
+					target.targetActor = actor;
+					target.beginPath(script[pos + 1]);
+					target.setAction((short) 9);
+					pos += 2;
+					break;
+				case 5:
+					Camera.setTarget(null, false);
+					Camera.panTo(actor, decodeTime(script[pos], script[pos + 1]),
+							decodeTime(script[pos + 2], script[pos + 3]), script[pos + 4]);
+					pos += 5;
+					break;
+				case 6:
+					actor.pauseFrames = script[pos++];
+					break;
+				case 7:
+					eventFlags[script[pos]] = script[pos + 1];
+					pos += 2;
+					continue;
+				case 8:
+					counters[script[pos]] = script[pos + 1];
+					pos += 2;
+					continue;
+				default:
+					scriptDone = true;
+					scriptRunning = false;
+					if (Camera.getTarget() == null) {
+						Camera.setTarget(player, false);
+					}
+					return;
+			}
+			scriptDone = false;
+			resumeLine = line;
+			resumePos = pos;
+			return;
+		}
 	}
 
 	public static final boolean isScriptDone() {

@@ -19,8 +19,7 @@ public class CombatTest {
 
     @Before
     public void newGame() {
-        Emu.toMainMenu();
-        Emu.choose(0);
+        Emu.newGame();
         assertEquals(4, Emu.num("Game.gameState"));
         assertTrue(Emu.waitFor(10, () -> (Emu.stats(BANDIT)[2] & 16) != 0));
     }

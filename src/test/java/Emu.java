@@ -73,9 +73,18 @@ final class Emu {
 
     // the world as the canvas draws it now, without the menus
     static int[] screen() {
+        return draw("Game", "drawWorld");
+    }
+
+    // all that the canvas paints now
+    static int[] paint() {
+        return draw(get("CMIDlet.canvas"), "paint");
+    }
+
+    private static int[] draw(Object target, String method) {
         Image image = Image.createImage(240, 320);
         Graphics g = image.getGraphics();
-        call("Game", "drawWorld", g);
+        call(target, method, g);
         int[] rgb = new int[240 * 320];
         image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
         return rgb;
@@ -167,6 +176,7 @@ final class Emu {
     // from any screen of play back to the main menu, through the pause menu
     static void toMainMenu() {
         if (num("Game.gameState") == 4) {
+            closeDialogs();
             if (num("MenuScreen.currentState") != 5) {
                 press(SOFT_LEFT);
             }
@@ -176,6 +186,24 @@ final class Emu {
         } else if (num("Game.gameState") != 2) {
             press(SOFT_RIGHT);
         }
+    }
+
+    // closes each dialog until no script runs and no scene changes
+    static void closeDialogs() {
+        waitFor(300, () -> {
+            if (num("Game.dialogShowing") == 1) {
+                press(FIRE);
+            }
+            return num("Game.scriptRunning") == 0 && num("Game.transitionActive") == 0;
+        });
+    }
+
+    // a new game from wherever the game is, past scene 0's greeting
+    static void newGame() {
+        toMainMenu();
+        choose(0);
+        waitFor(10, () -> num("Game.dialogShowing") == 1);
+        closeDialogs();
     }
 
     // from the main menu: the item at index, then chosen

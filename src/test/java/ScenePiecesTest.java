@@ -16,8 +16,7 @@ public class ScenePiecesTest {
 
     @Before
     public void newGame() {
-        Emu.toMainMenu();
-        Emu.choose(0);
+        Emu.newGame();
         assertEquals(4, Emu.num("Game.gameState"));
     }
 

@@ -37,7 +37,7 @@ public class StartAndWalkTest {
 
     @Test
     public void newGameLoadsSceneZeroWithPlayerAndCamera() {
-        Emu.choose(0);
+        Emu.newGame();
         assertEquals(4, Emu.num("Game.gameState"));
         assertEquals(0, Emu.num("Game.currentScene"));
         assertNotNull(Emu.get("Game.tileMap"));
@@ -52,7 +52,7 @@ public class StartAndWalkTest {
 
     @Test
     public void arrowsWalkTheFollowedPlayerUntilTheWall() {
-        Emu.choose(0);
+        Emu.newGame();
         Emu.hold(Emu.RIGHT, 10);
         Emu.frames(2);
         short[] stats = (short[]) Emu.get("Game.player.stats");
@@ -75,7 +75,7 @@ public class StartAndWalkTest {
 
     @Test
     public void leftSoftKeyOpensPauseMenuThatContinuesHelpsAndReturns() {
-        Emu.choose(0);
+        Emu.newGame();
         Emu.press(Emu.SOFT_LEFT);
         assertEquals(5, Emu.num("MenuScreen.currentState"));
         int tick = Emu.num("Game.frameTick");
@@ -119,7 +119,7 @@ public class StartAndWalkTest {
 
     @Test
     public void walkDistanceStopsAtWallTilesAndBlockingActors() {
-        Emu.choose(0);
+        Emu.newGame();
         Object player = Emu.get("Game.player");
         short[] stats = (short[]) Emu.get("Game.player.stats");
         // wall row 14 (y 224..239) spans x 160..319
