@@ -1,12 +1,14 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 // 游戏Canvas与引擎核心 - 主循环、状态、场景加载与绘制
 public final class Game extends Canvas implements Runnable {
@@ -194,7 +196,11 @@ public final class Game extends Canvas implements Runnable {
 		releasedKeys = 0;
 		switch (gameState) {
 			case 2:
-				updateMainMenu();
+				try {
+					updateMainMenu();
+				} catch (Exception e) {
+					// 没有存档时留在主菜单
+				}
 				break;
 			case 3:
 				if (KeyState.wasPressed(4096 | 8192)) {
@@ -222,7 +228,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	private static void updateMainMenu() {
+	private static void updateMainMenu() throws Exception {
 		if (KeyState.wasPressed(1)) {
 			menuIndex = (byte) ((menuIndex + GameConfig.menuLabels.length - 1) % GameConfig.menuLabels.length);
 		} else if (KeyState.wasPressed(2)) {
@@ -230,7 +236,13 @@ public final class Game extends Canvas implements Runnable {
 		} else if (KeyState.wasPressed(20608)) {
 			switch (menuIndex) {
 				case 0:
-					newGame();
+					startGame(null);
+					break;
+				case 1:
+					RecordStore store = RecordStore.openRecordStore("save", false);
+					byte[] save = store.getRecord(1);
+					store.closeRecordStore();
+					startGame(save);
 					break;
 				case 2:
 					setGameState((byte) 3);
@@ -247,18 +259,57 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	private static void newGame() {
+	/**
+	 * 新游戏（save为null）或从存档继续：场景、玩家、标志与计数器
+	 */
+	private static void startGame(byte[] save) throws Exception {
+		int scene = 0;
 		player = null;
 		scriptRunning = false;
 		dialogShowing = false;
 		eventFlags = new byte[eventFlags.length];
 		counters = new short[counters.length];
-		loadScene(0);
-		// 满弹匣，另有两个弹匣的备弹
-		GameEntity.weaponType = 0;
-		player.ammoPrimary = GameEntity.weaponStats[0][2];
-		GameEntity.reservePrimary = 2 * GameEntity.weaponStats[0][2];
+		if (save != null) {
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(save));
+			scene = dis.readByte();
+			player = new GameEntity();
+			player.load(dis);
+			eventFlags = GameUtil.readBytes(dis);
+			counters = GameUtil.readShorts(dis);
+		}
+		loadScene(scene);
+		if (save == null) {
+			// 满弹匣，另有两个弹匣的备弹
+			GameEntity.weaponType = 0;
+			player.ammoPrimary = GameEntity.weaponStats[0][2];
+			GameEntity.reservePrimary = 2 * GameEntity.weaponStats[0][2];
+			saveGame();
+		}
 		setGameState((byte) 4);
+	}
+
+	/**
+	 * 进入场景时存档到RecordStore
+	 */
+	private static void saveGame() {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bytes);
+			dos.writeByte(currentScene);
+			player.save(dos);
+			GameUtil.writeBytes(eventFlags, dos);
+			GameUtil.writeShorts(counters, dos);
+			byte[] data = bytes.toByteArray();
+			RecordStore store = RecordStore.openRecordStore("save", true);
+			if (store.getNumRecords() == 0) {
+				store.addRecord(data, 0, data.length);
+			} else {
+				store.setRecord(1, data, 0, data.length);
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	private static void updateWorld() {
@@ -526,11 +577,11 @@ public final class Game extends Canvas implements Runnable {
 					dis.read(scripts[j]);
 				}
 				Actor actor = createActor(classCodes[stats[0]]);
+				actor.scriptIndex = scheduleIndex;
 				if (actor == player && lastPlayer != null) {
 					register(player);
 					continue;
 				}
-				actor.scriptIndex = scheduleIndex;
 				actor.stepTable = scripts;
 				actor.attach(stats);
 				actor.setAction(stats[3]);
@@ -653,6 +704,7 @@ public final class Game extends Canvas implements Runnable {
 					Camera.updateCamera(true);
 					GameUtil.initTransition((byte) -1);
 					exitStep = 1;
+					saveGame();
 				}
 				break;
 			default:

@@ -208,7 +208,7 @@ final class Emu {
 
     // from the main menu: the item at index, then chosen
     static void choose(int index) {
-        while (num("Game.menuIndex") != index) {
+        for (int i = 0; i < 5 && num("Game.menuIndex") != index; i++) {
             press(DOWN);
         }
         press(FIRE);
