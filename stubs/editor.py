@@ -38,9 +38,12 @@ class Out:
         return self.short(len(data)).raw(data)
 
 
-def table(parts, count_byte=True):
-    """Offset table (count, count+1 offsets from the table's end) followed by the parts."""
-    o = Out().byte(len(parts)) if count_byte else Out().short(len(parts))
+def table(parts, count='byte'):
+    """Offset table (the count as a byte, a short or not at all, then count+1 offsets from the
+    table's end) followed by the parts."""
+    o = Out()
+    if count:
+        getattr(o, count)(len(parts))
     pos = 0
     for p in parts:
         o.int(pos)
@@ -319,16 +322,7 @@ def map_bin():
     obj.byte(2).raw(bytes([BUILD, 0, BUILD, 1]))
     obj.byte(2).byte(2).raw(bytes([0, 0, 0, 8, 1, 0, 0, 0])).byte(1).raw(bytes([1, 0, 0, 4]))
     sections = [table(maps), table([bytes(group.b)]), table([bytes(obj.b)])]
-    sprites = [sprite(s) for s in SPRITES]
-    spr = Out()
-    pos = 0
-    for s in sprites:
-        spr.int(pos)
-        pos += len(s)
-    spr.int(pos)
-    for s in sprites:
-        spr.raw(s)
-    sections.append(bytes(spr.b))
+    sections.append(table([sprite(s) for s in SPRITES], None))
     head = 1 + 4 * (len(sections) + 1)
     toc = Out().byte(len(sections))
     pos = head
@@ -482,14 +476,7 @@ def game_bin():
 
 
 def anim_bin():
-    data = [animation(a) for a in ANIMS]
-    o = Out().short(len(data))
-    pos = 0
-    for d in data:
-        o.int(pos)
-        pos += len(d)
-    o.int(pos)
-    return bytes(o.b) + b''.join(data)
+    return table([animation(a) for a in ANIMS], 'short')
 
 
 # ---------------------------------------------------------------- paths
