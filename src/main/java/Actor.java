@@ -162,8 +162,8 @@ public abstract class Actor
 	private short[]        pathState;
 	/** Actor whose waiting flag is cleared when the path ends. */
 	public Actor    targetActor;
-	/** Counter slot to set when the path ends. */
-	private int restoreSlot;
+	/** Counter slot to set when the path ends (-1 for none). */
+	private int restoreSlot = -1;
 	/** Value written to the counter slot when the path ends. */
 	private int restoreValue;
 
@@ -727,6 +727,7 @@ public abstract class Actor
 					return;
 				}
 				setPathStep(params[17], pathState[0], 0);
+				pathState[2] = FlyerData.sceneFrames[params[17]][pathState[0]][1];
 				return;
 			}
 			setPathStep(params[17], pathState[0], 0);

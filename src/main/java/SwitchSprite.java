@@ -44,6 +44,7 @@ public final class SwitchSprite extends Actor {
         }
 
         SwitchSprite.saveRect(this);
+        this.timer = 0;
         this.setAction((short) 1);
     }
 
@@ -181,7 +182,7 @@ public final class SwitchSprite extends Actor {
                 done = true;
 
                 for (int i = 0; i < this.slots.length; ++i) {
-                    if (this.slots[i] != -1
+                    if (this.slots[i] != -1 && Game.getActor(this.slots[i]) != null
                             && !Game.getActor(this.slots[i]).hasFlag(256)) {
                         done = false;
 

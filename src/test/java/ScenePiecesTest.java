@@ -102,11 +102,15 @@ public class ScenePiecesTest {
     @Test
     public void pathWalkerFollowsItsPathThenActsAsAnEnemy() {
         toSceneOne();
+        ((short[]) Emu.get("Game.counters"))[0] = 5;
         assertTrue(Emu.waitFor(20, () -> Emu.stats(5)[3] == 9));
-        assertTrue(Emu.waitFor(80, () -> Emu.stats(5)[3] != 9));
+        assertTrue(Emu.waitFor(120, () -> Emu.stats(5)[3] != 9));
         assertEquals(-1, Emu.params(5)[17]);
+        // each segment runs its own repeats: 4 times 16 pixels right, then 4 times 16 down
         assertEquals(200 + 64, Emu.stats(5)[8]);
-        assertEquals(300 + 16, Emu.stats(5)[9]);
+        assertEquals(300 + 64, Emu.stats(5)[9]);
+        // the end of a path leaves the counters alone
+        assertEquals(5, ((short[]) Emu.get("Game.counters"))[0]);
     }
 
     @Test
@@ -183,17 +187,24 @@ public class ScenePiecesTest {
         Emu.stats(4)[2] |= 256;
         Emu.call(sw, "onWalk");
         assertEquals(8, Emu.stats(3)[3]);
-        // 4: seconds at 14 frames
+        // 2: each claimed actor dead or gone
         Emu.call(sw, "setAction", (short) 1);
-        p[22] = 4;
-        p[23] = 1;
-        Emu.set(sw, "timer", 0);
-        for (int i = 0; i < 13; i++) {
-            Emu.call(sw, "onWalk");
-        }
-        assertEquals(1, Emu.stats(3)[3]);
+        p[22] = 2;
+        ((short[]) Emu.get(sw, "slots"))[0] = 7;
         Emu.call(sw, "onWalk");
         assertEquals(8, Emu.stats(3)[3]);
+        // 4: seconds at 14 frames, counted from each activation
+        p[22] = 4;
+        p[23] = 1;
+        for (int round = 0; round < 2; round++) {
+            Emu.call(sw, "activate");
+            for (int i = 0; i < 13; i++) {
+                Emu.call(sw, "onWalk");
+            }
+            assertEquals(1, Emu.stats(3)[3]);
+            Emu.call(sw, "onWalk");
+            assertEquals(8, Emu.stats(3)[3]);
+        }
         Emu.resumeWorld();
     }
 
