@@ -1160,6 +1160,7 @@ public abstract class Actor
 			else { step = pushRemaining; pushRemaining = 0; }
 			// apply one step
 			stepInDirection(direction, step);
+			if (moveX == x && moveY == y) step = 0;  // the map edge refused the step
 			GameUtil.copyOffsetRect(collisionBox, tmpBoxA, moveX, moveY);
 			// the hero has to stay inside the allowed areas
 			if (this == Game.player)

@@ -274,9 +274,10 @@ public final class TileMap {
 	}
 
 	public static final TileMap loadMap(final int index) {
+		DataInputStream stream = null;
 		try {
 			final long[] usedSprites = new long[Game.spriteCount / 64 + 1];
-			final DataInputStream stream = Game.
+			stream = Game.
 					openStream("map.bin");
 
 			final int[] fileOffsets = new int[stream.readByte() + 1];
@@ -305,13 +306,13 @@ public final class TileMap {
 			map.objIndex = stream.readByte();
 			map.mapLayer = new byte[map.width *
 					map.height];
-			stream.read(map.mapLayer);
+			stream.readFully(map.mapLayer);
 			map.buildLayer = new byte[map.width *
 					map.height];
-			stream.read(map.buildLayer);
+			stream.readFully(map.buildLayer);
 			map.dataLayer = new byte[map.width *
 					map.height];
-			stream.read(map.dataLayer);
+			stream.readFully(map.dataLayer);
 			stream.skip(mapOffsets[mapOffsets.length - 1] - mapOffsets[index + 1]);
 			final int[] groupOffsets;
 			final int groupOffsetCount = (groupOffsets = new int[(stream.readByte()
@@ -342,10 +343,10 @@ public final class TileMap {
 			map.tileFrames = new byte[(stream.readByte() &
 					0xFF) << 1];
 
-			stream.read(map.tileFrames);
+			stream.readFully(map.tileFrames);
 			map.tileSprites = new byte[(stream.readByte() &
 					0xFF) << 1];
-			stream.read(map.tileSprites);
+			stream.readFully(map.tileSprites);
 			stream.skip(groupOffsets[groupOffsets.length - 1] - groupOffsets[map.groupIndex + 1]);
 			final int[] objOffsets = new int[stream.readByte() + 1];
 			for (int objOffsetCount = objOffsets.length, o = 0; o < objOffsetCount; ++o) {
@@ -372,13 +373,13 @@ public final class TileMap {
 			}
 
 			map.objSprites = new byte[stream.readByte() << 1];
-			stream.read(map.objSprites);
+			stream.readFully(map.objSprites);
 			final int buildCount = stream.readByte();
 			map.buildFrames = new byte[buildCount][];
 			for (int b = 0; b < buildCount; ++b) {
 				final int partBytes = stream.readByte() << 2;
 				map.buildFrames[b] = new byte[partBytes];
-				stream.read(map.buildFrames[b]);
+				stream.readFully(map.buildFrames[b]);
 			}
 
 			stream.skip(objOffsets[objOffsets.length - 1] - objOffsets[map.objIndex + 1]);
@@ -402,6 +403,11 @@ public final class TileMap {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
@@ -447,7 +453,7 @@ public final class TileMap {
 		} else if (layer == 1) {
 			maxCount = this.buildFrames.length;
 		}
-		if (value > maxCount - 1) {
+		if (layer != 2 && value > maxCount - 1) {
 			final String layerName = (layer == 0) ? "MAP"
 					: ((layer == 1) ? "BUILD" : "DATA");
 			System.out
@@ -547,7 +553,7 @@ public final class TileMap {
 			h = (320 / this.tileH + 2) *
 					this.tileH;
 		}
-		if (w != TileMap.bufferW && h != TileMap.bufferH) {
+		if (w != TileMap.bufferW || h != TileMap.bufferH) {
 			TileMap.bufferW = w;
 			TileMap.bufferH = h;
 			TileMap.buffer = Image.createImage(TileMap.bufferW,
@@ -628,7 +634,7 @@ public final class TileMap {
 			int px = startCol * this.tileW % TileMap.bufferW;
 			for (int col = startCol; col <= endCol; ++col) {
 				int tile;
-				if ((tile = this.mapLayer[this.width * row + col] & 0xFF) > -1) {
+				if ((tile = this.mapLayer[this.width * row + col] & 0xFF) != 0xFF) {
 					final int frameSlot = this.tileSprites[tile << 1] & 0xFF;
 					final int transform = this.tileSprites[
 							(tile << 1) + 1] & 0xFF;

@@ -138,5 +138,37 @@ public class StartAndWalkTest {
         assertEquals(0, ((Number) Emu.call(map, "getTileType", 100, 100)).intValue());
         assertEquals(3, ((Number) Emu.call(map, "getTileType", -20, 100)).intValue());
         assertFalse(stats[8] == 0);
+        // at an open map edge the step that would leave the map is not taken
+        byte[] data = (byte[]) Emu.get(map, "dataLayer");
+        for (int row = 0; row < 40; row++) {
+            data[row * 30] = 0;
+        }
+        stats[8] = 5;
+        stats[9] = 100;
+        Emu.call(player, "walkDistance", (short) 0, (short) 8);
+        assertEquals(5, stats[8]);
+    }
+
+    @Test
+    public void mapLayersChangeByCellAndTheBufferFollowsTheTileSize() {
+        Emu.newGame();
+        Emu.pauseWorld();
+        Object map = Emu.get("Game.tileMap");
+        // the data layer takes a wall at an open cell (column 6, row 6)
+        assertEquals(0, ((Number) Emu.call(map, "getTileType", 100, 100)).intValue());
+        assertEquals(6 * 30 + 6, ((Number) Emu.call(map, "setLayerData2", (byte) 2, 6, 6, (byte) 1)).intValue());
+        assertEquals(3, ((Number) Emu.call(map, "getTileType", 100, 100)).intValue());
+        // a map cell holding the empty marker -1 is not drawn
+        Emu.call(map, "setLayerData2", (byte) 0, 6, 6, (byte) -1);
+        Emu.set("TileMap", "firstDraw", true);
+        Emu.screen();
+        // a map whose tiles differ in width only gets a buffer of its own
+        Emu.set(map, "tileW", (byte) 20);
+        Emu.call(map, "computeViewSize");
+        assertEquals(260, Emu.num("TileMap.bufferW"));
+        Emu.set(map, "tileW", (byte) 16);
+        Emu.call(map, "computeViewSize");
+        assertEquals(256, Emu.num("TileMap.bufferW"));
+        Emu.resumeWorld();
     }
 }
