@@ -65,7 +65,7 @@ public final class Effect {
 
         }
 
-        return false;
+        return this.finished;
     }
 
 

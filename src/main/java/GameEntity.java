@@ -257,7 +257,15 @@ public final class GameEntity extends Actor {
     public final void tickReload() {
         ++this.idleTimer;
         if (this.isAnimFinished()) {
-            if (reservePrimary < weaponStats[weaponType][2]) {
+            if (weaponType == 2) {
+                if (reserveSecondary < weaponStats[weaponType][2]) {
+                    this.ammoSecondary += reserveSecondary;
+                    reserveSecondary = 0;
+                } else {
+                    this.ammoSecondary += weaponStats[weaponType][2];
+                    reserveSecondary -= weaponStats[weaponType][2];
+                }
+            } else if (reservePrimary < weaponStats[weaponType][2]) {
                 this.ammoPrimary += reservePrimary;
                 reservePrimary = 0;
             } else {
@@ -828,6 +836,7 @@ public final class GameEntity extends Actor {
         }
 
         if (this.candidateCount < 2) {
+            this.candidateCursor = 0;
             return;
         }
 

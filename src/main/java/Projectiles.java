@@ -164,7 +164,7 @@ public final class Projectiles {
                     mode = 1;
                 }
             }
-            if (stepCount > 3) {
+            if (!terminate && stepCount > 3) {
                 terminate = true;
                 mode = 2; // timeout
             }

@@ -64,6 +64,15 @@ public class CombatTest {
         shoot();
         assertEquals(0, Emu.stats(0)[3]);
         assertEquals(0, ammo());
+        // the second gun reloads its own clip from its own reserve
+        Emu.set("GameEntity", "weaponType", (byte) 2);
+        Emu.set(Emu.get("Game.player"), "ammoSecondary", 1);
+        Emu.set("GameEntity", "reserveSecondary", 40);
+        shoot();
+        assertTrue(Emu.waitFor(30, () -> Emu.num("Game.player.ammoSecondary") == 30));
+        assertEquals(10, Emu.num("GameEntity.reserveSecondary"));
+        assertEquals(0, ammo());
+        assertEquals(0, Emu.num("GameEntity.reservePrimary"));
     }
 
     @Test
@@ -129,7 +138,13 @@ public class CombatTest {
         shoot();
         assertTrue(Emu.waitFor(40, () -> Emu.stats(GUARD)[3] == 13));
         assertEquals(0, Emu.stats(GUARD)[2] & 16);
-        assertEquals(1, ((byte[]) Emu.get("Effect.poolUsed"))[0]);
+        byte[] used = (byte[]) Emu.get("Effect.poolUsed");
+        assertEquals(1, used[0]);
+        // an effect of limited loops frees its slot once played out; the mark stays
+        assertEquals(true, Emu.call("Effect", "allocate", (short) Emu.num("Game.hitEffectAnim"), (short) 0,
+                (short) 100, (short) 100, (short) 0, 1));
+        assertTrue(Emu.waitFor(5, () -> used[1] == 0));
+        assertEquals(1, used[0]);
         assertTrue(Emu.waitFor(60, () -> (Emu.stats(GUARD)[2] & 16) != 0));
         short[] g = Emu.stats(GUARD);
         short[] area = Emu.stats(AREA);
