@@ -17,6 +17,11 @@ public final class FlyerData {
             sceneFrames = readAnchors(dis);
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -98,8 +103,8 @@ public final class FlyerData {
             short[] arr = new short[len];
             for (int j = 0; j < len; j++) {
                 arr[j] = (short) dis.readByte();
-                result[i] = arr;
             }
+            result[i] = arr;
         }
         return result;
     }

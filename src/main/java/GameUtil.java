@@ -187,7 +187,7 @@ public final class GameUtil {
 			return true;
 		}
 
-		if (Math.abs(random.nextInt()) % of <= chance) {
+		if (Math.abs(random.nextInt()) % of < chance) {
 			return true;
 		} else {
 			return false;
@@ -611,11 +611,11 @@ public final class GameUtil {
 	public final static boolean clipRects(int[] a, int[] b) {
 		if (a[0] < b[0] && a[2] < b[0])
 			return false;
-		if (a[0] > a[2])
+		if (a[0] > b[2] || a[0] > a[2])
 			return false;
 		if (a[1] < b[1] && a[3] < b[1])
 			return false;
-		if (a[1] > a[3])
+		if (a[1] > b[3] || a[1] > a[3])
 			return false;
 		a[0] = a[0] >= b[0] ? a[0] : b[0];
 		a[1] = a[1] >= b[1] ? a[1] : b[1];

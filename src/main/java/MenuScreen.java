@@ -88,7 +88,7 @@ public final class MenuScreen {
                 byte[] buffer;
                 short imgIdx = dis.readShort();
                 int bufferLen = dis.readInt();
-                dis.read(buffer = new byte[bufferLen]);
+                dis.readFully(buffer = new byte[bufferLen]);
                 images[imgIdx] = Image.createImage(buffer, 0, buffer.length);
             }
             dis.close();

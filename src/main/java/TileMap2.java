@@ -247,9 +247,9 @@ public final class TileMap2 {
     	}
     	sff.regionCount   = di.readShort();
     	sff.regionData    = new byte[sff.regionCount << 1];
-    	di.read(sff.regionData);
+    	di.readFully(sff.regionData);
     	sff.regionSizes   = new byte[sff.regionCount];
-    	di.read(sff.regionSizes);
+    	di.readFully(sff.regionSizes);
     	sff.regionStarts   = new short[sff.regionCount + 1];
     	for (int i = 0; i < sff.regionStarts.length; i++) {
     		sff.regionStarts[i] = di.readShort();
@@ -261,9 +261,9 @@ public final class TileMap2 {
     	}
     	sff.groupCount   = di.readShort();
     	sff.groupData    = new byte[sff.groupCount];
-    	di.read(sff.groupData);
+    	di.readFully(sff.groupData);
     	sff.groupFlags    = new byte[sff.groupCount];
-    	di.read(sff.groupFlags);
+    	di.readFully(sff.groupFlags);
     	sff.groupStarts   = new short[sff.groupCount + 1];
     	for (int i = 0; i < sff.groupStarts.length; i++) {
     		sff.groupStarts[i] = di.readShort();
@@ -285,7 +285,7 @@ public final class TileMap2 {
     	}
     	sff.extraCount   = di.readShort();
     	sff.extraData    = new byte[sff.extraCount * 5];
-    	di.read(sff.extraData);
+    	di.readFully(sff.extraData);
     	sff.copyOffsets();
     	return sff;
     }
