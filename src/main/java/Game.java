@@ -140,12 +140,16 @@ public final class Game extends Canvas implements Runnable {
 
 	public final void keyPressed(int keyCode) {
 		int action = KeyState.keyToAction(keyCode < 0 ? -keyCode : keyCode);
-		releasedKeys &= ~action;
-		KeyState.addAction(action);
+		synchronized (Game.class) {
+			releasedKeys &= ~action;
+			KeyState.addAction(action);
+		}
 	}
 
 	public final void keyReleased(int keyCode) {
-		releasedKeys |= KeyState.keyToAction(keyCode < 0 ? -keyCode : keyCode);
+		synchronized (Game.class) {
+			releasedKeys |= KeyState.keyToAction(keyCode < 0 ? -keyCode : keyCode);
+		}
 	}
 
 	// ================================================================
@@ -191,9 +195,11 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void update() {
-		KeyState.update();
-		KeyState.actionMask &= ~releasedKeys;
-		releasedKeys = 0;
+		synchronized (Game.class) {
+			KeyState.update();
+			KeyState.actionMask &= ~releasedKeys;
+			releasedKeys = 0;
+		}
 		switch (gameState) {
 			case 2:
 				try {
@@ -240,8 +246,12 @@ public final class Game extends Canvas implements Runnable {
 					break;
 				case 1:
 					RecordStore store = RecordStore.openRecordStore("save", false);
-					byte[] save = store.getRecord(1);
-					store.closeRecordStore();
+					byte[] save;
+					try {
+						save = store.getRecord(1);
+					} finally {
+						store.closeRecordStore();
+					}
 					startGame(save);
 					break;
 				case 2:
@@ -301,12 +311,15 @@ public final class Game extends Canvas implements Runnable {
 			GameUtil.writeShorts(counters, dos);
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore("save", true);
-			if (store.getNumRecords() == 0) {
-				store.addRecord(data, 0, data.length);
-			} else {
-				store.setRecord(1, data, 0, data.length);
+			try {
+				if (store.getNumRecords() == 0) {
+					store.addRecord(data, 0, data.length);
+				} else {
+					store.setRecord(1, data, 0, data.length);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -574,7 +587,7 @@ public final class Game extends Canvas implements Runnable {
 				byte[][] scripts = new byte[dis.readShort()][];
 				for (int j = 0; j < scripts.length; j++) {
 					scripts[j] = new byte[dis.readShort()];
-					dis.read(scripts[j]);
+					dis.readFully(scripts[j]);
 				}
 				Actor actor = createActor(classCodes[stats[0]]);
 				actor.scriptIndex = scheduleIndex;
@@ -590,7 +603,7 @@ public final class Game extends Canvas implements Runnable {
 			schedules[scene] = new byte[dis.readShort()][];
 			for (int i = 0; i < schedules[scene].length; i++) {
 				schedules[scene][i] = new byte[dis.readShort()];
-				dis.read(schedules[scene][i]);
+				dis.readFully(schedules[scene][i]);
 			}
 			// 出口
 			exitLinks = new short[dis.readShort()][5];

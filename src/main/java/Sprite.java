@@ -49,7 +49,7 @@ public final class Sprite {
 	}
 
 	/**
-	 * 绘制一帧；变换6和7交换宽高
+	 * 绘制一帧，按锚点定位；变换6和7交换宽高
 	 */
 	public final void drawFrame(Graphics g, int frame, int x, int y, int anchor, int transform) {
 		int w = this.widths[frame];
@@ -58,6 +58,8 @@ public final class Sprite {
 			w = this.heights[frame];
 			h = this.widths[frame];
 		}
+		x -= (anchor & Graphics.HCENTER) != 0 ? w / 2 : ((anchor & Graphics.RIGHT) != 0 ? w : 0);
+		y -= (anchor & Graphics.VCENTER) != 0 ? h / 2 : ((anchor & Graphics.BOTTOM) != 0 ? h : 0);
 		g.setColor(this.colors[frame]);
 		g.fillRect(x, y, w, h);
 	}
