@@ -482,10 +482,13 @@ public final class Game extends Canvas implements Runnable {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int n;
-		while ((n = is.read(buffer)) > 0) {
-			bytes.write(buffer, 0, n);
+		try {
+			while ((n = is.read(buffer)) > 0) {
+				bytes.write(buffer, 0, n);
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
 	}
 
