@@ -916,7 +916,7 @@ public abstract class Actor
 	 * @param x x position to draw at
 	 * @param y y position to draw at
 	 */
-	public void paint2(Graphics g, int x, int y)
+	public void paint(Graphics g, int x, int y)
 	{
 		try
 		{
@@ -1278,13 +1278,13 @@ public abstract class Actor
 				{
 					x += sx;
 					if ((direction != 90) && (direction != 270))
-						y = (-(x - startX) * GameUtil.tan2(direction) >> 12) + startY;
+						y = (-(x - startX) * GameUtil.tan(direction) >> 12) + startY;
 				}
 				else
 				{
 					y += sy;
 					if ((direction != 90) && (direction != 270))
-						x = ((-(y - startY) << 16) / GameUtil.tan2(direction) >> 4) + startX;
+						x = ((-(y - startY) << 16) / GameUtil.tan(direction) >> 4) + startX;
 				}
 			}
 			catch (Exception e) { e.printStackTrace(); }

@@ -132,7 +132,7 @@ public final class Camera extends Actor {
 			}
 		}
 
-		setPosition2((short) _x, (short) _y);
+		setViewPosition((short) _x, (short) _y);
 
 		if (done) {
 			panOwner.waiting = false;
@@ -233,10 +233,10 @@ public final class Camera extends Actor {
 			curY = _y;
 		}
 
-		setPosition2((short) curX, (short) curY);
+		setViewPosition((short) curX, (short) curY);
 	}
 
-	public static final void setPosition2(short _x, short _y) {
+	public static final void setViewPosition(short _x, short _y) {
 		viewX = _x;
 		viewY = _y;
 
@@ -246,11 +246,11 @@ public final class Camera extends Actor {
 		viewRect[3] = (short) (viewY + viewHeight);
 	}
 
-	public static final int getX2() {
+	public static final int getViewX() {
 		return viewX;
 	}
 
-	public static final int getY2() {
+	public static final int getViewY() {
 		return viewY;
 	}
 

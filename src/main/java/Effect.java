@@ -44,8 +44,8 @@ public final class Effect {
         try {
             TileMap2 anim = Game.anims[animIndex];
             if (convleft) {
-                x -= Camera.getX2();
-                y -= Camera.getY2();
+                x -= Camera.getViewX();
+                y -= Camera.getViewY();
             }
             anim.drawParts(g, frame, pos[0], x, y - clipY, false);
         } catch (Exception e) {

@@ -440,8 +440,8 @@ public final class Game extends Canvas implements Runnable {
 		}
 		Projectiles.submitAll();
 		Effect.updateAll();
-		tileMap.updateView(Camera.getX2(), Camera.getY2(), false);
-		tileMap.render(g, Camera.getX2(), Camera.getY2());
+		tileMap.updateView(Camera.getViewX(), Camera.getViewY(), false);
+		tileMap.render(g, Camera.getViewX(), Camera.getViewY());
 		if (particles != null) {
 			particles.render(g, true);
 		}

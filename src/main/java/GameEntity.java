@@ -87,8 +87,8 @@ public final class GameEntity extends Actor {
         return 21;
     }
 
-    public final void paint2(Graphics graphics, int offsetX, int offsetY) {
-        super.paint2(graphics, offsetX, offsetY);
+    public final void paint(Graphics graphics, int offsetX, int offsetY) {
+        super.paint(graphics, offsetX, offsetY);
     }
 
     public final int applyPush(Projectiles projectiles) {
@@ -934,8 +934,8 @@ public final class GameEntity extends Actor {
     public static final void drawAnimatedIcon(Graphics g, Actor unit, int verticalOffset) {
         int maxStamina = unit.params[5];
         int stamina = unit.params[4];
-        int screenX = unit.stats[8] - Camera.getX2();
-        int screenY = unit.stats[9] - Camera.getY2() - verticalOffset;
+        int screenX = unit.stats[8] - Camera.getViewX();
+        int screenY = unit.stats[9] - Camera.getViewY() - verticalOffset;
         int frameO = 0;
         TileMap2 miscmap = Game.anims[Game.miscMapIndex];
         if (stamina > maxStamina / 3 * 2) {

@@ -415,7 +415,7 @@ public final class GameUtil {
 
 	// 正切函数(计算角度)
 	// 注：角度为90°时抛出异常
-	public final static int tan2(int angle) throws Exception {
+	public final static int tan(int angle) throws Exception {
 		angle %= 180;
 		if (angle < 0) {
 			angle += 180;

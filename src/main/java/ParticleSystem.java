@@ -138,8 +138,8 @@ public final class ParticleSystem {
                 px = particleData[i][1];
                 py = particleData[i][2];
                 if (relative) {
-                    px -= Camera.getX2();
-                    py -= Camera.getY2();
+                    px -= Camera.getViewX();
+                    py -= Camera.getViewY();
                 }
                 sprites[i].drawWith(graphics, px, py, 0, false);
             }

@@ -224,12 +224,12 @@ public final class Projectiles {
                 if (Math.abs(iStepX) >= Math.abs(iStepY)) { // mostly horizontal movement
                     iEndX += iStepX;
                     if (nAngle != 90 && nAngle != 270) { // not vertical
-                        iEndY = (-(iEndX - iStartX) * GameUtil.tan2(nAngle) >> 12) + iStartY; // 12-bit fixed point
+                        iEndY = (-(iEndX - iStartX) * GameUtil.tan(nAngle) >> 12) + iStartY; // 12-bit fixed point
                     }
                 } else { // mostly vertical movement
                     iEndY += iStepY;
                     if (nAngle != 90 && nAngle != 270) {
-                        iEndX = ((-(iEndY - iStartY) << 16) / GameUtil.tan2(nAngle) >> 4) + iStartX; // 12-bit fixed point
+                        iEndX = ((-(iEndY - iStartY) << 16) / GameUtil.tan(nAngle) >> 4) + iStartX; // 12-bit fixed point
                     }
                 }
             } catch (Exception ex) {
@@ -268,8 +268,8 @@ public final class Projectiles {
         case 0:
             return;
         case 1: // simple line
-            int startX = getValue(-1) - Camera.getX2();
-            int startY = getValue(-2) - Camera.getY2() - getValue(-3); // posZ affects Y
+            int startX = getValue(-1) - Camera.getViewX();
+            int startY = getValue(-2) - Camera.getViewY() - getValue(-3); // posZ affects Y
             short angle = getValue(-4);
             int nLength = GameUtil.randomBetween(20, 40);
             int endX = startX - GameUtil.scaledCos(nLength, angle);

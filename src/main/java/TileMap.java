@@ -191,9 +191,9 @@ public final class TileMap {
 				final Actor actor;
 				if ((actor = Game.getActor(value)) != null && actor.hasFlag(16)
 						&& !actor.hasFlag(256)) {
-					actor.paint2(graphics,
-							actor.stats[8] - Camera.getX2(),
-							actor.stats[9] - Camera.getY2());
+					actor.paint(graphics,
+							actor.stats[8] - Camera.getViewX(),
+							actor.stats[9] - Camera.getViewY());
 					break;
 				}
 
@@ -201,9 +201,9 @@ public final class TileMap {
 			}
 			case 1: {
 				final int x = TileMap.nodeData[index][2]
-						- Camera.getX2();
+						- Camera.getViewX();
 				final int y = TileMap.nodeData[index][3]
-						- Camera.getY2();
+						- Camera.getViewY();
 				final TileMap map = Game.tileMap;
 				map.drawBuild(graphics, x, y, value);
 				break;
@@ -445,7 +445,7 @@ public final class TileMap {
 		}
 	}
 
-	public final short setLayerData2(final byte layer, final int col,
+	public final short setLayerData(final byte layer, final int col,
 			final int row, final byte value) {
 		int maxCount = 0;
 		if (layer == 0) {

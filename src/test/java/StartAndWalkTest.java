@@ -156,10 +156,10 @@ public class StartAndWalkTest {
         Object map = Emu.get("Game.tileMap");
         // the data layer takes a wall at an open cell (column 6, row 6)
         assertEquals(0, ((Number) Emu.call(map, "getTileType", 100, 100)).intValue());
-        assertEquals(6 * 30 + 6, ((Number) Emu.call(map, "setLayerData2", (byte) 2, 6, 6, (byte) 1)).intValue());
+        assertEquals(6 * 30 + 6, ((Number) Emu.call(map, "setLayerData", (byte) 2, 6, 6, (byte) 1)).intValue());
         assertEquals(3, ((Number) Emu.call(map, "getTileType", 100, 100)).intValue());
         // a map cell holding the empty marker -1 is not drawn
-        Emu.call(map, "setLayerData2", (byte) 0, 6, 6, (byte) -1);
+        Emu.call(map, "setLayerData", (byte) 0, 6, 6, (byte) -1);
         Emu.set("TileMap", "firstDraw", true);
         Emu.screen();
         // a map whose tiles differ in width only gets a buffer of its own
