@@ -35,7 +35,7 @@ public abstract class Actor
 	 * Actor parameters. [3] name string id, [4]/[5] current and max health,
 	 * [6]/[7] a second clamped value and its maximum, [8]/[9] attack and
 	 * defence values, [12] name colour index, [14]..[16] trigger settings
-	 * for {@link #updateDelay}, [17] active path id, [18]/[19] counter slots.
+	 * for {@link #updateTrigger}, [17] active path id, [18]/[19] counter slots.
 	 */
 	public int[]        params;
 
@@ -53,7 +53,7 @@ public abstract class Actor
 	// ================================================================
 
 	/** Reset to 0 whenever the action changes. */
-	public short          idleTimer = 0;
+	public short          actionTicks = 0;
 	public short          pauseTimer = 0;
 	/** Decremented each tick while positive. */
 	public short          hitCooldown = 0;
@@ -81,21 +81,21 @@ public abstract class Actor
 	// ================================================================
 
 	/**
-	 * Angle in degrees computed by {@link #computeFacing}; used by
-	 * {@link #applyStepMoveSlot}.
+	 * Angle in degrees computed by {@link #computeKnockback}; used by
+	 * {@link #applyKnockback}.
 	 */
-	private int moveDirection;
-	public byte slotIndex;
-	/** Value taken from the attacker when {@link #beginApproach} runs. */
-	public byte savedCost;
-	public byte stepCount;
+	private int knockbackAngle;
+	public byte attackVariant;
+	/** Value taken from the attacker when {@link #beginHurt} runs. */
+	public byte hurtVariant;
+	public byte dyingVariant;
 
-	public short speedFactor;
+	public short animSet;
 
 	/** Decremented each tick while positive. */
 	public byte   hitTimer = 0;
 	/** Decremented each tick while positive. */
-	public byte flashTimer = 0;
+	public byte turnTimer = 0;
 
 	/** Reuse-buffer for {@link #getBounds()} — avoids per-call allocation. */
 	public short[]        boundsBuffer = new short[4];
@@ -117,17 +117,17 @@ public abstract class Actor
 	// Scene-actor fields
 	// ================================================================
 
-	public Actor       owner;
+	public Actor       target;
 	public byte[][] routeTable;
-	/** Scripts run by {@link #advanceMove()}, one per index. */
-	public byte[][] stepTable;
+	/** Scripts run by {@link #runScripts()}, one per index. */
+	public byte[][] scripts;
 	public byte[]          statusData;
-	/** Index into {@link #stepTable} of the running script (-1 = none). */
-	public int currentStep      = -1;
+	/** Index into {@link #scripts} of the running script (-1 = none). */
+	public int currentScript      = -1;
 	/** Saved script resume state (-1 = none). */
-	public int pendingX  = -1;
+	public int resumeLine  = -1;
 	/** Saved script resume state (-1 = none). */
-	public int pendingY  = -1;
+	public int resumePos  = -1;
 	/** Ticks left before {@link #waiting} is cleared (0 = wait until cleared elsewhere). */
 	public int pauseFrames = 0;
 	public short delayTicks   = 0;
@@ -161,25 +161,25 @@ public abstract class Actor
 	/** Path state for {@link #updatePath}. */
 	private short[]        pathState;
 	/** Actor whose waiting flag is cleared when the path ends. */
-	public Actor    targetActor;
+	public Actor    pathCaller;
 	/** Counter slot to set when the path ends (-1 for none). */
 	private int restoreSlot = -1;
 	/** Value written to the counter slot when the path ends. */
 	private int restoreValue;
 
-	/** Countdown used by {@link #updateDelay} before the trigger fires. */
-	private short delayCounter;
-	/** True when the {@link #updateDelay} trigger fires on the next tick. */
-	private boolean readyFlag;
+	/** Countdown used by {@link #updateTrigger} before the trigger fires. */
+	private short triggerDelay;
+	/** True when the {@link #updateTrigger} trigger fires on the next tick. */
+	private boolean triggerFired;
 
 	// ================================================================
 	// Schedule state
 	// ================================================================
 
 	/** Index of the schedule followed by {@link #followSchedule}. */
-	public int scriptIndex;
+	public int scheduleIndex;
 	/** Current entry in that schedule. */
-	public int scriptStep = 0;
+	public int scheduleStep = 0;
 
 	// ================================================================
 	// Shared temporary buffers (used by the collision helpers)
@@ -194,7 +194,7 @@ public abstract class Actor
 	 * Distance still to be walked by {@link #walkDistance}; each pass moves
 	 * at most 15 pixels.
 	 */
-	public static short          pushRemaining;
+	public static short          walkRemaining;
 
 	static
 	{
@@ -251,10 +251,10 @@ public abstract class Actor
 		GameUtil.writeInts(params, stream);
 		stream.writeBoolean(waiting);
 		stream.writeInt(pauseFrames);
-		stream.writeInt(currentStep);
-		stream.writeInt(pendingX);
-		stream.writeInt(pendingY);
-		GameUtil.writeBytes2D(stepTable, stream);
+		stream.writeInt(currentScript);
+		stream.writeInt(resumeLine);
+		stream.writeInt(resumePos);
+		GameUtil.writeBytes2D(scripts, stream);
 		GameUtil.writeShorts(collisionBox, stream);
 		stream.writeShort(collisionHeight);
 	}
@@ -270,10 +270,10 @@ public abstract class Actor
 		params = GameUtil.readInts(stream);
 		waiting = stream.readBoolean();
 		pauseFrames = stream.readInt();
-		currentStep = stream.readInt();
-		pendingX = stream.readInt();
-		pendingY = stream.readInt();
-		stepTable = GameUtil.readBytes2D(stream);
+		currentScript = stream.readInt();
+		resumeLine = stream.readInt();
+		resumePos = stream.readInt();
+		scripts = GameUtil.readBytes2D(stream);
 		collisionBox = GameUtil.readShorts(stream);
 		collisionHeight = stream.readShort();
 	}
@@ -348,7 +348,7 @@ public abstract class Actor
 	 * countdown advances; otherwise a pending script is resumed or a new one
 	 * is selected and started.
 	 */
-	public final void advanceMove()
+	public final void runScripts()
 	{
 		if (stats[5] <= -1) return;
 		if (waiting)
@@ -360,34 +360,34 @@ public abstract class Actor
 			}
 			return;
 		}
-		if (currentStep == -1 && pendingX == -1)
+		if (currentScript == -1 && resumeLine == -1)
 		{
 			int step;
 			if ((step = Game.selectScript(this)) <= -1) return;
-			currentStep = step;
-			Game.runScript(this, stepTable[step]);
+			currentScript = step;
+			Game.runScript(this, scripts[step]);
 			if (!scriptCompleted())
 			{
 				// remember where to continue
 				waiting = true;
-				pendingX = Game.resumeLine;
-				pendingY = Game.resumePos;
+				resumeLine = Game.resumeLine;
+				resumePos = Game.resumePos;
 				return;
 			}
-			currentStep = -1;
+			currentScript = -1;
 			return;
 		}
-		Game.resumeScript(this, stepTable[currentStep], pendingX, pendingY);
-		pendingX = -1;
-		pendingY = -1;
+		Game.resumeScript(this, scripts[currentScript], resumeLine, resumePos);
+		resumeLine = -1;
+		resumePos = -1;
 		if (!scriptCompleted())
 		{
 			waiting = true;
-			pendingX = Game.resumeLine;
-			pendingY = Game.resumePos;
+			resumeLine = Game.resumeLine;
+			resumePos = Game.resumePos;
 			return;
 		}
-		currentStep = -1;
+		currentScript = -1;
 	}
 
 	/**
@@ -413,7 +413,7 @@ public abstract class Actor
 		if (Game.isSuspended()) return false;
 
 		updateTimers();
-		advanceMove();
+		runScripts();
 		// dispatch on action
 		switch (stats[3])
 		{
@@ -422,13 +422,13 @@ public abstract class Actor
 			case 2:  updateWait(); return true;
 			case 3:  return true; // do nothing
 			case 4:  updateMoveTo(); return true;
-			case 5:  onCharge(); return true;
-			case 6:  onSpecial(); return true;
+			case 5:  onAttack(); return true;
+			case 6:  onHurt(); return true;
 			case 7:  updateFinished(); return true;
-			case 8:  updateDamage(); return true;
+			case 8:  updateDying(); return true;
 			case 9:  updatePath(); return true;
-			case 10: updateDelay(); return true;
-			case 11: onDie(); return true;
+			case 10: updateTrigger(); return true;
+			case 11: onAppear(); return true;
 			default: return false;
 		}
 	}
@@ -444,7 +444,7 @@ public abstract class Actor
 	public final void updateTimers()
 	{
 		if (Game.isSuspended()) return;
-		if (flashTimer > 0) flashTimer--;
+		if (turnTimer > 0) turnTimer--;
 		if (hitTimer > 0) hitTimer--;
 		if (hitCooldown > 0) hitCooldown--;
 		//
@@ -503,8 +503,8 @@ public abstract class Actor
 		int val;
 		if (canTriggerFrame())
 		{
-			if ((val = getAnimValueD()) > 0) walkDistance(stats[15], (short)val);
-			if ((val = getAnimValueE()) == 1) { onMoveStep(); }
+			if ((val = getStepDistance()) > 0) walkDistance(stats[15], (short)val);
+			if ((val = getFrameEvent()) == 1) { onMoveStep(); }
 			else if (val == 2) { onMoveAlt(); }
 		}
 		if (Game.anims[stats[6]]
@@ -541,7 +541,7 @@ public abstract class Actor
 	 */
 	public final void updateMoveTo()
 	{
-		short step = (short)getAnimValueD();
+		short step = (short)getStepDistance();
 		short px   = stats[8];
 		short py   = stats[9];
 		short dir = 1;
@@ -606,7 +606,7 @@ public abstract class Actor
 	/**
 	 * Action 5 handler — default no-op stub.
 	 */
-	public void onCharge()
+	public void onAttack()
 	{
 	}
 
@@ -629,7 +629,7 @@ public abstract class Actor
 	/**
 	 * Action 6 handler — default no-op stub.
 	 */
-	public void onSpecial()
+	public void onHurt()
 	{
 	}
 
@@ -648,7 +648,7 @@ public abstract class Actor
 	 * Action 8 handler — once the animation has finished, clears flag 128,
 	 * sets flag 256, clears flags 8 and 16 and sets counter params[19] to 1.
 	 */
-	public void updateDamage()
+	public void updateDying()
 	{
 		if (isAnimFinished())
 		{
@@ -716,10 +716,10 @@ public abstract class Actor
 				if (pathState[0] >= pathState[1])
 				{
 					// end of path
-					if (targetActor != null)
+					if (pathCaller != null)
 					{
-						targetActor.waiting = false;
-						targetActor = null;
+						pathCaller.waiting = false;
+						pathCaller = null;
 					}
 					if (restoreSlot >= 0) { Game.counters[restoreSlot] = (short)restoreValue; restoreSlot = -1; }
 					params[17] = -1;
@@ -741,26 +741,26 @@ public abstract class Actor
 	 * (params[15] and params[16] are its arguments). When it fires, resets
 	 * counter params[18], sets flag 16 and switches to action 11.
 	 */
-	public final void updateDelay()
+	public final void updateTrigger()
 	{
-		if (readyFlag)
+		if (triggerFired)
 		{
-			readyFlag = false;
+			triggerFired = false;
 			if (params[18] >= 0) Game.counters[params[18]] = 0;
 			setFlag(16);
 			setAction((short)11);
 			return;
 		}
-		if (delayCounter > 0)
+		if (triggerDelay > 0)
 		{
-			delayCounter--;
-			if (delayCounter <= 0) readyFlag = true;
+			triggerDelay--;
+			if (triggerDelay <= 0) triggerFired = true;
 			return;
 		}
 		switch (params[14])
 		{
 			case 0:
-				readyFlag = true;
+				triggerFired = true;
 				return;
 			case 1:
 			{
@@ -772,32 +772,32 @@ public abstract class Actor
 					((SwitchSprite)lu).claimSlot(this);
 					if (params[15] > 0)
 					{
-						delayCounter = (short)params[15];
+						triggerDelay = (short)params[15];
 						return;
 					}
-					readyFlag = true;
+					triggerFired = true;
 					return;
 				}
 				break;
 			}
 			case 2:
-				if (GameUtil.rectsIntersect(Camera.getViewRect(), getBounds())) readyFlag = true;
+				if (GameUtil.rectsIntersect(Camera.getViewRect(), getBounds())) triggerFired = true;
 				break;
 			case 3:
 			{
 				final Actor lu;
 				if ((lu = Game.getActor(params[16])) == null || lu.hasFlag(256))
-					readyFlag = true;
+					triggerFired = true;
 				break;
 			}
 			case 4:
 			{
-				delayCounter = (short)params[15];
+				triggerDelay = (short)params[15];
 				break;
 			}
 			case 5:
 			{
-				if (Game.counters[params[15]] > 0) readyFlag = true;
+				if (Game.counters[params[15]] > 0) triggerFired = true;
 				break;
 			}
 			case 6:
@@ -806,7 +806,7 @@ public abstract class Actor
 				if (params[16] >= 0
 					&& (lu = Game.getActor(params[16])) != null)
 				{
-					if (isInRange(lu)) readyFlag = true;
+					if (isInRange(lu)) triggerFired = true;
 				}
 				break;
 			}
@@ -818,7 +818,7 @@ public abstract class Actor
 	/**
 	 * Action 11 handler. Default simply returns back to the idle action.
 	 */
-	public void onDie()
+	public void onAppear()
 	{
 		setAction((short)0);
 	}
@@ -828,19 +828,19 @@ public abstract class Actor
 	// ================================================================
 
 	/**
-	 * Follows schedule {@code Game.schedules[Game.currentScene][scriptIndex]}.
+	 * Follows schedule {@code Game.schedules[Game.currentScene][scheduleIndex]}.
 	 * Each 9-byte entry holds a time ([0..1]), an animation ([2]), a
 	 * position ([4..5], [6..7]) and flags ([8]). At an entry's time the actor
 	 * is placed there; between two entries its position is interpolated.
 	 */
 	public final void followSchedule()
 	{
-		final byte[] bytes = Game.schedules[Game.currentScene][scriptIndex];
+		final byte[] bytes = Game.schedules[Game.currentScene][scheduleIndex];
 		final int count = bytes.length / 9;
 		int pos;
 		while (true)
 		{
-			pos = scriptStep * 9;
+			pos = scheduleStep * 9;
 			final byte stepFlags = bytes[pos + 8];
 			if (Game.gameTime == Game.decodeTime(bytes[pos], bytes[pos + 1]))
 			{
@@ -860,7 +860,7 @@ public abstract class Actor
 					// end of schedule
 					if ((stepFlags & 8) == 8)
 					{
-						scriptIndex = -1;
+						scheduleIndex = -1;
 						return;
 					}
 					final int anim = bytes[pos + 2] & 0xff;
@@ -875,20 +875,20 @@ public abstract class Actor
 				&& (Game.gameTime < Game.decodeTime(bytes[pos + 9], bytes[pos + 10])))) break;
 			if (Game.gameTime < Game.decodeTime(bytes[pos], bytes[pos + 1]))
 			{
-				scriptStep--;
-				if (scriptStep < 0)
+				scheduleStep--;
+				if (scheduleStep < 0)
 				{
 					clearFlag(16);
-					scriptStep = 0;
+					scheduleStep = 0;
 					return;
 				}
 				continue;
 			}
 			if (Game.gameTime >= Game.decodeTime(bytes[pos + 9], bytes[pos + 10]))
-				scriptStep++;
+				scheduleStep++;
 		}
 		// interpolate between this entry and the next one
-		if (scriptStep < count - 1)
+		if (scheduleStep < count - 1)
 		{
 			final short fromX = Game.decodeTime(bytes[pos + 4], bytes[pos + 5]);
 			final short fromY = Game.decodeTime(bytes[pos + 6], bytes[pos + 7]);
@@ -1035,27 +1035,27 @@ public abstract class Actor
 
 	/**
 	 * Turns towards the attacker (an actor or a projectile), stores the
-	 * attacker's value in {@link #savedCost} and switches to action 6.
+	 * attacker's value in {@link #hurtVariant} and switches to action 6.
 	 *
-	 * @param target   the attacking actor, or {@code null}
-	 * @param shot     the projectile, used when {@code target} is null
+	 * @param attacker   the attacking actor, or {@code null}
+	 * @param shot     the projectile, used when {@code attacker} is null
 	 */
-	public void beginApproach(Actor target, Projectiles shot)
+	public void beginHurt(Actor attacker, Projectiles shot)
 	{
-		if (target == null && shot == null) return;
-		int focusParam = 0;
-		if (target != null || shot != null)
+		if (attacker == null && shot == null) return;
+		int variant = 0;
+		if (attacker != null || shot != null)
 		{
 			short dir;
 			// set direction
-			if (target != null) { focusParam = target.getAnimValueB(); dir = directionTo(target); }
-			else { focusParam = shot.getValue(4); dir = directionToPoint(shot.getValue(-1), shot.getValue(-2)); }
+			if (attacker != null) { variant = attacker.getHitVariant(); dir = directionTo(attacker); }
+			else { variant = shot.getValue(4); dir = directionToPoint(shot.getValue(-1), shot.getValue(-2)); }
 			setDirection(dir);
-			// compute facing (direction toward the target)
-			if (target != null) computeFacing(target.stats[8], target.stats[9], true);
-			else computeFacing(shot.getValue(-1), shot.getValue(-2), true);
+			// knockback direction (away from the attacker)
+			if (attacker != null) computeKnockback(attacker.stats[8], attacker.stats[9], true);
+			else computeKnockback(shot.getValue(-1), shot.getValue(-2), true);
 		}
-		savedCost = (byte)focusParam;
+		hurtVariant = (byte)variant;
 		setAction((short)6);
 	}
 
@@ -1063,21 +1063,21 @@ public abstract class Actor
 	 * Turns towards the attacker (if given), sets flag 128 and switches to
 	 * action 8.
 	 *
-	 * @param target the attacking actor, or <code>null</code>
-	 * @param shot   the projectile, used when {@code target} is null
+	 * @param attacker the attacking actor, or <code>null</code>
+	 * @param shot   the projectile, used when {@code attacker} is null
 	 */
-	public void beginAttackMove(Actor target, Projectiles shot)
+	public void beginDying(Actor attacker, Projectiles shot)
 	{
-		if (target != null || shot != null)
+		if (attacker != null || shot != null)
 		{
 			short dir;
 			// set direction
-			if (target != null) dir = directionTo(target);
+			if (attacker != null) dir = directionTo(attacker);
 			else dir = directionToPoint(shot.getValue(-1), shot.getValue(-2));
 			setDirection(dir);
-			// compute facing
-			if (target != null) computeFacing(target.stats[8], target.stats[9], true);
-			else computeFacing(shot.getValue(-1), shot.getValue(-2), true);
+			// knockback direction
+			if (attacker != null) computeKnockback(attacker.stats[8], attacker.stats[9], true);
+			else computeKnockback(shot.getValue(-1), shot.getValue(-2), true);
 		}
 		setFlag(128);
 		setAction((short)8);
@@ -1088,14 +1088,14 @@ public abstract class Actor
 	 *
 	 * @return the projectile's damage value
 	 */
-	public int applyPush(Projectiles victim)
+	public int hitByShot(Projectiles shot)
 	{
-		final short result = victim.getValue(-5);
+		final short result = shot.getValue(-5);
 		// set health
 		if (result < 0) { addHealth(-params[5]); }
 		else addHealth(-result);
-		if (params[4] <= 0) beginAttackMove(null, victim);
-		else beginApproach(null, victim);
+		if (params[4] <= 0) beginDying(null, shot);
+		else beginHurt(null, shot);
 		return result;
 	}
 
@@ -1106,12 +1106,12 @@ public abstract class Actor
 	 *
 	 * @return the damage dealt
 	 */
-	public int retreatFrom(Actor actor)
+	public int hitBy(Actor actor)
 	{
-		int result = computeRetreatDistance(actor.getMoveRate(),
-			getTurnRate());
-		if (params[4] <= 0) beginAttackMove(actor, null);
-		else beginApproach(actor, null);
+		int result = takeDamage(actor.getAttack(),
+			getDefence());
+		if (params[4] <= 0) beginDying(actor, null);
+		else beginHurt(actor, null);
 		return result;
 	}
 
@@ -1119,17 +1119,17 @@ public abstract class Actor
 	 * Computes the damage from an attack value and a defence value and
 	 * subtracts it from the health.
 	 *
-	 * @param move_rate 	    attack value
-	 * @param turn_rate 	    defence value
+	 * @param attack 	    attack value
+	 * @param defence 	    defence value
 	 * @return the damage dealt
 	 */
-	public final int computeRetreatDistance(int move_rate, int turn_rate)
+	public final int takeDamage(int attack, int defence)
 	{
-		int distance = (move_rate - turn_rate) * 80 / 100;
-		if (distance < 0) distance = 0;
-		distance += move_rate * 20 / 100;
-		addHealth(-distance);
-		return distance;
+		int damage = (attack - defence) * 80 / 100;
+		if (damage < 0) damage = 0;
+		damage += attack * 20 / 100;
+		addHealth(-damage);
+		return damage;
 	}
 
 	/**
@@ -1149,15 +1149,15 @@ public abstract class Actor
 	{
 		short x = moveX = stats[8];
 		short y = moveY = stats[9];
-		pushRemaining = go;
+		walkRemaining = go;
 		short total = 0;
-		while (pushRemaining > 0)
+		while (walkRemaining > 0)
 		{
 			short done = 0;
 			short step;
 			short border;
-			if (pushRemaining > 15) { step = 15; pushRemaining -= 15; }
-			else { step = pushRemaining; pushRemaining = 0; }
+			if (walkRemaining > 15) { step = 15; walkRemaining -= 15; }
+			else { step = walkRemaining; walkRemaining = 0; }
 			// apply one step
 			stepInDirection(direction, step);
 			if (moveX == x && moveY == y) step = 0;  // the map edge refused the step
@@ -1228,7 +1228,7 @@ public abstract class Actor
 			total += moved;
 			moveX = x;
 			moveY = y;
-			if (done > 0) pushRemaining = 0;  // blocked mid-move
+			if (done > 0) walkRemaining = 0;  // blocked mid-move
 		}
 		stats[8] = x;
 		stats[9] = y;
@@ -1462,7 +1462,7 @@ public abstract class Actor
 	public void setAction(short action)
 	{
 		stats[3] = action;
-		idleTimer     = 0;
+		actionTicks     = 0;
 		//
 		onActionChanged();
 	}
@@ -1497,7 +1497,7 @@ public abstract class Actor
 
 	/**
 	 * Whether {@link #frameCounters} has not passed {@link #animEndFrame}.
-	 * Used by {@link #updateFinished} and {@link #updateDamage}.
+	 * Used by {@link #updateFinished} and {@link #updateDying}.
 	 */
 	public final boolean isAnimFinished()
 	{
@@ -1765,37 +1765,37 @@ public abstract class Actor
 	}
 
 	/**
-	 * Get animation value b.
+	 * Get the hurt variant that the current frame deals.
 	 */
-	public final int getAnimValueB()
+	public final int getHitVariant()
 	{
 		return Game.anims[stats[6]]
 			.getLowNibble(stats[7], frameCounters[0]);
 	}
 
 	/**
-	 * Get animation value c.
+	 * Get the ticks that the current frame skips when nothing was hit.
 	 */
-	public final int getAnimValueC()
+	public final int getFrameSkip()
 	{
 		return Game.anims[stats[6]]
 			.getSecondNibble(stats[7], frameCounters[0]);
 	}
 
 	/**
-	 * Get animation value d (the frame's step distance).
+	 * Get the current frame's step distance.
 	 */
-	public final int getAnimValueD()
+	public final int getStepDistance()
 	{
 		return Game.anims[stats[6]]
 			.getThirdNibble(stats[7], frameCounters[0]);
 	}
 
 	/**
-	 * Get animation value e, or -1 if it is not positive or the frame has
+	 * Get the current frame's event, or -1 if it is not positive or the frame has
 	 * not just started.
 	 */
-	public final byte getAnimValueE()
+	public final byte getFrameEvent()
 	{
 		byte val = (byte)Game.anims[stats[6]]
 			.getTopNibble(stats[7], frameCounters[0]);
@@ -1809,27 +1809,27 @@ public abstract class Actor
 	public final void applyStepMove()
 	{
 		short val;
-		if ((val = (short)getAnimValueD()) != 0)
+		if ((val = (short)getStepDistance()) != 0)
 			walkDistance(stats[15], val);
 	}
 
 	/**
-	 * Apply the frame's step move along {@link #moveDirection}.
+	 * Apply the frame's step move along {@link #knockbackAngle}.
 	 */
-	public final void applyStepMoveSlot()
+	public final void applyKnockback()
 	{
 		short val;
-		if ((val = (short)getAnimValueD()) != 0)
-			moveAlongDirection(this.moveDirection, val);
+		if ((val = (short)getStepDistance()) != 0)
+			moveAlongDirection(this.knockbackAngle, val);
 	}
 
 	/**
-	 * Computes the angle between the actor and the given point.
+	 * Computes the knockback angle, from the given point towards the actor.
 	 */
-	public final void computeFacing(int resX, int resY, boolean relative)
+	public final void computeKnockback(int resX, int resY, boolean relative)
 	{
 		int spx = stats[9] - resY;
-		moveDirection = GameUtil.atan2Degrees(stats[8] - resX, -spx);
+		knockbackAngle = GameUtil.atan2Degrees(stats[8] - resX, -spx);
 	}
 
 	/**
@@ -1877,7 +1877,7 @@ public abstract class Actor
 	/**
 	 * Get the attack value.
 	 */
-	public final int getMoveRate()
+	public final int getAttack()
 	{
 		return params[8];
 	}
@@ -1885,7 +1885,7 @@ public abstract class Actor
 	/**
 	 * Get the defence value.
 	 */
-	public final int getTurnRate()
+	public final int getDefence()
 	{
 		return params[9];
 	}

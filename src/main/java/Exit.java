@@ -35,7 +35,7 @@ public final class Exit extends Actor {
             if (this.entered || GameUtil.isPointInBox(player.stats[8], player.stats[9], bounds[0], bounds[1], bounds[2], bounds[3])) {
                 if (Game.activeExit != null && Game.activeExit != this) {
 
-                    Game.activeExit.scriptIndex = -1;
+                    Game.activeExit.scheduleIndex = -1;
                     this.setFlag(256);
                 }
 

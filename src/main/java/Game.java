@@ -331,8 +331,8 @@ public final class Game extends Canvas implements Runnable {
 		// 站在有对话脚本的演员处按5：运行其脚本而不开枪
 		for (int i = 0; i < actors.length && KeyState.wasPressed(16384) && !isInputLocked(); i++) {
 			Actor actor = actors[i];
-			for (int j = 0; actor != null && actor.stepTable != null && j < actor.stepTable.length; j++) {
-				if (actor.stepTable[j][0] == 1 && actor.isInRange(player)) {
+			for (int j = 0; actor != null && actor.scripts != null && j < actor.scripts.length; j++) {
+				if (actor.scripts[j][0] == 1 && actor.isInRange(player)) {
 					talkTarget = actor;
 					KeyState.reset();
 				}
@@ -350,7 +350,7 @@ public final class Game extends Canvas implements Runnable {
 			if (actor == null) {
 				continue;
 			}
-			if (actor.scriptIndex >= 0) {
+			if (actor.scheduleIndex >= 0) {
 				actor.followSchedule();
 			}
 			actor.updateCollisionBox();
@@ -593,12 +593,12 @@ public final class Game extends Canvas implements Runnable {
 					dis.readFully(scripts[j]);
 				}
 				Actor actor = createActor(classCodes[stats[0]]);
-				actor.scriptIndex = scheduleIndex;
+				actor.scheduleIndex = scheduleIndex;
 				if (actor == player && lastPlayer != null) {
 					register(player);
 					continue;
 				}
-				actor.stepTable = scripts;
+				actor.scripts = scripts;
 				actor.attach(stats);
 				actor.setAction(stats[3]);
 			}
@@ -749,8 +749,8 @@ public final class Game extends Canvas implements Runnable {
 	 * 选择脚本：头为[种类(0自动,1对话), 标志下标(-1无), 标志值]，取第一个条件成立的
 	 */
 	public static final int selectScript(Actor actor) {
-		for (int i = 0; actor.stepTable != null && i < actor.stepTable.length; i++) {
-			byte[] script = actor.stepTable[i];
+		for (int i = 0; actor.scripts != null && i < actor.scripts.length; i++) {
+			byte[] script = actor.scripts[i];
 			if ((script[0] == 0 || talkTarget == actor) && (script[1] < 0 || eventFlags[script[1]] == script[2])) {
 				return i;
 			}
@@ -792,7 +792,7 @@ public final class Game extends Canvas implements Runnable {
 					pos += 3;
 					break;
 				case 4:
-					target.targetActor = actor;
+					target.pathCaller = actor;
 					target.beginPath(script[pos + 1]);
 					target.setAction((short) 9);
 					pos += 2;

@@ -91,11 +91,11 @@ public final class GameEntity extends Actor {
         super.paint(graphics, offsetX, offsetY);
     }
 
-    public final int applyPush(Projectiles projectiles) {
-        return super.applyPush(projectiles);
+    public final int hitByShot(Projectiles projectiles) {
+        return super.hitByShot(projectiles);
     }
 
-    public final int retreatFrom(Actor other) {
+    public final int hitBy(Actor other) {
         if ((this.stats[2] & 4096) == 4096) {
             return 0;
         } else {
@@ -103,18 +103,18 @@ public final class GameEntity extends Actor {
                 case 14:
                     return 0;
                 default:
-                    return super.retreatFrom(other);
+                    return super.hitBy(other);
             }
         }
     }
 
-    public final void beginApproach(Actor other, Projectiles projectiles) {
-        super.beginApproach(other, projectiles);
+    public final void beginHurt(Actor other, Projectiles projectiles) {
+        super.beginHurt(other, projectiles);
         Game.postMessage(0, 1);
     }
 
-    public final void beginAttackMove(Actor other, Projectiles projectiles) {
-        super.beginAttackMove(other, projectiles);
+    public final void beginDying(Actor other, Projectiles projectiles) {
+        super.beginDying(other, projectiles);
     }
 
     public final void setAction(short action) {
@@ -137,17 +137,17 @@ public final class GameEntity extends Actor {
         byte variant = 0;
         switch (this.stats[3]) {
             case 5:
-                variant = this.slotIndex;
+                variant = this.attackVariant;
                 break;
             case 6:
-                variant = this.savedCost;
+                variant = this.hurtVariant;
                 break;
             default:
         }
 
         if (stateSlots[this.stats[3]].length > 0) {
-            this.speedFactor = stateSlots[this.stats[3]][variant];
-            super.setAnimation(rotationTable[this.speedFactor][this.stats[15]]);
+            this.animSet = stateSlots[this.stats[3]][variant];
+            super.setAnimation(rotationTable[this.animSet][this.stats[15]]);
         }
 
     }
@@ -209,7 +209,7 @@ public final class GameEntity extends Actor {
                     this.setAction((short) 1);
                     break;
                 case 3:
-                    this.slotIndex = 0;
+                    this.attackVariant = 0;
                     this.setAction((short) 5);
                     break;
                 case 6:
@@ -236,7 +236,7 @@ public final class GameEntity extends Actor {
                     this.setAction((short) 0);
                     break;
                 case 3:
-                    this.slotIndex = 0;
+                    this.attackVariant = 0;
                     this.setAction((short) 5);
                     break;
                 default:
@@ -247,7 +247,7 @@ public final class GameEntity extends Actor {
                     this.setDirection(this.pendingTarget);
                 }
 
-                short step = (short) this.getAnimValueD();
+                short step = (short) this.getStepDistance();
                 this.walkDistance(this.stats[15], step);
             }
         }
@@ -255,7 +255,7 @@ public final class GameEntity extends Actor {
     }
 
     public final void tickReload() {
-        ++this.idleTimer;
+        ++this.actionTicks;
         if (this.isAnimFinished()) {
             if (weaponType == 2) {
                 if (reserveSecondary < weaponStats[weaponType][2]) {
@@ -278,19 +278,19 @@ public final class GameEntity extends Actor {
 
     }
 
-    public final void onCharge() {
+    public final void onAttack() {
         short direction;
         if (this.targetUnit != null && (direction = this.directionTo8(this.targetUnit)) != this.stats[15]) {
             this.setDirection((short) direction);
         }
 
-        ++this.idleTimer;
+        ++this.actionTicks;
         boolean inRange;
         if (this.canTriggerFrame()) {
             this.applyStepMove();
 
             int ammoState;
-            switch (this.getAnimValueE()) {
+            switch (this.getFrameEvent()) {
                 case 1:
                     inRange = this.hasTargetInRange();
                     this.active = inRange;
@@ -329,11 +329,11 @@ public final class GameEntity extends Actor {
         }
     }
 
-    public final void onSpecial() {
-        this.applyStepMoveSlot();
+    public final void onHurt() {
+        this.applyKnockback();
         if (this.isAnimFinished()) {
             this.setAction((short) 0);
-            this.savedCost = 0;
+            this.hurtVariant = 0;
         }
 
     }
@@ -354,7 +354,7 @@ public final class GameEntity extends Actor {
                 this.setAction((short) 12);
                 break;
             case 3:
-                this.slotIndex = 0;
+                this.attackVariant = 0;
                 this.setAction((short) 5);
                 break;
             case 8:
@@ -403,7 +403,7 @@ public final class GameEntity extends Actor {
                 this.mirrorShot = true;
             }
 
-            this.slotIndex = 0;
+            this.attackVariant = 0;
             this.setAction((short) 5);
         }
 
@@ -431,7 +431,7 @@ public final class GameEntity extends Actor {
                     && !other.hasFlag(128)
                     && !other.hasFlag(256)
                     && GameUtil.rectsIntersect(hitBox, other.getFrameBox())
-                    && other.retreatFrom(this) > 0) {
+                    && other.hitBy(this) > 0) {
                 found = true;
             }
         }

@@ -38,20 +38,20 @@ public class Hero extends Actor {
         byte frameSet = 0;
         switch (this.stats[3]) {
             case 5:
-                frameSet = this.slotIndex;
+                frameSet = this.attackVariant;
                 break;
             case 6:
-                frameSet = this.savedCost;
+                frameSet = this.hurtVariant;
                 break;
             case 8:
-                frameSet = this.stepCount;
+                frameSet = this.dyingVariant;
                 break;
             default:
                 break;
         }
 
         if (this.stats[3] == 11 && this.stats[32] >= 0) {
-            this.speedFactor = -1;
+            this.animSet = -1;
             this.setAnimation(this.stats[32]);
         } else if (ANIM_FRAMES[this.stats[3]].length > 0) {
             super.setAnimation(ANIM_FRAMES[this.stats[3]][this.stats[15] + frameSet * 4]);
@@ -87,15 +87,15 @@ public class Hero extends Actor {
         if (this.pauseTimer > 0) {
             --this.pauseTimer;
         } else {
-            if (this.owner != null && (!this.inRange(this.owner) || this.owner.hasFlag(128) || this.owner.hasTableFlag(256))) {
-                this.owner = null;
+            if (this.target != null && (!this.inRange(this.target) || this.target.hasFlag(128) || this.target.hasTableFlag(256))) {
+                this.target = null;
             }
 
-            if (this.owner == null) {
-                this.owner = this.findTarget();
+            if (this.target == null) {
+                this.target = this.findTarget();
             }
 
-            if (this.owner != null) {
+            if (this.target != null) {
                 this.setAction((short) 12);
             } else {
                 this.setAction((short) 1);
@@ -105,7 +105,7 @@ public class Hero extends Actor {
 
     public final void onWalk() {
         boolean moved = false;
-        short distance = (short) this.getAnimValueD();
+        short distance = (short) this.getStepDistance();
         if (this.walkDistance(this.stats[15], distance) > 0) {
             moved = true;
         }
@@ -124,26 +124,26 @@ public class Hero extends Actor {
     }
 
     public final void doAttack() {
-        ++this.idleTimer;
-        if (this.owner == null) {
+        ++this.actionTicks;
+        if (this.target == null) {
             this.setAction((short) 0);
         } else {
-            if ((this.idleTimer == 1 || this.isAnimFinished()) && this.flashTimer == 0) {
-                this.setDirection(this.directionTo(this.owner));
-                this.flashTimer = 10;
+            if ((this.actionTicks == 1 || this.isAnimFinished()) && this.turnTimer == 0) {
+                this.setDirection(this.directionTo(this.target));
+                this.turnTimer = 10;
             }
 
-            if (this.inRangeFar(this.owner) && this.hitCooldown == 0) {
-                this.slotIndex = this.getTurn();
+            if (this.inRangeFar(this.target) && this.hitCooldown == 0) {
+                this.attackVariant = this.getTurn();
                 this.setAction((short) 5);
             } else {
                 boolean moved = false;
-                short distance = (short) this.getAnimValueD();
+                short distance = (short) this.getStepDistance();
                 if (this.walkDistance(this.stats[15], distance) > 0) {
                     moved = true;
                 }
 
-                if (!this.inRange(this.owner) || !moved && distance > 0) {
+                if (!this.inRange(this.target) || !moved && distance > 0) {
                     this.pauseTimer = 15;
                     this.setAction((short) 0);
                 }
@@ -155,24 +155,24 @@ public class Hero extends Actor {
         return (byte) 0;
     }
 
-    public void onSpecial() {
-        ++this.idleTimer;
-        this.applyStepMoveSlot();
-        if (this.idleTimer > 1 && this.isAnimFinished()) {
+    public void onHurt() {
+        ++this.actionTicks;
+        this.applyKnockback();
+        if (this.actionTicks > 1 && this.isAnimFinished()) {
             this.setAction((short) 0);
-            this.savedCost = 0;
+            this.hurtVariant = 0;
         }
 
     }
 
-    public final void onCharge() {
-        if (!this.active && this.getAnimValueC() > 0) {
-            this.frameCounters[1] += this.getAnimValueC();
+    public final void onAttack() {
+        if (!this.active && this.getFrameSkip() > 0) {
+            this.frameCounters[1] += this.getFrameSkip();
         }
 
         if (this.canTriggerFrame()) {
             this.applyStepMove();
-            switch (this.getAnimValueE()) {
+            switch (this.getFrameEvent()) {
                 case 1:
                     this.active = this.hasNearbyTarget();
                     if (this.active) {
@@ -188,24 +188,24 @@ public class Hero extends Actor {
         }
 
         if (this.isAnimFinished()) {
-            if (this.params[21] > 0 || this.owner.hasFlag(256) && !this.inRange(this.owner)) {
+            if (this.params[21] > 0 || this.target.hasFlag(256) && !this.inRange(this.target)) {
                 this.hitCooldown = (short) this.params[21];
                 this.setAction((short) 0);
             }
         }
     }
 
-    public final void onDie() {
+    public final void onAppear() {
         if (this.isAnimFinished()) {
             this.setAction((short) 0);
         }
     }
 
-    public final void updateDamage() {
-        this.applyStepMoveSlot();
+    public final void updateDying() {
+        this.applyKnockback();
 
         if (this.isAnimFinished()) {
-            this.stepCount = 0;
+            this.dyingVariant = 0;
             Actor target = Game.getActor(this.stats[33]);
             if (target != null && target.hasFlag(8)) {
                 this.rect = target.getBounds();
@@ -213,7 +213,7 @@ public class Hero extends Actor {
                 this.clearFlag(16);
                 this.setAction((short) 13);
             } else {
-                super.updateDamage();
+                super.updateDying();
             }
 
             if (this.stats[36] == 1) {
@@ -253,7 +253,7 @@ public class Hero extends Actor {
                     && !actor.hasTableFlag(16)
                     && (actor.params[1] == 6 || actor.params[1] == 7)
                     && GameUtil.rectsIntersect(this.getFrameBox(), actor.getCollisionBox())
-                    && actor.retreatFrom(this) > 0) {
+                    && actor.hitBy(this) > 0) {
                 ++count;
             }
         }
@@ -276,19 +276,19 @@ public class Hero extends Actor {
     }
 
     public final boolean drawAim() {
-        if (this.owner != null) {
+        if (this.target != null) {
             this.computeOffsets();
             short targetX;
             short targetY;
             short height;
-            if (Game.classCodes[this.owner.stats[0]] == 92) {
-                short[] bounds = this.owner.getBounds();
+            if (Game.classCodes[this.target.stats[0]] == 92) {
+                short[] bounds = this.target.getBounds();
                 targetX = (short) GameUtil.randomBetween(bounds[0], bounds[2]);
                 targetY = (short) GameUtil.randomBetween(bounds[1], bounds[3]);
                 height = (short) this.spanH;
             } else {
-                targetX = this.owner.stats[8];
-                targetY = this.owner.stats[9];
+                targetX = this.target.stats[8];
+                targetY = this.target.stats[9];
                 height = (short) this.spanH;
             }
 
@@ -316,21 +316,21 @@ public class Hero extends Actor {
     }
 
 
-    // 推力为负时：不能飞行则取反，能飞行则清零stepCount
-    public int applyPush(Projectiles projectiles) {
-        short push;
-        if ((push = projectiles.getValue(-5)) < 0) {
+    // 伤害为负时：不能飞行则取反，能飞行则清零dyingVariant
+    public int hitByShot(Projectiles projectiles) {
+        short damage;
+        if ((damage = projectiles.getValue(-5)) < 0) {
             if (!this.isFlying()) {
-                projectiles.setValue(-5, -push);
+                projectiles.setValue(-5, -damage);
             } else {
-                this.stepCount = 0;
+                this.dyingVariant = 0;
             }
         }
-        return super.applyPush(projectiles);
+        return super.hitByShot(projectiles);
     }
 
-    public final void beginAttackMove(Actor actor, Projectiles projectiles) {
-        super.beginAttackMove(actor, projectiles);
+    public final void beginDying(Actor actor, Projectiles projectiles) {
+        super.beginDying(actor, projectiles);
     }
 
     // 寻找攻击目标（范围内距离最近的）

@@ -245,7 +245,7 @@ public final class Projectiles {
                 if (entity != null && entity.hasTableFlag(1) && entity.hasFlag(8) && !entity.hasFlag(128)) { // actor that can be hit
                     GameUtil.copyOffsetRect(tpos, tmpa, iEndX, iEndY); // hitbox around the current point
                     if (entity.containment(tmpa) > 0) {
-                        entity.applyPush(this);
+                        entity.hitByShot(this);
                         nResult = -2; // hit entity
                         break;
                     }

@@ -18,19 +18,19 @@ public final class Shooter extends Hero {
         byte frameSet = 0;
         switch (this.stats[3]) {
             case 5:
-                frameSet = this.slotIndex;
+                frameSet = this.attackVariant;
                 break;
             case 6:
-                frameSet = this.savedCost;
+                frameSet = this.hurtVariant;
                 break;
             case 8:
-                frameSet = this.stepCount;
+                frameSet = this.dyingVariant;
                 break;
             default:
         }
 
         if (this.stats[3] == 11 && this.stats[32] >= 0) {
-            this.speedFactor = -1;
+            this.animSet = -1;
             this.setAnimation(this.stats[32]);
         } else if (SHOOTER_FRAMES[this.stats[3]].length > 0) {
             super.setAnimation(SHOOTER_FRAMES[this.stats[3]][this.stats[15] + frameSet * 4]);
@@ -68,11 +68,11 @@ public final class Shooter extends Hero {
         }
     }
 
-    public final void onSpecial() {
-        ++this.idleTimer;
-        this.applyStepMoveSlot();
-        if (this.idleTimer > 1 && this.isAnimFinished()) {
-            this.savedCost = 0;
+    public final void onHurt() {
+        ++this.actionTicks;
+        this.applyKnockback();
+        if (this.actionTicks > 1 && this.isAnimFinished()) {
+            this.hurtVariant = 0;
             this.setAction((short) 0);
         }
 
@@ -89,7 +89,7 @@ public final class Shooter extends Hero {
     // 开始攻击方法
     public final void beginFire() {
         if (this.isAnimFinished()) {
-            this.slotIndex = 1;
+            this.attackVariant = 1;
             this.setAction((short) 5);
         }
 
@@ -97,25 +97,25 @@ public final class Shooter extends Hero {
 
     // 等待超过3000毫秒后移动到目标四周之一并转入动作15
     public final void aimAndShoot() {
-        ++this.idleTimer;
-        if (this.idleTimer == 1) {
+        ++this.actionTicks;
+        if (this.actionTicks == 1) {
             this.lastShotTime = (Game.currentTime());
         } else if (Game.currentTime() - this.lastShotTime > 3000L) {
             int side = GameUtil.randomBelow(4);
-            int x = this.owner.stats[8];
-            int y = this.owner.stats[9];
+            int x = this.target.stats[8];
+            int y = this.target.stats[9];
             switch (side) {
                 case 0:
-                    x = this.owner.stats[8] - 16;
+                    x = this.target.stats[8] - 16;
                     break;
                 case 1:
-                    x = this.owner.stats[8] + 16;
+                    x = this.target.stats[8] + 16;
                     break;
                 case 2:
-                    y = this.owner.stats[9] + 16;
+                    y = this.target.stats[9] + 16;
                     break;
                 case 3:
-                    y = this.owner.stats[9] - 16;
+                    y = this.target.stats[9] - 16;
                     break;
                 default:
             }
@@ -128,7 +128,7 @@ public final class Shooter extends Hero {
 
     }
 
-    public final int applyPush(Projectiles projectiles) {
+    public final int hitByShot(Projectiles projectiles) {
         switch (this.stats[3]) {
             case 6:
             case 14:
@@ -136,7 +136,7 @@ public final class Shooter extends Hero {
             case 16:
                 return 0;
             default:
-                return super.applyPush(projectiles);
+                return super.hitByShot(projectiles);
         }
     }
 
@@ -148,10 +148,10 @@ public final class Shooter extends Hero {
         return (byte) (GameUtil.rollPercent(33) ? 1 : 0);
     }
 
-    public final void beginApproach(Actor actor, Projectiles projectiles) {
+    public final void beginHurt(Actor actor, Projectiles projectiles) {
 
         ++this.shotCount;
-        super.beginApproach(actor, projectiles);
+        super.beginHurt(actor, projectiles);
     }
 
     // 目标始终为玩家

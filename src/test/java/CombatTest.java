@@ -157,7 +157,7 @@ public class CombatTest {
         place(BANDIT, 60, 60, 0);
         Emu.set(Emu.actor(BANDIT), "pauseTimer", (short) 300);
         place(SHOOTER, 180, 200, 0);
-        assertTrue(Emu.waitFor(80, () -> Emu.get(Emu.actor(SHOOTER), "owner") != null));
+        assertTrue(Emu.waitFor(80, () -> Emu.get(Emu.actor(SHOOTER), "target") != null));
         place(SHOOTER, 180, 200, 0);
         Emu.set(Emu.actor(SHOOTER), "shotCount", 2);
         shoot();
@@ -189,9 +189,9 @@ public class CombatTest {
         Emu.pauseWorld();
         Object bandit = Emu.actor(BANDIT);
         Emu.params(BANDIT)[4] = 600;
-        assertEquals(44, Emu.call(bandit, "computeRetreatDistance", 60, 20));
+        assertEquals(44, Emu.call(bandit, "takeDamage", 60, 20));
         assertEquals(556, Emu.params(BANDIT)[4]);
-        assertEquals(2, Emu.call(bandit, "computeRetreatDistance", 10, 50));
+        assertEquals(2, Emu.call(bandit, "takeDamage", 10, 50));
         Emu.resumeWorld();
     }
 
@@ -254,49 +254,49 @@ public class CombatTest {
         Object guard = Emu.actor(GUARD);
         int[] p = Emu.params(GUARD);
         Emu.call(guard, "setAction", (short) 10);
-        Emu.set(guard, "readyFlag", false);
+        Emu.set(guard, "triggerFired", false);
         p[14] = 2;
         // 2: its bounds in view
         short[] bounds = Emu.stats(GUARD);
         bounds[10] = 1000;
         bounds[12] = 1100;
-        Emu.call(guard, "updateDelay");
+        Emu.call(guard, "updateTrigger");
         assertEquals(10, Emu.stats(GUARD)[3]);
         bounds[10] = 100;
         bounds[11] = 100;
         bounds[12] = 200;
         bounds[13] = 200;
-        Emu.call(guard, "updateDelay");
-        Emu.call(guard, "updateDelay");
+        Emu.call(guard, "updateTrigger");
+        Emu.call(guard, "updateTrigger");
         assertEquals(11, Emu.stats(GUARD)[3]);
         // 3: an actor dead
         Emu.call(guard, "setAction", (short) 10);
         p[14] = 3;
         p[16] = BANDIT;
-        Emu.call(guard, "updateDelay");
-        assertEquals(0, Emu.get(guard, "readyFlag") == Boolean.TRUE ? 1 : 0);
+        Emu.call(guard, "updateTrigger");
+        assertEquals(0, Emu.get(guard, "triggerFired") == Boolean.TRUE ? 1 : 0);
         Emu.stats(BANDIT)[2] |= 256;
-        Emu.call(guard, "updateDelay");
-        assertEquals(Boolean.TRUE, Emu.get(guard, "readyFlag"));
-        Emu.call(guard, "updateDelay");
+        Emu.call(guard, "updateTrigger");
+        assertEquals(Boolean.TRUE, Emu.get(guard, "triggerFired"));
+        Emu.call(guard, "updateTrigger");
         // 4: a delay
         Emu.call(guard, "setAction", (short) 10);
         p[14] = 4;
         p[15] = 2;
         for (int i = 0; i < 3; i++) {
-            Emu.call(guard, "updateDelay");
+            Emu.call(guard, "updateTrigger");
         }
-        assertEquals(Boolean.TRUE, Emu.get(guard, "readyFlag"));
-        Emu.call(guard, "updateDelay");
+        assertEquals(Boolean.TRUE, Emu.get(guard, "triggerFired"));
+        Emu.call(guard, "updateTrigger");
         // 5: a counter
         Emu.call(guard, "setAction", (short) 10);
         p[14] = 5;
         p[15] = 2;
-        Emu.call(guard, "updateDelay");
-        assertEquals(Boolean.FALSE, Emu.get(guard, "readyFlag"));
+        Emu.call(guard, "updateTrigger");
+        assertEquals(Boolean.FALSE, Emu.get(guard, "triggerFired"));
         ((short[]) Emu.get("Game.counters"))[2] = 1;
-        Emu.call(guard, "updateDelay");
-        assertEquals(Boolean.TRUE, Emu.get(guard, "readyFlag"));
+        Emu.call(guard, "updateTrigger");
+        assertEquals(Boolean.TRUE, Emu.get(guard, "triggerFired"));
         assertNull(null);
         Emu.resumeWorld();
     }

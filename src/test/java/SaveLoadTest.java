@@ -35,6 +35,6 @@ public class SaveLoadTest {
         assertEquals(7, loaded.ammoPrimary);
         assertEquals(20, GameEntity.reservePrimary);
         assertEquals(0, GameEntity.weaponType);
-        assertEquals(-1, loaded.currentStep);
+        assertEquals(-1, loaded.currentScript);
     }
 }

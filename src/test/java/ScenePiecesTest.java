@@ -120,7 +120,7 @@ public class ScenePiecesTest {
         assertEquals(100, Emu.stats(10)[9]);
         assertTrue(Emu.waitFor(40, () -> Emu.num("Game.gameTime") >= 15));
         assertTrue(Emu.stats(10)[8] > 100 && Emu.stats(10)[8] < 170);
-        assertTrue(Emu.waitFor(120, () -> Emu.get(Emu.actor(10), "scriptIndex").equals(-1)));
+        assertTrue(Emu.waitFor(120, () -> Emu.get(Emu.actor(10), "scheduleIndex").equals(-1)));
         assertEquals(0, Emu.stats(10)[2] & 16);
         assertEquals(200, Emu.stats(10)[8]);
     }

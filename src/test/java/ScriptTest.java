@@ -32,7 +32,7 @@ public class ScriptTest {
         assertEquals(0, Emu.num("Game.dialogShowing"));
         assertEquals(1, flag(10));
         assertEquals(10, Emu.num("Game.player.ammoPrimary"));
-        assertEquals(-1, ((Number) Emu.get(Emu.actor(ELDER), "currentStep")).intValue());
+        assertEquals(-1, ((Number) Emu.get(Emu.actor(ELDER), "currentScript")).intValue());
     }
 
     @Test
@@ -54,7 +54,7 @@ public class ScriptTest {
         assertTrue(Emu.waitFor(10, () -> Emu.stats(ELDER)[3] == 4));
         assertTrue(Emu.waitFor(30, () -> Emu.stats(ELDER)[3] == 2));
         assertEquals(90, Emu.stats(ELDER)[8]);
-        assertTrue(((Number) Emu.get(elder, "pendingX")).intValue() > 0);
+        assertTrue(((Number) Emu.get(elder, "resumeLine")).intValue() > 0);
         assertTrue(Emu.waitFor(30, () -> Emu.stats(ELDER)[3] == 9));
         assertTrue(Emu.waitFor(60, () -> Emu.get("Camera.followTarget") == null));
         assertEquals(90 + 32, Emu.stats(ELDER)[8]);
