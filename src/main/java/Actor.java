@@ -961,7 +961,7 @@ public abstract class Actor
 					paintHealthBar(g, x, y);
 				// draw the select cursor if it is for this actor
 				if (this == Game.player.targetUnit)
-					GameEntity.drawAnimatedIcon(g, this, collisionHeight);
+					GameEntity.drawTargetCursor(g, this, collisionHeight);
 			}
 		}
 		catch (Exception e)

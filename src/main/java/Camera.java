@@ -290,7 +290,7 @@ public final class Camera extends Actor {
 	}
 
 	public final void onInit() {
-		params = new int[getSlotCount()];
+		params = new int[getParamCount()];
 		params[21] = stats[19];
 		params[22] = stats[20];
 
@@ -301,7 +301,7 @@ public final class Camera extends Actor {
 		sideFlags[3] = (byte) stats[16];
 	}
 
-	public final int getSlotCount() {
+	public final int getParamCount() {
 		return 23;
 	}
 

@@ -5,11 +5,11 @@ public final class Exit extends Actor {
 
 
     public final void onInit() {
-        params = new int[stateSize()];
+        params = new int[getParamCount()];
 
     }
 
-    public final int stateSize() {
+    public final int getParamCount() {
         return 21;
     }
 

@@ -29,9 +29,9 @@ public final class GameEntity extends Actor {
 
     public static short[] angleSteps;
     public static short[] extraBox;
-    private long lastScanTime;
-    private boolean reloadPending;
-    private boolean mirrorShot;
+    private long lastRegenTime;
+    private boolean switchTargetPending;
+    private boolean chargedShot;
     private short[] slotOwners;
     private short[] candidateIds;
     private short[] candidateScores;
@@ -40,7 +40,7 @@ public final class GameEntity extends Actor {
     private byte candidateCursor;
 
     public static byte weaponType;
-    public static int reloadTimer;
+    public static int aimTimer;
     private boolean[] unlockedFlags;
 
     public int ammoPrimary;
@@ -58,7 +58,7 @@ public final class GameEntity extends Actor {
     };
     private int muzzleOffsetX;
     private int muzzleOffsetY;
-    private int aimWidth;
+    private int muzzleHeight;
     private static short[] animFrames;
 
     public GameEntity() {
@@ -73,7 +73,7 @@ public final class GameEntity extends Actor {
     }
 
     public final void onInit() {
-        this.params = new int[this.getStateSize()];
+        this.params = new int[this.getParamCount()];
         this.params[2] = this.stats[16];
         this.params[1] = 7;
         this.params[8] = this.stats[19];
@@ -83,7 +83,7 @@ public final class GameEntity extends Actor {
         this.unlockedFlags[1] = true;
     }
 
-    public final int getStateSize() {
+    public final int getParamCount() {
         return 21;
     }
 
@@ -126,7 +126,7 @@ public final class GameEntity extends Actor {
             this.collectCandidates();
             if (this.targetUnit == null) {
                 this.targetUnit = this.currentCandidate();
-                reloadTimer = weaponStats[weaponType][3];
+                aimTimer = weaponStats[weaponType][3];
             }
         }
 
@@ -155,16 +155,16 @@ public final class GameEntity extends Actor {
     public final boolean tick() {
         if (this.stats[3] != 8) {
             long now = Game.currentTime();
-            if (now - this.lastScanTime > 1000L) {
+            if (now - this.lastRegenTime > 1000L) {
                 this.addHealth(1);
-                this.lastScanTime = Game.currentTime();
+                this.lastRegenTime = Game.currentTime();
             }
         }
 
         if (weaponType != 1) {
-            reloadTimer -= weaponStats[weaponType][5];
-            if (reloadTimer < 0) {
-                reloadTimer = 0;
+            aimTimer -= weaponStats[weaponType][5];
+            if (aimTimer < 0) {
+                aimTimer = 0;
             }
         }
 
@@ -183,13 +183,13 @@ public final class GameEntity extends Actor {
                 case 12:
                     return true;
                 case 13:
-                    this.updateReloadState();
+                    this.updateAim();
                     return true;
                 case 14:
                     this.tickReload();
                     return true;
                 case 15:
-                    this.updateCooldown();
+                    this.updateCharge();
                     return true;
                 default:
                     return false;
@@ -292,7 +292,7 @@ public final class GameEntity extends Actor {
             int ammoState;
             switch (this.getFrameEvent()) {
                 case 1:
-                    inRange = this.hasTargetInRange();
+                    inRange = this.hitTargetsInReach();
                     this.active = inRange;
                     if (inRange) {
                     }
@@ -338,7 +338,7 @@ public final class GameEntity extends Actor {
 
     }
 
-    public final void updateReloadState() {
+    public final void updateAim() {
         if (this.pendingTarget != -1 && this.stats[15] != this.pendingTarget) {
             this.setDirection(this.pendingTarget);
         }
@@ -367,8 +367,8 @@ public final class GameEntity extends Actor {
         }
 
         if (this.stats[3] == 13) {
-            if (this.reloadPending) {
-                this.reloadPending = false;
+            if (this.switchTargetPending) {
+                this.switchTargetPending = false;
                 this.collectCandidates();
                 if (this.candidateCount > 1) {
                     Actor next = null;
@@ -385,7 +385,7 @@ public final class GameEntity extends Actor {
                     this.targetUnit = this.currentCandidate();
                 }
 
-                reloadTimer = weaponStats[weaponType][3];
+                aimTimer = weaponStats[weaponType][3];
             }
 
             short direction;
@@ -396,11 +396,11 @@ public final class GameEntity extends Actor {
         }
     }
 
-    public final void updateCooldown() {
-        this.mirrorShot = false;
+    public final void updateCharge() {
+        this.chargedShot = false;
         if (!KeyState.isHeld(16512)) {
             if (this.canTriggerFrame()) {
-                this.mirrorShot = true;
+                this.chargedShot = true;
             }
 
             this.attackVariant = 0;
@@ -418,7 +418,7 @@ public final class GameEntity extends Actor {
 
     }
 
-    public final boolean hasTargetInRange() {
+    public final boolean hitTargetsInReach() {
         boolean found = false;
         short[] hitBox = this.getCollisionBox();
 
@@ -448,7 +448,7 @@ public final class GameEntity extends Actor {
             this.computeMuzzle();
             int originX = this.stats[8] + this.muzzleOffsetX;
             int originY = this.stats[9] + this.muzzleOffsetY;
-            int aim = this.aimWidth;
+            int aim = this.muzzleHeight;
             int power = weaponStats[weaponType][1];
             if (power <= 0) {
                 System.out.println(">> ERROR : GUN POWER IS " + power + "!!!");
@@ -462,7 +462,7 @@ public final class GameEntity extends Actor {
                         this.targetUnit.stats[8] - originX,
                         -(this.targetUnit.stats[9] - originY)
                 );
-                if (reloadTimer != 0) {
+                if (aimTimer != 0) {
                     power = weaponStats[weaponType][0];
                     angle += GameUtil.randomBelow(weaponStats[weaponType][6]) - weaponStats[weaponType][6] / 2;
                     speed = 50 + GameUtil.randomBelow(16);
@@ -475,13 +475,13 @@ public final class GameEntity extends Actor {
                 speed = 50 + GameUtil.randomBelow(16);
             }
 
-            if (weaponType == 0 && this.mirrorShot) {
+            if (weaponType == 0 && this.chargedShot) {
                 power = -power;
-                this.mirrorShot = false;
+                this.chargedShot = false;
             }
 
             Projectiles.spawn(this, originX, originY, aim, angle, speed, power, frame);
-            reloadTimer = weaponStats[weaponType][4];
+            aimTimer = weaponStats[weaponType][4];
             return true;
         }
     }
@@ -696,7 +696,7 @@ public final class GameEntity extends Actor {
                 }
 
                 if (KeyState.wasPressed(1024)) {
-                    this.reloadPending = true;
+                    this.switchTargetPending = true;
                     KeyState.reset();
                     return;
                 }
@@ -928,10 +928,10 @@ public final class GameEntity extends Actor {
         short[] box = this.getCollisionBox();
         this.muzzleOffsetX = box[0] + (box[2] - box[0]) / 2 - this.stats[8];
         this.muzzleOffsetY = box[3] - this.stats[9];
-        this.aimWidth = box[3] - box[1];
+        this.muzzleHeight = box[3] - box[1];
     }
 
-    public static final void drawAnimatedIcon(Graphics g, Actor unit, int verticalOffset) {
+    public static final void drawTargetCursor(Graphics g, Actor unit, int verticalOffset) {
         int maxStamina = unit.params[5];
         int stamina = unit.params[4];
         int screenX = unit.stats[8] - Camera.getViewX();

@@ -6,7 +6,7 @@ public class Hero extends Actor {
     public void onInit() {
         setAction((short) 10);
 
-        params = new int[stateSize()];
+        params = new int[getParamCount()];
 
         setDirection(stats[15]);
 
@@ -30,7 +30,7 @@ public class Hero extends Actor {
         params[20] = stats[39];
     }
 
-    public int stateSize() {
+    public int getParamCount() {
         return 22;
     }
 
@@ -65,10 +65,10 @@ public class Hero extends Actor {
         } else {
             switch (this.stats[3]) {
                 case 12:
-                    this.doAttack();
+                    this.doChase();
                     return true;
                 case 13:
-                    this.doCharge();
+                    this.doTeleport();
                     return true;
                 default:
                     return false;
@@ -123,7 +123,7 @@ public class Hero extends Actor {
         }
     }
 
-    public final void doAttack() {
+    public final void doChase() {
         ++this.actionTicks;
         if (this.target == null) {
             this.setAction((short) 0);
@@ -134,7 +134,7 @@ public class Hero extends Actor {
             }
 
             if (this.inRangeFar(this.target) && this.hitCooldown == 0) {
-                this.attackVariant = this.getTurn();
+                this.attackVariant = this.chooseAttackVariant();
                 this.setAction((short) 5);
             } else {
                 boolean moved = false;
@@ -151,7 +151,7 @@ public class Hero extends Actor {
         }
     }
 
-    public byte getTurn() {
+    public byte chooseAttackVariant() {
         return (byte) 0;
     }
 
@@ -174,13 +174,13 @@ public class Hero extends Actor {
             this.applyStepMove();
             switch (this.getFrameEvent()) {
                 case 1:
-                    this.active = this.hasNearbyTarget();
+                    this.active = this.hitTargetsInReach();
                     if (this.active) {
                         ;
                     }
                     break;
                 case 2:
-                    this.drawAim();
+                    this.fire();
                     break;
                 default:
 
@@ -208,8 +208,8 @@ public class Hero extends Actor {
             this.dyingVariant = 0;
             Actor target = Game.getActor(this.stats[33]);
             if (target != null && target.hasFlag(8)) {
-                this.rect = target.getBounds();
-                this.attackTimer = (short) (14 * this.stats[34]);
+                this.teleportRect = target.getBounds();
+                this.teleportTimer = (short) (14 * this.stats[34]);
                 this.clearFlag(16);
                 this.setAction((short) 13);
             } else {
@@ -224,25 +224,25 @@ public class Hero extends Actor {
     }
 
     // 传送目标区域与传送前的等待计时
-    private short[] rect;
-    private short attackTimer;
+    private short[] teleportRect;
+    private short teleportTimer;
 
-    public final void doCharge() {
+    public final void doTeleport() {
 
-        --this.attackTimer;
-        if (this.attackTimer < 0) {
+        --this.teleportTimer;
+        if (this.teleportTimer < 0) {
             this.setFlag(16);
             this.clearFlag(128);
             this.params[4] = this.params[5];
             this.stats[4] = 1;
-            this.setPosition((short) GameUtil.randomBetween(this.rect[0], this.rect[2]), (short) GameUtil.randomBetween(this.rect[1], this.rect[3]));
+            this.setPosition((short) GameUtil.randomBetween(this.teleportRect[0], this.teleportRect[2]), (short) GameUtil.randomBetween(this.teleportRect[1], this.teleportRect[3]));
 
             this.setAction((short) 0);
         }
 
     }
 
-    public final boolean hasNearbyTarget() {
+    public final boolean hitTargetsInReach() {
         int count = 0;
         Actor actor = null;
 
@@ -275,7 +275,7 @@ public class Hero extends Actor {
         this.spanH = box[3] - box[1];
     }
 
-    public final boolean drawAim() {
+    public final boolean fire() {
         if (this.target != null) {
             this.computeOffsets();
             short targetX;

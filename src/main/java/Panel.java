@@ -1,9 +1,9 @@
 public final class Panel extends Actor {
 	public final void onInit() {
-		this.params = new int[this.getSlotCount()];
+		this.params = new int[this.getParamCount()];
 	}
 
-	public final int getSlotCount() {
+	public final int getParamCount() {
 		return 21;
 	}
 

@@ -14,10 +14,10 @@ public final class Prop extends Actor {
     }
 
     public final void onInit() {
-        this.params = new int[this.getSizeInts()];
+        this.params = new int[this.getParamCount()];
     }
 
-    public final int getSizeInts() {
+    public final int getParamCount() {
         return 21;
     }
 

@@ -7,7 +7,7 @@ public final class Shooter extends Hero {
         this.params[22] = 33;
     }
 
-    public final int stateSize() {
+    public final int getParamCount() {
         return 23;
     }
 
@@ -43,13 +43,13 @@ public final class Shooter extends Hero {
         } else {
             switch (this.stats[3]) {
                 case 14:
-                    this.beginWindup();
+                    this.updateVanish();
                     return true;
                 case 15:
                     this.beginFire();
                     return true;
                 case 16:
-                    this.aimAndShoot();
+                    this.updateHidden();
                     return true;
                 default:
                     return false;
@@ -59,9 +59,9 @@ public final class Shooter extends Hero {
 
     public final void onIdle() {
 
-        if (this.shotCount >= 3) {
+        if (this.hurtCount >= 3) {
 
-            this.shotCount = 0;
+            this.hurtCount = 0;
             this.setAction((short) 14);
         } else {
             super.onIdle();
@@ -78,7 +78,7 @@ public final class Shooter extends Hero {
 
     }
 
-    public final void beginWindup() {
+    public final void updateVanish() {
         if (this.isAnimFinished()) {
             this.clearFlag(16);
             this.setAction((short) 16);
@@ -96,11 +96,11 @@ public final class Shooter extends Hero {
     }
 
     // 等待超过3000毫秒后移动到目标四周之一并转入动作15
-    public final void aimAndShoot() {
+    public final void updateHidden() {
         ++this.actionTicks;
         if (this.actionTicks == 1) {
-            this.lastShotTime = (Game.currentTime());
-        } else if (Game.currentTime() - this.lastShotTime > 3000L) {
+            this.hideTime = (Game.currentTime());
+        } else if (Game.currentTime() - this.hideTime > 3000L) {
             int side = GameUtil.randomBelow(4);
             int x = this.target.stats[8];
             int y = this.target.stats[9];
@@ -144,13 +144,13 @@ public final class Shooter extends Hero {
         return false;
     }
 
-    public final byte getTurn() {
+    public final byte chooseAttackVariant() {
         return (byte) (GameUtil.rollPercent(33) ? 1 : 0);
     }
 
     public final void beginHurt(Actor actor, Projectiles projectiles) {
 
-        ++this.shotCount;
+        ++this.hurtCount;
         super.beginHurt(actor, projectiles);
     }
 
@@ -159,7 +159,7 @@ public final class Shooter extends Hero {
         return Game.player;
     }
 
-    private int shotCount;
+    private int hurtCount;
 
-    private long lastShotTime;
+    private long hideTime;
 }

@@ -2,7 +2,7 @@
 public final class SwitchSprite extends Actor {
 
     public final void onInit() {
-        params = new int[stateSize()];
+        params = new int[getParamCount()];
 
         params[21] = stats[15];        // 关闭后的动作选择（0=动作0, 1=动作8）
 
@@ -36,7 +36,7 @@ public final class SwitchSprite extends Actor {
         timer = 0;
     }
 
-    public final int stateSize(){return  27;}
+    public final int getParamCount(){return  27;}
 
     public final void activate() {
         if (this.params[25] >= 0) {

@@ -159,7 +159,7 @@ public class CombatTest {
         place(SHOOTER, 180, 200, 0);
         assertTrue(Emu.waitFor(80, () -> Emu.get(Emu.actor(SHOOTER), "target") != null));
         place(SHOOTER, 180, 200, 0);
-        Emu.set(Emu.actor(SHOOTER), "shotCount", 2);
+        Emu.set(Emu.actor(SHOOTER), "hurtCount", 2);
         shoot();
         assertTrue(Emu.waitFor(40, () -> (Emu.stats(SHOOTER)[2] & 16) == 0));
         assertTrue(Emu.waitFor(80, () -> Emu.stats(SHOOTER)[3] == 15 || Emu.stats(SHOOTER)[3] == 5));
