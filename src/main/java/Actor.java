@@ -673,7 +673,7 @@ public abstract class Actor
 		if (pathState == null) { pathState = new short[6]; }
 		params[17] = path;
 		setPathStep(path, 0, 0);
-		pathState[2] = FlyerData.sceneFrames[path][pathState[0]][1];
+		pathState[2] = FlyerData.pathSegments[path][pathState[0]][1];
 	}
 
 	/**
@@ -682,11 +682,11 @@ public abstract class Actor
 	 */
 	public final void setPathStep(int page, int frame, int index)
 	{
-		pathState[1] = (short)FlyerData.sceneFrames[page].length;
+		pathState[1] = (short)FlyerData.pathSegments[page].length;
 		pathState[0] = (short)frame;
-		pathState[4] = FlyerData.sceneFrames[page][pathState[0]][0];
+		pathState[4] = FlyerData.pathSegments[page][pathState[0]][0];
 		pathState[3] = (short)index;
-		pathState[5] = FlyerData.sceneFrames[params[17]][pathState[0]][2];
+		pathState[5] = FlyerData.pathSegments[params[17]][pathState[0]][2];
 	}
 
 	/**
@@ -699,7 +699,7 @@ public abstract class Actor
 		if (stats[7] != pathState[5])
 			setAnimation(pathState[5]);
 		// apply the next offset pair
-		final short[][] coords = FlyerData.rawBytes;
+		final short[][] coords = FlyerData.pathOffsets;
 		short length = (short)(coords[pathState[4]].length >> 1);
 		short dx = coords[pathState[4]][pathState[3] * 2];
 		short dy = coords[pathState[4]][pathState[3] * 2 + 1];
@@ -727,7 +727,7 @@ public abstract class Actor
 					return;
 				}
 				setPathStep(params[17], pathState[0], 0);
-				pathState[2] = FlyerData.sceneFrames[params[17]][pathState[0]][1];
+				pathState[2] = FlyerData.pathSegments[params[17]][pathState[0]][1];
 				return;
 			}
 			setPathStep(params[17], pathState[0], 0);
@@ -842,7 +842,7 @@ public abstract class Actor
 		{
 			pos = scheduleStep * 9;
 			final byte stepFlags = bytes[pos + 8];
-			if (Game.gameTime == Game.decodeTime(bytes[pos], bytes[pos + 1]))
+			if (Game.gameTime == Game.bytesToShort(bytes[pos], bytes[pos + 1]))
 			{
 				if (Game.frameTick % 3 == 0)
 				{
@@ -864,16 +864,16 @@ public abstract class Actor
 						return;
 					}
 					final int anim = bytes[pos + 2] & 0xff;
-					stats[8] = Game.decodeTime(bytes[pos + 4], bytes[pos + 5]);
-					stats[9] = Game.decodeTime(bytes[pos + 6], bytes[pos + 7]);
+					stats[8] = Game.bytesToShort(bytes[pos + 4], bytes[pos + 5]);
+					stats[9] = Game.bytesToShort(bytes[pos + 6], bytes[pos + 7]);
 					setAnimation((short)anim);
 				}
 				break;
 			}
-			if ((Game.gameTime > Game.decodeTime(bytes[bytes.length - 9], bytes[bytes.length - 8]))
-				|| ((Game.gameTime > Game.decodeTime(bytes[pos], bytes[pos + 1]))
-				&& (Game.gameTime < Game.decodeTime(bytes[pos + 9], bytes[pos + 10])))) break;
-			if (Game.gameTime < Game.decodeTime(bytes[pos], bytes[pos + 1]))
+			if ((Game.gameTime > Game.bytesToShort(bytes[bytes.length - 9], bytes[bytes.length - 8]))
+				|| ((Game.gameTime > Game.bytesToShort(bytes[pos], bytes[pos + 1]))
+				&& (Game.gameTime < Game.bytesToShort(bytes[pos + 9], bytes[pos + 10])))) break;
+			if (Game.gameTime < Game.bytesToShort(bytes[pos], bytes[pos + 1]))
 			{
 				scheduleStep--;
 				if (scheduleStep < 0)
@@ -884,18 +884,18 @@ public abstract class Actor
 				}
 				continue;
 			}
-			if (Game.gameTime >= Game.decodeTime(bytes[pos + 9], bytes[pos + 10]))
+			if (Game.gameTime >= Game.bytesToShort(bytes[pos + 9], bytes[pos + 10]))
 				scheduleStep++;
 		}
 		// interpolate between this entry and the next one
 		if (scheduleStep < count - 1)
 		{
-			final short fromX = Game.decodeTime(bytes[pos + 4], bytes[pos + 5]);
-			final short fromY = Game.decodeTime(bytes[pos + 6], bytes[pos + 7]);
-			final short toX = Game.decodeTime(bytes[pos + 13], bytes[pos + 14]);
-			final short toY = Game.decodeTime(bytes[pos + 15], bytes[pos + 16]);
-			final int span = (Game.decodeTime(bytes[pos + 9], bytes[pos + 10]) - Game.decodeTime(bytes[pos], bytes[pos + 1])) * 3;
-			final int elapsed = Game.frameTick - Game.decodeTime(bytes[pos], bytes[pos + 1]) * 3;
+			final short fromX = Game.bytesToShort(bytes[pos + 4], bytes[pos + 5]);
+			final short fromY = Game.bytesToShort(bytes[pos + 6], bytes[pos + 7]);
+			final short toX = Game.bytesToShort(bytes[pos + 13], bytes[pos + 14]);
+			final short toY = Game.bytesToShort(bytes[pos + 15], bytes[pos + 16]);
+			final int span = (Game.bytesToShort(bytes[pos + 9], bytes[pos + 10]) - Game.bytesToShort(bytes[pos], bytes[pos + 1])) * 3;
+			final int elapsed = Game.frameTick - Game.bytesToShort(bytes[pos], bytes[pos + 1]) * 3;
 			stats[8] = (short)(fromX + (toX - fromX) * elapsed / span);
 			stats[9] = (short)(fromY + (toY - fromY) * elapsed / span);
 		}

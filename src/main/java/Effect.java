@@ -11,7 +11,7 @@ public final class Effect {
     public short[] pos = new short[2];         // 动画累计偏移 [0], [1]
     public short animIndex = 0;    // 动画组索引
     public short frame = 0;         // 动作编号
-    public int lifeTicks;    // 剩余播放次数 (>0=有限次, <=0=不限)
+    public int loopsLeft;    // 剩余播放次数 (>0=有限次, <=0=不限)
 
 
 
@@ -25,40 +25,40 @@ public final class Effect {
         this.animIndex = animIndex;
         this.frame = frame;
         this.clearPosition();
-        this.lifeTicks = time;
+        this.loopsLeft = time;
         this.finished = false;
     }
 
 
     // 使用自身偏移绘制
-    public final boolean drawWith(Graphics g, int x, int y, int clipY, boolean convleft) {
-        return this.drawAt(g, x, y, clipY, pos, convleft);
+    public final boolean drawWith(Graphics g, int x, int y, int height, boolean relative) {
+        return this.drawAt(g, x, y, height, pos, relative);
     }
 
-    // 绘制特效方法 - 在指定位置渲染当前动画帧（convleft为true时减去摄像机坐标）
-    public final boolean drawAt(Graphics g, int x, int y, int clipY, short[] pos, boolean convleft) {
+    // 绘制特效方法 - 在指定位置渲染当前动画帧（relative为true时减去摄像机坐标）
+    public final boolean drawAt(Graphics g, int x, int y, int height, short[] pos, boolean relative) {
 
         this.updateAnim();
 
 
         try {
             TileMap2 anim = Game.anims[animIndex];
-            if (convleft) {
+            if (relative) {
                 x -= Camera.getViewX();
                 y -= Camera.getViewY();
             }
-            anim.drawParts(g, frame, pos[0], x, y - clipY, false);
+            anim.drawParts(g, frame, pos[0], x, y - height, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
         //检查是否到达最后一帧
-        if (this.advanceAnim()) {
+        if (this.isLastFrame()) {
             // 到达最后一帧：减少剩余次数
-            if (this.lifeTicks > 0) {
-                --this.lifeTicks;
+            if (this.loopsLeft > 0) {
+                --this.loopsLeft;
 
                 // 次数用完：标记结束
-                if (this.lifeTicks == 0) {
+                if (this.loopsLeft == 0) {
                     this.finished = true;
                 }
             }
@@ -84,7 +84,7 @@ public final class Effect {
     }
 
     // 检查是否到达最后一帧
-    public final boolean advanceAnim() {
+    public final boolean isLastFrame() {
         return Game.anims[animIndex].isLastIndex(frame, pos);
 
     }
@@ -121,7 +121,7 @@ public final class Effect {
 
     }
 
-    public static final boolean allocate(short animIndex, short frame, short x, short y, short xChange, int life) {
+    public static final boolean allocate(short animIndex, short frame, short x, short y, short height, int life) {
         for (int i = 0; i < pool.length; ++i) {
             if (poolUsed[i] == 0) {
                 poolUsed[i] = 1;
@@ -129,7 +129,7 @@ public final class Effect {
 
                 poolArgs[i][0] = x;
                 poolArgs[i][1] = y;
-                poolArgs[i][2] = xChange;
+                poolArgs[i][2] = height;
                 return true;
             }
         }

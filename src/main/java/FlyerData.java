@@ -2,8 +2,8 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class FlyerData {
-    public static short[][] rawBytes;
-    public static short[][][] sceneFrames;
+    public static short[][] pathOffsets;
+    public static short[][][] pathSegments;
 
     public static final void load() {
         DataInputStream dis = null;
@@ -13,8 +13,8 @@ public final class FlyerData {
             readTriples(dis);
             readFrameInfo(dis);
             readRects(dis);
-            rawBytes = readByteArrays(dis);
-            sceneFrames = readAnchors(dis);
+            pathOffsets = readPathOffsets(dis);
+            pathSegments = readPathSegments(dis);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -95,7 +95,7 @@ public final class FlyerData {
         return result;
     }
 
-    private static short[][] readByteArrays(DataInputStream dis) throws Exception {
+    private static short[][] readPathOffsets(DataInputStream dis) throws Exception {
         short count = dis.readShort();
         short[][] result = new short[count][];
         for (int i = 0; i < count; i++) {
@@ -109,7 +109,7 @@ public final class FlyerData {
         return result;
     }
 
-    private static short[][][] readAnchors(DataInputStream dis) throws Exception {
+    private static short[][][] readPathSegments(DataInputStream dis) throws Exception {
         short outerCount = dis.readShort();
         short[][][] result = new short[outerCount][][];
         for (int i = 0; i < outerCount; i++) {

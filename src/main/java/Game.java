@@ -496,7 +496,7 @@ public final class Game extends Canvas implements Runnable {
 		return strings[id];
 	}
 
-	public static final short decodeTime(byte high, byte low) {
+	public static final short bytesToShort(byte high, byte low) {
 		return (short) (((high & 0xff) << 8) | (low & 0xff));
 	}
 
@@ -776,15 +776,15 @@ public final class Game extends Canvas implements Runnable {
 			Actor target = command >= 2 && command <= 4 ? actors[script[pos]] : null;
 			switch (command) {
 				case 1:
-					dialogText = getString(decodeTime(script[pos], script[pos + 1]));
+					dialogText = getString(bytesToShort(script[pos], script[pos + 1]));
 					dialogLayout = script[pos + 2];
 					dialogOwner = actor;
 					dialogShowing = true;
 					pos += 3;
 					break;
 				case 2:
-					target.beginMoveTo(decodeTime(script[pos + 1], script[pos + 2]),
-							decodeTime(script[pos + 3], script[pos + 4]), script[pos + 5], true, actor);
+					target.beginMoveTo(bytesToShort(script[pos + 1], script[pos + 2]),
+							bytesToShort(script[pos + 3], script[pos + 4]), script[pos + 5], true, actor);
 					pos += 6;
 					break;
 				case 3:
@@ -799,8 +799,8 @@ public final class Game extends Canvas implements Runnable {
 					break;
 				case 5:
 					Camera.setTarget(null, false);
-					Camera.panTo(actor, decodeTime(script[pos], script[pos + 1]),
-							decodeTime(script[pos + 2], script[pos + 3]), script[pos + 4]);
+					Camera.panTo(actor, bytesToShort(script[pos], script[pos + 1]),
+							bytesToShort(script[pos + 2], script[pos + 3]), script[pos + 4]);
 					pos += 5;
 					break;
 				case 6:

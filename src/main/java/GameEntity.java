@@ -517,25 +517,25 @@ public final class GameEntity extends Actor {
                     return;
                 }
 
-                if (KeyState.wasReleased(1)) {
+                if (KeyState.wasDoubleTapped(1)) {
                     this.pendingAction = 7;
                     this.pendingTarget = 2;
                     return;
                 }
 
-                if (KeyState.wasReleased(2)) {
+                if (KeyState.wasDoubleTapped(2)) {
                     this.pendingAction = 7;
                     this.pendingTarget = 3;
                     return;
                 }
 
-                if (KeyState.wasReleased(4)) {
+                if (KeyState.wasDoubleTapped(4)) {
                     this.pendingAction = 7;
                     this.pendingTarget = 0;
                     return;
                 }
 
-                if (KeyState.wasReleased(8)) {
+                if (KeyState.wasDoubleTapped(8)) {
                     this.pendingAction = 7;
                     this.pendingTarget = 1;
                     return;

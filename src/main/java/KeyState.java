@@ -4,9 +4,9 @@ public final class KeyState {
 
     private static int pressedMask;        // 当前帧按住的按钮位掩码
     private static int changedMask;       // 当前帧相对上一帧新按下的按钮
-    private static int releasedMask;       // 6帧内同一按钮连按两次时置位（仅一帧）
+    private static int doubleTapMask;       // 6帧内同一按钮连按两次时置位（仅一帧）
     private static int candidateMask;        // 第一次按下、等待第二次按下的按钮位掩码
-    private static int stableFrames;              // 自第一次按下以来经过的帧数
+    private static int tapFrames;              // 自第一次按下以来经过的帧数
 
     public static int actionMask;   // 累积的按键位掩码，队列为空时作为当前输入
     private static int[] queue = new int[6];           // 环形缓冲区（队列）
@@ -16,9 +16,9 @@ public final class KeyState {
     public final static void reset() {
         pressedMask = 0;
         changedMask = 0;
-        releasedMask = 0;
+        doubleTapMask = 0;
         candidateMask = 0;
-        stableFrames = 0;
+        tapFrames = 0;
         actionMask = 0;
         for (int i = 0; i < 6; i++) {
             queue[i] = 0;
@@ -43,24 +43,24 @@ public final class KeyState {
 
         changedMask = ~(pressedMask) & key;
         pressedMask = key;
-        ++stableFrames;
+        ++tapFrames;
         if (changedMask != 0) {
-            if (candidateMask != 0 && stableFrames < 6) {
+            if (candidateMask != 0 && tapFrames < 6) {
                 if (candidateMask == changedMask) {
-                    releasedMask = changedMask;
+                    doubleTapMask = changedMask;
                     candidateMask = 0;
                 } else {
-                    stableFrames = 0;
-                    releasedMask = 0;
+                    tapFrames = 0;
+                    doubleTapMask = 0;
                     candidateMask = changedMask;
                 }
             } else {
-                stableFrames = 0;
-                releasedMask = 0;
+                tapFrames = 0;
+                doubleTapMask = 0;
                 candidateMask = changedMask;
             }
-        } else if (releasedMask != 0) {
-            releasedMask = 0;
+        } else if (doubleTapMask != 0) {
+            doubleTapMask = 0;
         }
     }
 
@@ -75,8 +75,8 @@ public final class KeyState {
     }
 
     // 判断指定按键是否在6帧内连按两次（仅一帧置位）
-    public final static boolean wasReleased(int keyCode) {
-        return ((releasedMask & keyCode) != 0) ? true : false;
+    public final static boolean wasDoubleTapped(int keyCode) {
+        return ((doubleTapMask & keyCode) != 0) ? true : false;
     }
 
     // 按下按键判断方法 - 判断指定按键是否刚刚按下（仅一帧置位）；keyCode为0时判断是否没有新按下的键

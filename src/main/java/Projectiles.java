@@ -11,13 +11,13 @@ public final class Projectiles {
 
     // ======== Instance fields ========
 
-    private byte[] data;    // [0]=status, [1]=deltaX, [2]=deltaY, [3]=index, [4]=weaponType
-    private short[] shorts; // [1]=posX, [2]=posY, [3]=posZ, [4]=angle, [5]=special move type
+    private byte[] data;    // [0]=status, [1]=deltaX, [2]=deltaY, [3]=index, [4]=hurt variant
+    private short[] shorts; // [1]=posX, [2]=posY, [3]=posZ, [4]=angle, [5]=damage (negative: all health)
     private byte stepCount; // update ticks spent in flight
-    private Effect target;   // effect shown when the projectile ends
+    private Effect endEffect;   // effect shown when the projectile ends
     private byte mode = -1;       // 0=hit wall or left the map, 1=hit entity, 2=timeout, -1=none
-    private final static short[] tpos = new short[]{ -4, -4, 4, 4};
-    private static short[] tmpa = new short[4];
+    private final static short[] hitArea = new short[]{ -4, -4, 4, 4};
+    private static short[] hitBox = new short[4];
     private int iternum;
 
     // Scratch values for stepPath
@@ -40,7 +40,7 @@ public final class Projectiles {
         Projectiles.initSlots();
     }
 
-    public final static Projectiles spawn(Actor caster, int startX, int startY, int spawnZ, int angle, int speed, int wSpecialMovesType, int weaponType) {
+    public final static Projectiles spawn(Actor caster, int startX, int startY, int spawnZ, int angle, int speed, int power, int hurtVariant) {
         // pooled spawn
         Projectiles proj = null;
         for (int i = 0; i < instances.length; i++) {
@@ -58,9 +58,9 @@ public final class Projectiles {
         proj.setValue(1, GameUtil.scaledCos(speed, angle)); // deltaX = cos
         proj.setValue(2, -GameUtil.scaledSin(speed, angle)); // deltaY = sin
         proj.setValue(-4, angle); // angle
-        proj.setValue(-5, wSpecialMovesType); // wSpecialMovesType
+        proj.setValue(-5, power); // damage
         proj.setValue(0, 1); // status = 1 (active)
-        proj.setValue(4, weaponType); // weaponType
+        proj.setValue(4, hurtVariant); // hurt variant
         return proj;
     }
 
@@ -127,7 +127,7 @@ public final class Projectiles {
 
     public final short getValue(int i) {
         if (i >= 0) {
-            return (short) data[i];
+            return data[i];
         }
         return shorts[-i];
     }
@@ -170,15 +170,15 @@ public final class Projectiles {
             }
             if (terminate) {
                 setValue(0, 2);
-                target = Projectiles.findFreeSlot();
+                endEffect = Projectiles.findFreeSlot();
                 switch (mode) {
                 case 0:
-                    target.init(Game.hitEffectAnim, (short) (1 + GameUtil.randomBelow(2)), 1);
+                    endEffect.init(Game.hitEffectAnim, (short) (1 + GameUtil.randomBelow(2)), 1);
                     break;
                 case 1:
                     break;
                 case 2:
-                    target.init(Game.hitEffectAnim, (short) 0, 1);
+                    endEffect.init(Game.hitEffectAnim, (short) 0, 1);
                     break;
                 default:
                     break;
@@ -186,8 +186,8 @@ public final class Projectiles {
             }
             return;
         case 2: // end effect playing
-            if (target.isDead()) { // animation done
-                Projectiles.releaseSlot(target);
+            if (endEffect.isDead()) { // animation done
+                Projectiles.releaseSlot(endEffect);
                 this.reset();
             }
             break;
@@ -243,8 +243,8 @@ public final class Projectiles {
             for (int n = 0; n < Game.actorCount; n++) {
                 Actor entity = Game.getActor(Game.actorIds[n]);
                 if (entity != null && entity.hasTableFlag(1) && entity.hasFlag(8) && !entity.hasFlag(128)) { // actor that can be hit
-                    GameUtil.copyOffsetRect(tpos, tmpa, iEndX, iEndY); // hitbox around the current point
-                    if (entity.containment(tmpa) > 0) {
+                    GameUtil.copyOffsetRect(hitArea, hitBox, iEndX, iEndY); // hitbox around the current point
+                    if (entity.containment(hitBox) > 0) {
                         entity.hitByShot(this);
                         nResult = -2; // hit entity
                         break;
@@ -278,14 +278,14 @@ public final class Projectiles {
             g.drawLine(startX, startY, endX, endY);
             return;
         case 2: // end effect
-            if (target != null && target.animIndex > -1 && target.frame > -1) {
-                short wPropState = 0;
+            if (endEffect != null && endEffect.animIndex > -1 && endEffect.frame > -1) {
+                short height = 0;
                 if (mode == 0) {
-                    wPropState = (short)getValue(-3);
+                    height = getValue(-3);
                 } else if (mode == 2) {
-                    wPropState = 1;
+                    height = 1;
                 }
-                target.drawWith(g, getValue(-1), getValue(-2), wPropState, true);
+                endEffect.drawWith(g, getValue(-1), getValue(-2), height, true);
             }
             break;
         }

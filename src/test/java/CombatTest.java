@@ -239,7 +239,7 @@ public class CombatTest {
         assertTrue((Short) Emu.call(shot, "getValue", -1) >= 16);
         Emu.call(shot, "update");
         assertEquals(0, ((Number) Emu.get(shot, "mode")).intValue());
-        Object effect = Emu.get(shot, "target");
+        Object effect = Emu.get(shot, "endEffect");
         assertEquals(Emu.num("Game.hitEffectAnim"), ((Number) Emu.get(effect, "animIndex")).intValue());
         Emu.params(BANDIT)[4] = 600;
         shot = Emu.call("Projectiles", "spawn", Emu.get("Game.player"), 20, 60, 10, 0, 50, 100, 0);

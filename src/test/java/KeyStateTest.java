@@ -37,16 +37,16 @@ public class KeyStateTest {
         frame(1);
         frame(0);
         frame(1);
-        assertTrue(KeyState.wasReleased(1));
+        assertTrue(KeyState.wasDoubleTapped(1));
         frame(1);
-        assertFalse(KeyState.wasReleased(1));
+        assertFalse(KeyState.wasDoubleTapped(1));
         KeyState.reset();
         frame(1);
         for (int i = 0; i < 6; i++) {
             frame(0);
         }
         frame(1);
-        assertFalse(KeyState.wasReleased(1));
+        assertFalse(KeyState.wasDoubleTapped(1));
     }
 
     @Test
