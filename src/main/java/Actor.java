@@ -42,7 +42,7 @@ public abstract class Actor
 	/** Colour table passed to the animation when class flag 32 is set. */
 	public short[]      overlay;
 
-	public boolean      active;
+	public boolean      hitLanded;
 	/** Working X position while {@link #walkDistance} runs. */
 	public short        moveX;
 	/** Working Y position while {@link #walkDistance} runs. */
@@ -198,7 +198,6 @@ public abstract class Actor
 
 	static
 	{
-		byte[] indices = {2, 3, 4, 7, 8, 9, 15};
 		tmpBoxA = new short[4];
 		tmpBoxB = new short[4];
 	}

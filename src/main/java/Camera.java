@@ -111,8 +111,8 @@ public final class Camera extends Actor {
 		if (_x == lastX && _y == lastY) {
 			done = true;
 		} else {
-			int distance = GameUtil.approxDistance((int) (panTargetX - _x),
-					(int) (panTargetY - _y));
+			int distance = GameUtil.approxDistance(panTargetX - _x,
+					panTargetY - _y);
 
 			if (distance < panSpeed) {
 				done = true;

@@ -1,5 +1,5 @@
 // 出口类，2种类型
-// 类型0: 每帧执行updateBarrier()
+// 类型0: 每帧执行updateCollisionBox()
 // 类型1: 玩家进入区域时成为当前出口
 public final class Exit extends Actor {
 

@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Font;
 
 public final class GameConfig {
-    public static final Font smallFont = Font.getFont('\u0000', '\u0000', 8);
-    public static final Font mediumFont = Font.getFont('\u0000', '\u0001', '\u0000');
-    public static final Font largeFont = Font.getFont('@', '\u0001', '\u0010');
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
     public static final int lineHeight;
     private static final int baseline;
@@ -11,9 +11,7 @@ public final class GameConfig {
     public static final String[] menuLabels;
 
     static {
-        int[] screenRect = new int[]{0, 0, 0, 240, 320};
         lineHeight = smallFont.getHeight() - 1;
-        smallFont.stringWidth("\u5bbd");
         baseline = smallFont.getBaselinePosition();
         baselineOffset = baseline - (lineHeight >> 1);
         menuLabels = new String[]{"\u521d\u5165\u6c5f\u6e56", "\u518d\u5f81\u6c99\u573a", "\u5173\u4e8e", "\u5e2e\u52a9", "\u5378\u7532\u5f52\u7530"};

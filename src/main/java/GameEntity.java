@@ -59,7 +59,7 @@ public final class GameEntity extends Actor {
     private int muzzleOffsetX;
     private int muzzleOffsetY;
     private int muzzleHeight;
-    private static short[] animFrames;
+    private static short[] animFrames = new short[2];
 
     public GameEntity() {
         this.slotOwners = new short[15];
@@ -222,9 +222,6 @@ public final class GameEntity extends Actor {
                     break;
                 default:
             }
-
-            if (this.stats[3] == 0) {
-            }
         }
     }
 
@@ -281,21 +278,17 @@ public final class GameEntity extends Actor {
     public final void onAttack() {
         short direction;
         if (this.targetUnit != null && (direction = this.directionTo8(this.targetUnit)) != this.stats[15]) {
-            this.setDirection((short) direction);
+            this.setDirection(direction);
         }
 
         ++this.actionTicks;
-        boolean inRange;
         if (this.canTriggerFrame()) {
             this.applyStepMove();
 
             int ammoState;
             switch (this.getFrameEvent()) {
                 case 1:
-                    inRange = this.hitTargetsInReach();
-                    this.active = inRange;
-                    if (inRange) {
-                    }
+                    this.hitLanded = this.hitTargetsInReach();
                     break;
                 case 2:
                     this.fire();
@@ -390,7 +383,7 @@ public final class GameEntity extends Actor {
 
             short direction;
             if (this.targetUnit != null && (direction = this.directionTo8(this.targetUnit)) != this.stats[15]) {
-                this.setDirection((short) direction);
+                this.setDirection(direction);
             }
 
         }
@@ -468,8 +461,7 @@ public final class GameEntity extends Actor {
                     speed = 50 + GameUtil.randomBelow(16);
                 }
             } else {
-                short baseAngle;
-                angle = (baseAngle = presetAngles[this.stats[15]])
+                angle = presetAngles[this.stats[15]]
                         + (GameUtil.randomBelow(weaponStats[weaponType][6])
                         - weaponStats[weaponType][6] / 2);
                 speed = 50 + GameUtil.randomBelow(16);
@@ -841,7 +833,7 @@ public final class GameEntity extends Actor {
         }
 
         // bubble sort by score, highest first
-        short limit = (short) (byte) (this.candidateCount - 1);
+        short limit = (short) (this.candidateCount - 1);
         for (index = 0; index < this.candidateCount - 1; ++index) {
             for (int pos = 0; pos < limit; ++pos) {
                 short current = this.candidateScores[pos];
@@ -939,11 +931,11 @@ public final class GameEntity extends Actor {
         int frameO = 0;
         TileMap2 miscmap = Game.anims[Game.miscMapIndex];
         if (stamina > maxStamina / 3 * 2) {
-            frameO = 0 + 4;
+            frameO = 4;
         } else if (stamina > maxStamina / 3) {
-            frameO = 0 + 5;
+            frameO = 5;
         } else {
-            frameO = 0 + 3;
+            frameO = 3;
         }
         miscmap.drawFrameWithOffsets(g, frameO, animFrames, screenX, screenY - 10, false);
         ++animFrames[1];
@@ -954,10 +946,5 @@ public final class GameEntity extends Actor {
                 animFrames[0] = 0;
             }
         }
-    }
-
-    static {
-        (animFrames = new short[2])[0] = 0;
-        animFrames[1] = 0;
     }
 }

@@ -111,7 +111,7 @@ public class Hero extends Actor {
         }
 
         if (!moved && distance > 0) {
-            this.setDirection((short) this.getReverseDirection());
+            this.setDirection(this.getReverseDirection());
             this.pauseTimer = 10;
             this.setAction((short) 0);
         }
@@ -152,7 +152,7 @@ public class Hero extends Actor {
     }
 
     public byte chooseAttackVariant() {
-        return (byte) 0;
+        return 0;
     }
 
     public void onHurt() {
@@ -166,7 +166,7 @@ public class Hero extends Actor {
     }
 
     public final void onAttack() {
-        if (!this.active && this.getFrameSkip() > 0) {
+        if (!this.hitLanded && this.getFrameSkip() > 0) {
             this.frameCounters[1] += this.getFrameSkip();
         }
 
@@ -174,10 +174,7 @@ public class Hero extends Actor {
             this.applyStepMove();
             switch (this.getFrameEvent()) {
                 case 1:
-                    this.active = this.hitTargetsInReach();
-                    if (this.active) {
-                        ;
-                    }
+                    this.hitLanded = this.hitTargetsInReach();
                     break;
                 case 2:
                     this.fire();

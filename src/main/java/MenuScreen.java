@@ -490,7 +490,7 @@ public final class MenuScreen {
             case 2:
                 return getFrameRects(layoutThree);
             default:
-                return (int[][]) null;
+                return null;
         }
     }
 

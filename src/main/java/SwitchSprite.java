@@ -30,7 +30,7 @@ public final class SwitchSprite extends Actor {
         }
 
         for (int i = 0; i < this.slots.length; ++i) {
-            this.slots[i] = (short) -1;
+            this.slots[i] = -1;
 
         }
         timer = 0;
@@ -53,7 +53,7 @@ public final class SwitchSprite extends Actor {
             Game.eventFlags[params[26]] = 1;
         }
 
-        SwitchSprite.saveRect((SwitchSprite) null);
+        SwitchSprite.saveRect(null);
         if (this.params[21] == 0) {
             this.setAction((short) 0);
         } else if (this.params[21] == 1) {
@@ -198,8 +198,7 @@ public final class SwitchSprite extends Actor {
                 }
                 break;
             case 4:
-                int elapsed;
-                if ((elapsed = this.timer / 14) >= this.params[23]) {
+                if (this.timer / 14 >= this.params[23]) {
                     done = true;
 
                 }

@@ -91,7 +91,6 @@ public final class TileMap {
 	public static final boolean addNode(final short nodeId, final byte kind,
 			final short x, final short y, final short z) {
 		if (TileMap.count >= 0 && TileMap.count < TileMap.nodeData.length) {
-			int n = 0;
 			if (TileMap.head < 0) {
 				TileMap.nodeData[TileMap.count][0] = -1;
 				TileMap.nodeData[TileMap.count][1] = nodeId;
@@ -112,7 +111,7 @@ public final class TileMap {
 						TileMap.nodeData[current][3],
 						TileMap.nodeData[current][4])) {
 					final short previous = TileMap.nodeData[current][0];
-					TileMap.nodeData[TileMap.count][0] = (short) previous;
+					TileMap.nodeData[TileMap.count][0] = previous;
 					TileMap.nodeData[TileMap.count][1] = nodeId;
 					TileMap.nodeData[TileMap.count][2] = x;
 					TileMap.nodeData[TileMap.count][3] = y;
@@ -128,7 +127,6 @@ public final class TileMap {
 					break;
 				} else {
 					if (TileMap.nodeData[current][5] == -1) {
-						n = 0;
 						TileMap.nodeData[TileMap.count][0] = (short) current;
 						TileMap.nodeData[TileMap.count][1] = nodeId;
 						TileMap.nodeData[TileMap.count][2] = x;
@@ -139,7 +137,6 @@ public final class TileMap {
 						TileMap.nodeData[current][5] = (short) TileMap.count;
 						break;
 					}
-					n = 0;
 					current = TileMap.nodeData[current][5];
 				}
 			}
@@ -184,7 +181,7 @@ public final class TileMap {
 		if (TileMap.head < 0) {
 			return;
 		}
-		for (int index = TileMap.head, finshed = 0; finshed == 0;) {
+		for (int index = TileMap.head, finished = 0; finished == 0;) {
 			final short value = TileMap.nodeData[index][1];
 			switch (TileMap.nodeKinds[index]) {
 			case 0: {
@@ -218,7 +215,7 @@ public final class TileMap {
 			}
 			}
 			if ((index = TileMap.nodeData[index][5]) < 0) {
-				finshed = 1;
+				finished = 1;
 			}
 		}
 	}
