@@ -538,7 +538,7 @@ public final class Game extends Canvas implements Runnable {
 		schedules = new byte[dis.readShort()][][];
 		dis.close();
 		TileMap.sprites = new Sprite[spriteCount];
-		TileMap2.setTiles(TileMap.sprites);
+		TileMap2.setSprites(TileMap.sprites);
 		TileMap.resetNodes();
 		FlyerData.load();
 		MenuScreen.reset();

@@ -35,20 +35,20 @@ public final class TileMap2 {
     private short extraCount;
     private byte[] extraData;
   
-    public final static void setTiles(Sprite[] pointer) {
+    public final static void setSprites(Sprite[] pointer) {
     	sprites =  pointer;
     }
     
-    public final static Sprite[] getTiles() {
+    public final static Sprite[] getSprites() {
     	return sprites;
     }
     
-    public final void drawFrame(Graphics g, int group, short state[], int a, int b, boolean c, short[] d) {
-    	this.drawWithMapping(g, group, state[0], a, b, c, d);
+    public final void drawFrame(Graphics g, int group, short state[], int x, int y, boolean flipped, short[] mapping) {
+    	this.drawWithMapping(g, group, state[0], x, y, flipped, mapping);
     }
     
-    public final void drawFrameWithOffsets(Graphics g, int group, short state[], int a, int b, boolean c) {
-    	this.drawWithMapping(g, group, state[0], a, b, c, this.defaultMapping);
+    public final void drawFrameWithOffsets(Graphics g, int group, short state[], int x, int y, boolean flipped) {
+    	this.drawWithMapping(g, group, state[0], x, y, flipped, this.defaultMapping);
     	this.advance((short)group, state);
     }
     
@@ -58,23 +58,23 @@ public final class TileMap2 {
     	}
     	short[] ss1 = mapping == null ? this.defaultMapping : mapping;
     	for (int i = 0; i < this.count; i++) {
-    		short palTile = (short)(((int)ss1[i] >> 8) & 0xff);
-    		short subPal = (short)(((int)ss1[i] >> 0) & 0xff);
+    		short palTile = (short)((ss1[i] >> 8) & 0xff);
+    		short subPal = (short)(ss1[i] & 0xff);
     		
     		this.currentTiles[i] = palTile == 0 ? this.baseTiles[i] : this.altMaps[i][palTile - 1];
-    		TileMap2.sprites[this.currentTiles[i]].applyPalette(TileMap2.sprites[this.baseTiles[i]], (int)subPal);
+    		TileMap2.sprites[this.currentTiles[i]].applyPalette(TileMap2.sprites[this.baseTiles[i]], subPal);
     	}
     	this.drawParts(g, group, frame, x, y, flipped);
     }
 
     public final void drawParts(Graphics g, int group, int frame, int x, int y, boolean flipped) {
-    	int regionIndex = (int)(this.links[this.groupStarts[group] + (frame << 1)] >> 0) & 0x3ff;
+    	int regionIndex = this.links[this.groupStarts[group] + (frame << 1)] & 0x3ff;
     	for (int i = 0; i < this.regionSizes[regionIndex]; i++) {
-    		int pairIndex = (int)(this.regionStarts[regionIndex] + i);
-    		int opIndex = (int)(this.pairs[pairIndex] >> 18) & 0x3ff;
-    		int xoffset = (int)(this.pairs[pairIndex] >> 9) & 0x1ff;
-    		int yoffset = (int)(this.pairs[pairIndex] >> 0) & 0x1ff;
-    		int effect = (int)(this.pairs[pairIndex] >> 28) & 0x7;
+    		int pairIndex = this.regionStarts[regionIndex] + i;
+    		int opIndex = (this.pairs[pairIndex] >> 18) & 0x3ff;
+    		int xoffset = (this.pairs[pairIndex] >> 9) & 0x1ff;
+    		int yoffset = this.pairs[pairIndex] & 0x1ff;
+    		int effect = (this.pairs[pairIndex] >> 28) & 0x7;
     		// sign-extend the 9-bit offsets
     		if ((xoffset & 0x100) != 0) {
     			xoffset |= 0xfffffe00;
@@ -82,8 +82,8 @@ public final class TileMap2 {
     		if ((yoffset & 0x100) != 0) {
     			yoffset |= 0xfffffe00;
     		}
-    		int tileId = (int)(this.ops[opIndex] >> 16) & 0xffff;
-    		int partFrame = (int)(this.ops[opIndex] >> 0) & 0xffff;
+    		int tileId = (this.ops[opIndex] >> 16) & 0xffff;
+    		int partFrame = this.ops[opIndex] & 0xffff;
     		Sprite part = this.findPart(tileId);
     		if (flipped) {
     			effect = effect == 0 ? 4 : (effect == 4 ? 0 : (effect == 2 ? 5 : (effect == 5 ? 2 : (effect == 1 ? 6 : (effect == 3 ? 7 : effect)))));
@@ -118,7 +118,7 @@ public final class TileMap2 {
     }
     
     public final short[] getRegion(byte key, int group, int frame) {
-    	int regionIndex = (int)(this.links[this.groupStarts[group] + (frame << 1)] >> 0) & 0x3ff;
+    	int regionIndex = this.links[this.groupStarts[group] + (frame << 1)] & 0x3ff;
     	int offset = 0;
     	switch (key) {
     	case 1: {
@@ -138,35 +138,30 @@ public final class TileMap2 {
     }
     
     public final boolean hasFlag(int group, int frame) {
-    	short value = 0;
-    	if ((value = this.links[this.groupStarts[group] + ((frame << 1) + 1)]) != 0) {
+    	if (this.links[this.groupStarts[group] + ((frame << 1) + 1)] != 0) {
     		return true;
     	}
     	return false;
     }
     
     public final int getLowNibble(int group, int frame) { // (x >> 0) & 0xf;
-    	short value = 0;
-    	value = this.links[this.groupStarts[group] + ((frame << 1) + 1)];
-    	return (int)value & 0xf;
+    	short value = this.links[this.groupStarts[group] + ((frame << 1) + 1)];
+    	return value & 0xf;
     }
     
     public final int getSecondNibble(int group, int frame) { // (x >> 4) & 0xf
-    	short value = 0;
-    	value = this.links[this.groupStarts[group] + ((frame << 1) + 1)];
-    	return ((int)value & 0xf0) >> 4;
+    	short value = this.links[this.groupStarts[group] + ((frame << 1) + 1)];
+    	return (value & 0xf0) >> 4;
     }
     
     public final int getThirdNibble(int group, int frame) { // (x >> 8) & 0xf
-    	short value = 0;
-    	value = this.links[this.groupStarts[group] + ((frame << 1) + 1)];
-    	return ((int)value & 0xf00) >> 8;
+    	short value = this.links[this.groupStarts[group] + ((frame << 1) + 1)];
+    	return (value & 0xf00) >> 8;
     }
     
     public final int getTopNibble(int group, int frame) { // (x >> 12) & 0xf
-    	short value = 0;
-    	value = this.links[this.groupStarts[group] + ((frame << 1) + 1)];
-    	return ((int)value & 0xf000) >> 12;
+    	short value = this.links[this.groupStarts[group] + ((frame << 1) + 1)];
+    	return (value & 0xf000) >> 12;
     }
     
     public final int sumCounts(int group) {
@@ -184,14 +179,12 @@ public final class TileMap2 {
     		int frameCount = (this.links[this.groupStarts[group] + (i << 1)] >> 10) & 0x1f;
     		sum += frameCount;
     	}
-    	int total = sum + indices[1];
-    	return total;
+    	return sum + indices[1];
     }
     
     public final boolean isLastIndex(int group, short[] indices) {
     	int total = this.sumCounts(group);
-    	int position = 0;
-    	if ((position = this.sumUpTo(group, indices)) == total - 1) {
+    	if (this.sumUpTo(group, indices) == total - 1) {
     		return true;
     	}
     	return false;
