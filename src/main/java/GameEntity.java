@@ -25,7 +25,7 @@ public final class GameEntity extends Actor {
 
     public int tickCount;
     private short pendingAction;
-    private short pendingTarget;
+    private short pendingDirection;
 
     public static short[] angleSteps;
     public static short[] extraBox;
@@ -200,8 +200,8 @@ public final class GameEntity extends Actor {
     public final void onIdle() {
         boolean locked = Game.isInputLocked();
         if (!locked) {
-            if (this.pendingTarget != -1 && this.stats[15] != this.pendingTarget) {
-                this.setDirection(this.pendingTarget);
+            if (this.pendingDirection != -1 && this.stats[15] != this.pendingDirection) {
+                this.setDirection(this.pendingDirection);
             }
 
             switch (this.pendingAction) {
@@ -240,8 +240,8 @@ public final class GameEntity extends Actor {
             }
 
             if (this.stats[3] == 1) {
-                if (this.pendingTarget != -1 && this.stats[15] != this.pendingTarget) {
-                    this.setDirection(this.pendingTarget);
+                if (this.pendingDirection != -1 && this.stats[15] != this.pendingDirection) {
+                    this.setDirection(this.pendingDirection);
                 }
 
                 short step = (short) this.getStepDistance();
@@ -332,8 +332,8 @@ public final class GameEntity extends Actor {
     }
 
     public final void updateAim() {
-        if (this.pendingTarget != -1 && this.stats[15] != this.pendingTarget) {
-            this.setDirection(this.pendingTarget);
+        if (this.pendingDirection != -1 && this.stats[15] != this.pendingDirection) {
+            this.setDirection(this.pendingDirection);
         }
 
         switch (this.pendingAction) {
@@ -480,28 +480,28 @@ public final class GameEntity extends Actor {
 
     public final void chooseAction() {
         this.pendingAction = -1;
-        this.pendingTarget = -1;
+        this.pendingDirection = -1;
 
         switch (this.stats[3]) {
             case 0:
                 if (KeyState.wasPressed(16512)) {
                     if (weaponType == 1) {
                         this.pendingAction = 3;
-                        this.pendingTarget = this.stats[15];
+                        this.pendingDirection = this.stats[15];
                         return;
                     }
 
                     if (this.getAmmo(weaponType) <= 0) {
                         if (this.getReserve(weaponType) > 0) {
                             this.pendingAction = 8;
-                            this.pendingTarget = this.stats[15];
+                            this.pendingDirection = this.stats[15];
                             return;
                         }
                         break;
                     }
 
                     this.pendingAction = 6;
-                    this.pendingTarget = this.stats[15];
+                    this.pendingDirection = this.stats[15];
                     return;
                 }
 
@@ -511,114 +511,114 @@ public final class GameEntity extends Actor {
 
                 if (KeyState.wasDoubleTapped(1)) {
                     this.pendingAction = 7;
-                    this.pendingTarget = 2;
+                    this.pendingDirection = 2;
                     return;
                 }
 
                 if (KeyState.wasDoubleTapped(2)) {
                     this.pendingAction = 7;
-                    this.pendingTarget = 3;
+                    this.pendingDirection = 3;
                     return;
                 }
 
                 if (KeyState.wasDoubleTapped(4)) {
                     this.pendingAction = 7;
-                    this.pendingTarget = 0;
+                    this.pendingDirection = 0;
                     return;
                 }
 
                 if (KeyState.wasDoubleTapped(8)) {
                     this.pendingAction = 7;
-                    this.pendingTarget = 1;
+                    this.pendingDirection = 1;
                     return;
                 }
 
                 if (KeyState.isHeld(1)) {
                     this.pendingAction = 1;
-                    this.pendingTarget = 2;
+                    this.pendingDirection = 2;
                     return;
                 }
 
                 if (KeyState.isHeld(2)) {
                     this.pendingAction = 1;
-                    this.pendingTarget = 3;
+                    this.pendingDirection = 3;
                     return;
                 }
 
                 if (KeyState.isHeld(4)) {
                     this.pendingAction = 1;
-                    this.pendingTarget = 0;
+                    this.pendingDirection = 0;
                     return;
                 }
 
                 if (KeyState.isHeld(8)) {
                     this.pendingAction = 1;
-                    this.pendingTarget = 1;
+                    this.pendingDirection = 1;
                     return;
                 }
 
                 if (KeyState.wasPressed(1)) {
-                    this.pendingTarget = 2;
+                    this.pendingDirection = 2;
                     return;
                 }
 
                 if (KeyState.wasPressed(2)) {
-                    this.pendingTarget = 3;
+                    this.pendingDirection = 3;
                     return;
                 }
 
                 if (KeyState.wasPressed(4)) {
-                    this.pendingTarget = 0;
+                    this.pendingDirection = 0;
                     return;
                 }
 
                 if (KeyState.wasPressed(8)) {
-                    this.pendingTarget = 1;
+                    this.pendingDirection = 1;
                     return;
                 }
 
                 if (KeyState.wasPressed(32)) {
-                    this.pendingTarget = 4;
+                    this.pendingDirection = 4;
                     return;
                 }
 
                 if (KeyState.wasPressed(64)) {
-                    this.pendingTarget = 5;
+                    this.pendingDirection = 5;
                     return;
                 }
 
                 if (KeyState.wasPressed(256)) {
-                    this.pendingTarget = 6;
+                    this.pendingDirection = 6;
                     return;
                 }
 
                 if (KeyState.wasPressed(512)) {
-                    this.pendingTarget = 7;
+                    this.pendingDirection = 7;
                     return;
                 }
                 break;
             case 1:
                 if (KeyState.isHeld(1)) {
                     this.pendingAction = 1;
-                    this.pendingTarget = 2;
+                    this.pendingDirection = 2;
                     return;
                 }
 
                 if (KeyState.isHeld(2)) {
                     this.pendingAction = 1;
-                    this.pendingTarget = 3;
+                    this.pendingDirection = 3;
                     return;
                 }
 
                 if (KeyState.isHeld(4)) {
                     this.pendingAction = 1;
-                    this.pendingTarget = 0;
+                    this.pendingDirection = 0;
                     return;
                 }
 
                 if (KeyState.isHeld(8)) {
                     this.pendingAction = 1;
-                    this.pendingTarget = 1;
+                    this.pendingDirection = 1;
                     return;
                 }
                 break;
@@ -641,48 +641,48 @@ public final class GameEntity extends Actor {
 
                 if (KeyState.isHeld(1)) {
                     this.pendingAction = 1;
-                    this.pendingTarget = 2;
+                    this.pendingDirection = 2;
                     return;
                 }
 
                 if (KeyState.isHeld(2)) {
                     this.pendingAction = 1;
-                    this.pendingTarget = 3;
+                    this.pendingDirection = 3;
                     return;
                 }
 
                 if (KeyState.isHeld(4)) {
                     this.pendingAction = 1;
-                    this.pendingTarget = 0;
+                    this.pendingDirection = 0;
                     return;
                 }
 
                 if (KeyState.isHeld(8)) {
                     this.pendingAction = 1;
-                    this.pendingTarget = 1;
+                    this.pendingDirection = 1;
                     return;
                 }
 
                 if (KeyState.wasPressed(1)) {
-                    this.pendingTarget = 2;
+                    this.pendingDirection = 2;
                     this.pendingAction = 0;
                     return;
                 }
 
                 if (KeyState.wasPressed(2)) {
-                    this.pendingTarget = 3;
+                    this.pendingDirection = 3;
                     this.pendingAction = 0;
                     return;
                 }
 
                 if (KeyState.wasPressed(4)) {
-                    this.pendingTarget = 0;
+                    this.pendingDirection = 0;
                     this.pendingAction = 0;
                     return;
                 }
 
                 if (KeyState.wasPressed(8)) {
-                    this.pendingTarget = 1;
+                    this.pendingDirection = 1;
                     this.pendingAction = 0;
                     return;
                 }
