@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Issue 3: shooting, targeting, enemies waking, fighting, dying and coming back, the shooter, health.
+// Shooting, targeting, enemies waking, fighting, dying and coming back, the shooter, health.
 public class CombatTest {
     private static final int BANDIT = 3, GUARD = 4, SHOOTER = 5, AREA = 6, ARCHER = 7;
 

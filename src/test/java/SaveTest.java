@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Issue 6: entering a scene saves the game, 再征沙场 continues it.
+// Entering a scene saves the game, 再征沙场 continues it.
 public class SaveTest {
 
     @BeforeClass

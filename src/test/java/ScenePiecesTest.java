@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Issue 4: exits, barrier, arena, camera zone, path, schedule, props and particles.
+// Exits, barrier, arena, camera zone, path, schedule, props and particles.
 public class ScenePiecesTest {
 
     @BeforeClass

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Issue 5: scene scripts, dialogs, the waits a script runs through, flags, talking and the input lock.
+// Scene scripts, dialogs, the waits a script runs through, flags, talking and the input lock.
 public class ScriptTest {
     private static final int ELDER = 12;
 

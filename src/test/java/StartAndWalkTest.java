@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Issue 2: start, main menu, new game, walking, pause menu, about, help, unmapped keys.
+// Start, main menu, new game, walking, pause menu, about, help, unmapped keys.
 public class StartAndWalkTest {
 
     @BeforeClass
